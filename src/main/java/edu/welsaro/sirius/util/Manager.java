@@ -1,0 +1,167 @@
+package edu.welsaro.sirius.util;
+
+import edu.welsaro.mbt.viewables.StructureDocument;
+import edu.welsaro.sirius.dialogs.DisplayDialog;
+import edu.welsaro.sirius.io.Entry;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Window;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import javax.swing.BorderFactory;
+import javax.swing.JApplet;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+import javax.swing.JTextField;
+import javax.swing.JWindow;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+
+/**
+ * The applet: builds the main window and holds the loaded entries, the views and the open dialog.
+ */
+public class Manager extends JApplet {
+	private StructureDocument document;
+	private JTextField commandLine;
+	private JPanel structureArea;
+	private JPanel sequenceArea;
+	private JPanel builderArea;
+	private JPanel entriesArea;
+	private JMenu fileMenu;
+	private JWindow waitScreen;
+	private boolean displayDialogStatus = false;
+	private DisplayDialog displayDialog;
+
+	public void init() {
+		document = new StructureDocument(this);
+
+		structureArea = createArea("Structure");
+		sequenceArea = createArea("Sequences");
+		builderArea = createArea("Builder");
+		entriesArea = createArea("Entries");
+		commandLine = new JTextField();
+		commandLine.setName("commandLine");
+
+		JSplitPane views = new JSplitPane(JSplitPane.VERTICAL_SPLIT, structureArea, sequenceArea);
+		views.setResizeWeight(0.75);
+		JSplitPane side = new JSplitPane(JSplitPane.VERTICAL_SPLIT, builderArea, entriesArea);
+		side.setResizeWeight(0.6);
+		JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, side, views);
+		main.setDividerLocation(260);
+		JPanel content = new JPanel(new BorderLayout());
+		content.add(main, BorderLayout.CENTER);
+		content.add(commandLine, BorderLayout.SOUTH);
+		setContentPane(content);
+
+		JMenuBar menuBar = new JMenuBar();
+		fileMenu = new JMenu("File");
+		menuBar.add(fileMenu);
+		setJMenuBar(menuBar);
+	}
+
+	private JPanel createArea(String title) {
+		JPanel area = new JPanel(new BorderLayout());
+		area.setBorder(BorderFactory.createTitledBorder(title));
+		area.setPreferredSize(new Dimension(250, 150));
+		return area;
+	}
+
+	public StructureDocument getStructureDocument() {
+		return document;
+	}
+
+	public JFrame getApplicationFrame() {
+		Window window = SwingUtilities.getWindowAncestor(this);
+		return (window instanceof JFrame) ? (JFrame) window : null;
+	}
+
+	public void addEntry(Entry entry, boolean show) {
+		document.addEntry(entry);
+	}
+
+	public void clearEntries(boolean confirm) {
+		while (document.getEntryCount() > 0) {
+			document.removeEntry(document.getEntry(0));
+		}
+	}
+
+	public void removeCloseListener(Entry entry) {
+	}
+
+	public void updateView() {
+		repaint();
+	}
+
+	public boolean getDisplayDialogStatus() {
+		return displayDialogStatus;
+	}
+
+	public void setDisplayDialogStatus(boolean status) {
+		setDisplayDialogStatus(status, null);
+	}
+
+	public void setDisplayDialogStatus(boolean status, DisplayDialog dialog) {
+		displayDialogStatus = status;
+		displayDialog = status ? dialog : null;
+	}
+
+	public DisplayDialog getDisplayDialog() {
+		return displayDialog;
+	}
+
+	public void displayMessage(String message) {
+		showMessage(message, "Message", JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public void displayErrorMessage(String message) {
+		showMessage(message, "Error", JOptionPane.ERROR_MESSAGE);
+	}
+
+	public void displayExceptionMessage(String message, Exception e) {
+		StringWriter trace = new StringWriter();
+		e.printStackTrace(new PrintWriter(trace));
+		showMessage(message + "\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
+		System.err.println(trace);
+	}
+
+	private void showMessage(final String message, final String title, final int type) {
+		final Component owner = getApplicationFrame();
+		Runnable show = new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(owner, message, title, type);
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread()) {
+			show.run();
+		} else {
+			SwingUtilities.invokeLater(show);
+		}
+	}
+
+	public void displayWaitScreen() {
+		if (waitScreen == null) {
+			waitScreen = new JWindow(getApplicationFrame());
+			JLabel label = new JLabel("Please wait...", SwingConstants.CENTER);
+			label.setBorder(BorderFactory.createRaisedBevelBorder());
+			waitScreen.getContentPane().add(label);
+			waitScreen.setSize(200, 60);
+			waitScreen.setLocationRelativeTo(getApplicationFrame());
+		}
+		waitScreen.setVisible(true);
+	}
+
+	public void removeWaitScreen() {
+		if (waitScreen != null) {
+			waitScreen.setVisible(false);
+		}
+	}
+}
