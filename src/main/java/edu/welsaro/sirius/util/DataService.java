@@ -4,5 +4,5 @@ package edu.welsaro.sirius.util;
  * Where the server's services are: the applet's servletHost parameter.
  */
 public class DataService {
-	public static String servletHost = "http://127.0.0.1:8080/";
+	public static String servletHost;
 }

@@ -42,6 +42,9 @@ public class Manager extends JApplet {
 	private DisplayDialog displayDialog;
 
 	public void init() {
+		if (getParameter("servletHost") != null) {
+			DataService.servletHost = getParameter("servletHost");
+		}
 		document = new StructureDocument(this);
 
 		structureArea = createArea("Structure");
