@@ -36,7 +36,6 @@ public class Manager extends JApplet {
 	private JPanel sequenceArea;
 	private JPanel builderArea;
 	private JPanel entriesArea;
-	private JMenu fileMenu;
 	private JWindow waitScreen;
 	private boolean displayDialogStatus = false;
 	private DisplayDialog displayDialog;
@@ -66,8 +65,21 @@ public class Manager extends JApplet {
 		setContentPane(content);
 
 		JMenuBar menuBar = new JMenuBar();
-		fileMenu = new JMenu("File");
+		JMenu fileMenu = new JMenu("File");
 		menuBar.add(fileMenu);
+
+		JMenu sequenceMenu = new JMenu("Sequence");
+		menuBar.add(sequenceMenu);
+
+		JMenu buildMenu = new JMenu("Build");
+		menuBar.add(buildMenu);
+
+		JMenu workbenchMenu = new JMenu("Workbench");
+		menuBar.add(workbenchMenu);
+
+		JMenu searchMenu = new JMenu("Search");
+		menuBar.add(searchMenu);
+
 		setJMenuBar(menuBar);
 	}
 
