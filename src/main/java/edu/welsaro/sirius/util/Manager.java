@@ -3,16 +3,19 @@ package edu.welsaro.sirius.util;
 import edu.welsaro.mbt.viewables.StructureDocument;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
 import edu.welsaro.sirius.io.Entry;
+import edu.welsaro.sirius.io.EntryFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import javax.swing.BorderFactory;
 import javax.swing.JApplet;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -67,6 +70,9 @@ public class Manager extends JApplet {
 		JMenuBar menuBar = new JMenuBar();
 		JMenu fileMenu = new JMenu("File");
 		menuBar.add(fileMenu);
+		JMenuItem openItem = new JMenuItem("Open...");
+		openItem.addActionListener(e -> openFile());
+		fileMenu.add(openItem);
 
 		JMenu sequenceMenu = new JMenu("Sequence");
 		menuBar.add(sequenceMenu);
@@ -81,6 +87,31 @@ public class Manager extends JApplet {
 		menuBar.add(searchMenu);
 
 		setJMenuBar(menuBar);
+	}
+
+	/**
+	 * File > Open...: the chosen file is loaded by the first loader that takes it.
+	 */
+	public void openFile() {
+		JFileChooser chooser = new JFileChooser();
+		if (chooser.showOpenDialog(getApplicationFrame()) == JFileChooser.APPROVE_OPTION) {
+			openFile(chooser.getSelectedFile());
+		}
+	}
+
+	public void openFile(File file) {
+		Entry entry = null;
+		try {
+			entry = EntryFactory.load(file, -1);
+		} catch (Exception e) {
+			displayErrorMessage("Could not load " + file.getName() + ":\n" + e);
+			return;
+		}
+		if (entry == null) {
+			displayErrorMessage("Could not load " + file.getName() + ": no loader reads this file.");
+			return;
+		}
+		addEntry(entry, true);
 	}
 
 	private JPanel createArea(String title) {
