@@ -355,7 +355,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             String tUrlString = tempUrlString.substring(index);
             index = tUrlString.lastIndexOf(".");
 
-            BufferedInputStream bis = new BufferedInputStream(fis);
+            BufferedInputStream bis = new BufferedInputStream(file.toString().endsWith(".gz") ? new GZIPInputStream(fis) : fis);
 
             return readHeaders(bis);
 
@@ -378,7 +378,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                 urlString = url.toExternalForm();
             }
 
-            // Only ".pdb.gz" URLs are inflated. The File overload reads its stream as is.
+            // Only ".pdb.gz" URLs are inflated. The File overload inflates any ".gz" name.
             if (url.toExternalForm().endsWith(".pdb.gz")) {
                 GZIPInputStream gis = new GZIPInputStream(s);
                 bis = new BufferedInputStream(gis);
@@ -841,12 +841,12 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                                 atom.name = new String(line, 12, 4).trim();
 
                                 // A line longer than 77 characters is taken to carry an element
-                                // field at offset 77. If that is not an element, the element comes
+                                // field in columns 77-78. If that is not an element, the element comes
                                 // from the atom-name columns, as in the short-line case.
                                 if (linePos > 77) {
                                     // this file has the element name in it so
                                     // use it
-                                    String ene = new String(line, 77, 2).trim();
+                                    String ene = new String(line, 76, 2).trim();
                                     atom.setElement(ene);
 
                                     // consistency check
@@ -1072,13 +1072,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                                                                 if (Algebra
                                                                         .distance(
                                                                                 lastC.coordinate,
-                                                                                mapAtom.coordinate) > 2.0) {
-                                                                    continue; // this
-                                                                              // is
-                                                                              // a
-                                                                              // big
-                                                                              // jump
-                                                                }
+                                                                                mapAtom.coordinate) <= 2.0) {
                                                                 Bond b = new Bond(
                                                                         lastC,
                                                                         mapAtom);
@@ -1093,6 +1087,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                                                                                     r);
                                                                 }
                                                                 r.add(b);
+                                                                }
                                                             }
                                                         }
                                                         // iterate
