@@ -7,6 +7,7 @@ import edu.welsaro.sirius.util.ProteinProperties;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -37,9 +38,9 @@ public class StructureMap {
 			Atom atom = (Atom) structure.getStructureComponentByIndex(StructureComponentRegistry.TYPE_ATOM, i);
 			atoms.add(atom);
 			// consecutive atoms of one chain, residue number and compound form a residue
-			if (residue == null || !residue.getChainId().equals(atom.chain_id)
+			if (residue == null || !Objects.equals(residue.getChainId(), atom.chain_id)
 					|| residue.getResidueId() != atom.residue_id
-					|| !residue.getCompoundCode().equals(atom.compound)) {
+					|| !Objects.equals(residue.getCompoundCode(), atom.compound)) {
 				residue = newResidue(atom);
 			}
 			addToResidue(residue, atom);
