@@ -24,6 +24,10 @@ public class Residue extends StructureComponent {
 		atom.residue = this;
 	}
 
+	void removeAtom(Atom atom) {
+		atoms.remove(atom);
+	}
+
 	void setAlphaAtom(Atom atom) {
 		alphaAtom = atom;
 	}

@@ -2,6 +2,7 @@
 // secondary-structure records (residues, chains, conformation, bonding, centre).
 package edu.welsaro.mbt;
 
+import edu.welsaro.mbt.viewables.StructureStyles;
 import edu.welsaro.sirius.util.DNAProperties;
 import edu.welsaro.sirius.util.ProteinProperties;
 
@@ -27,6 +28,7 @@ public class StructureMap {
 	private final HashMap atomBonds = new HashMap();
 	private final LinkedHashMap chainsById = new LinkedHashMap();
 	private final double[] center = new double[3];
+	private StructureStyles styles;
 
 	public StructureMap(Structure structure) {
 		this.structure = structure;
@@ -247,6 +249,36 @@ public class StructureMap {
 		atom.backbone = parent.backbone;
 		if (bond != null) {
 			addBond(bond);
+		}
+		updateCenter();
+	}
+
+	/**
+	 * How this structure is shown; made on first use and kept.
+	 */
+	public StructureStyles getStructureStyles() {
+		if (styles == null) {
+			styles = new StructureStyles(this);
+		}
+		return styles;
+	}
+
+	/**
+	 * Takes an atom (a hydrogen being deleted) and its bonds out of the structure.
+	 */
+	public void removeAtom(Atom atom) {
+		Vector v = (Vector) atomBonds.remove(atom);
+		for (int i = 0; v != null && i < v.size(); i++) {
+			Bond b = (Bond) v.get(i);
+			bonds.remove(b);
+			Vector other = (Vector) atomBonds.get(b.getAtom(0) == atom ? b.getAtom(1) : b.getAtom(0));
+			if (other != null) {
+				other.remove(b);
+			}
+		}
+		atoms.remove(atom);
+		if (atom.residue != null) {
+			atom.residue.removeAtom(atom);
 		}
 		updateCenter();
 	}

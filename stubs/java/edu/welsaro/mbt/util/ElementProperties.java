@@ -1,6 +1,9 @@
 // Stand-in for the structure toolkit: valencies and covalent radii of the elements.
 package edu.welsaro.mbt.util;
 
+import edu.welsaro.mbt.Atom;
+import edu.welsaro.sirius.util.VectorSet;
+
 import java.util.HashMap;
 
 public class ElementProperties {
@@ -52,5 +55,23 @@ public class ElementProperties {
 	private static double radius(short element) {
 		Double r = (Double) radii.get(Short.valueOf(element));
 		return r == null ? 0.75 : r.doubleValue();
+	}
+
+	/**
+	 * The bond directions of the atom's hybridization (SP linear, SP2 trigonal, else tetrahedral),
+	 * in VectorSet's local frame: vector 1 along the bond to the first neighbour, vector 2 in the
+	 * neighbours' plane, then (tetrahedral) vector 3 on the normal's side and vector 4 opposite.
+	 */
+	public static VectorSet getBondGeometry(Atom atom) {
+		if (atom.hybridization == Atom.SP) {
+			return new VectorSet(new double[][] { { 1, 0, 0 }, { -1, 0, 0 } });
+		}
+		if (atom.hybridization == Atom.SP2) {
+			double s = Math.sqrt(3) / 2;
+			return new VectorSet(new double[][] { { 1, 0, 0 }, { -0.5, s, 0 }, { -0.5, -s, 0 } });
+		}
+		double c = -1.0 / 3, s = Math.sqrt(8.0 / 9);
+		return new VectorSet(new double[][] { { 1, 0, 0 }, { c, s, 0 },
+				{ c, -s / 2, Math.sqrt(2.0 / 3) }, { c, -s / 2, -Math.sqrt(2.0 / 3) } });
 	}
 }

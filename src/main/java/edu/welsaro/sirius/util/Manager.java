@@ -1,13 +1,19 @@
 package edu.welsaro.sirius.util;
 
+import edu.welsaro.mbt.Structure;
 import edu.welsaro.mbt.viewables.StructureDocument;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
 import edu.welsaro.sirius.io.Entry;
+import edu.welsaro.sirius.io.StructureEntry;
+import edu.welsaro.sirius.rasmol.RasmolReader;
+import edu.welsaro.sirius.viewers.StructureViewer;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -39,6 +45,8 @@ public class Manager extends JApplet {
 	private JWindow waitScreen;
 	private boolean displayDialogStatus = false;
 	private DisplayDialog displayDialog;
+	private StructureViewer structureViewer;
+	private RasmolReader rasmolReader;
 
 	public void init() {
 		if (getParameter("servletHost") != null) {
@@ -52,6 +60,15 @@ public class Manager extends JApplet {
 		entriesArea = createArea("Entries");
 		commandLine = new JTextField();
 		commandLine.setName("commandLine");
+
+		structureViewer = new StructureViewer(this);
+		structureArea.add(structureViewer.getGeometryViewer(), BorderLayout.CENTER);
+		rasmolReader = new RasmolReader(structureViewer);
+		commandLine.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				runCommand(commandLine.getText().trim());
+			}
+		});
 
 		JSplitPane views = new JSplitPane(JSplitPane.VERTICAL_SPLIT, structureArea, sequenceArea);
 		views.setResizeWeight(0.75);
@@ -94,6 +111,28 @@ public class Manager extends JApplet {
 		return document;
 	}
 
+	public StructureViewer getStructureViewer() {
+		return structureViewer;
+	}
+
+	/**
+	 * Runs one line of the command line; an error the reader returns (or throws) is shown.
+	 */
+	private void runCommand(String line) {
+		if (line.length() == 0) {
+			return;
+		}
+		commandLine.setText("");
+		try {
+			String error = rasmolReader.readLine(this, line, null, false);
+			if (error != null) {
+				displayErrorMessage(error);
+			}
+		} catch (RuntimeException e) {
+			displayExceptionMessage(line, e);
+		}
+	}
+
 	public JFrame getApplicationFrame() {
 		Window window = SwingUtilities.getWindowAncestor(this);
 		return (window instanceof JFrame) ? (JFrame) window : null;
@@ -101,11 +140,20 @@ public class Manager extends JApplet {
 
 	public void addEntry(Entry entry, boolean show) {
 		document.addEntry(entry);
+		if (show && entry instanceof StructureEntry) {
+			structureViewer.addStructure(((StructureEntry) entry).getStructure(), entry.getName());
+		}
 	}
 
 	public void clearEntries(boolean confirm) {
 		while (document.getEntryCount() > 0) {
-			document.removeEntry(document.getEntry(0));
+			Entry entry = document.getEntry(0);
+			if (entry instanceof StructureEntry) {
+				Structure structure = ((StructureEntry) entry).getStructure();
+				structureViewer.removeStructure(structure);
+				rasmolReader.clear(structure);
+			}
+			document.removeEntry(entry);
 		}
 	}
 
