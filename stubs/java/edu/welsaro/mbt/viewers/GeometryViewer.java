@@ -88,6 +88,7 @@ public class GeometryViewer extends JPanel {
 		up = turn(up, a, angle);
 		normalize(lookAt);
 		normalize(up);
+		repaint();
 	}
 
 	/** Moves the scene by amount (Angstrom) along the screen axis (0 x, 1 y, 2 z). */
@@ -95,6 +96,7 @@ public class GeometryViewer extends JPanel {
 		double[] a = axis == 0 ? cross(lookAt, up) : axis == 1 ? up.clone() : lookAt.clone();
 		normalize(a);
 		for (int i = 0; i < 3; i++) eye[i] -= amount * a[i];
+		repaint();
 	}
 
 	/** rgb in 0..1 */

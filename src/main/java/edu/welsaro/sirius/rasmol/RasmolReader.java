@@ -859,8 +859,8 @@ public class RasmolReader {
 
 	//unpack expression inside() recursively
 	int count = 0;
-	// Each pass replaces the text between the first "(" and the first ")" with a label, then
-	// removes every parenthesis. For example, "(a | b) & c" stores block0 = "a | b" and continues
+	// Each pass replaces the text between the first "(" and the first ")", parentheses included,
+	// with a label. For example, "(a | b) & c" stores block0 = "a | b" and continues
 	// with "block0 & c".
 	while (true) {
 
@@ -876,23 +876,15 @@ public class RasmolReader {
 
 	    groups.put(label, exp); //store group in the hash map
 	    //substitute "(exp)" in expression with label in hash map
-	    Pattern pattern = Pattern.compile(Pattern.quote(exp));
-	    // The inner text is quoted so that "|", "!" and "&" are matched literally. Every copy of
-	    // the same text in the expression becomes the label, not only the parenthesised one.
+	    Pattern pattern = Pattern.compile(Pattern.quote("(" + exp + ")"));
+	    // The text is quoted so that "|", "!" and "&" are matched literally. Every copy of the
+	    // same parenthesised text in the expression becomes the label.
 	    Matcher matcher = pattern.matcher(next);
-	    String temp = matcher.replaceAll(label);
-
-	    //remove parenthesis
-	    pattern = Pattern.compile("\\(");
-	    matcher = pattern.matcher(temp);
-	    String temp2 = matcher.replaceAll("");
-	    pattern = Pattern.compile("\\)");
-	    matcher = pattern.matcher(temp2);
-	    next = matcher.replaceAll("");
+	    next = matcher.replaceAll(label);
 	    count++;
 	    
-	    // At most ten groups are extracted per call. Any parentheses left after that are still
-	    // stripped by the last pass.
+	    // At most ten groups are extracted per call. Any parentheses left after that stay in the
+	    // text.
 	    if (count == 10) break;
 	}
 	next = next.trim(); //update final expression
@@ -971,13 +963,11 @@ public class RasmolReader {
 	}
 	else if (next.startsWith("!")) { //negate expression = NOT Xi  = (Yi)
 	    String exp = next.substring(1).trim();
-	    if (groups.containsKey(exp))
-		out = parseExpression(exp);
-	    else {
+	    {
 
 		// The complement is taken over all atoms of the map. Residues that appear as keys in the
 		// negated set are skipped whole.
-		out = parseUnarySet(exp);
+		out = groups.containsKey(exp) ? parseExpression(exp) : parseUnarySet(exp);
 		Hashtable output = new Hashtable();
 		Vector v = new Vector();
 		
@@ -1431,7 +1421,7 @@ public class RasmolReader {
 	else if (set.equals("acyclic")) {
 	    for (int i = 0; i < map.getResidueCount(); i++) {
 		Residue r = map.getResidue(i);
-		if (r.getClassification().equals("Amino Acid") && !r.getCompoundCode().equals("HIS") && !r.getCompoundCode().equals("PHE") && !r.getCompoundCode().equals("PRO") && !r.getCompoundCode().equals("TYR")) {
+		if (r.getClassification().equals("Amino Acid") && !r.getCompoundCode().equals("HIS") && !r.getCompoundCode().equals("PHE") && !r.getCompoundCode().equals("PRO") && !r.getCompoundCode().equals("TRP") && !r.getCompoundCode().equals("TYR")) {
 		    for (int j = 0; j < r.getAtomCount(); j++) 
 			out.put(r.getAtom(j), value);
 		}
@@ -1729,7 +1719,7 @@ public class RasmolReader {
 	    for (int i = 0; i < map.getResidueCount(); i++) {
 		Residue r = map.getResidue(i);
 		if (r.getClassification().equals("Amino Acid")) {
-		    if (r.getCompoundCode().equals("ALA") || r.getCompoundCode().equals("GLY") || r.getCompoundCode().equals("SER")) continue;
+		    if (!(r.getCompoundCode().equals("ALA") || r.getCompoundCode().equals("GLY") || r.getCompoundCode().equals("SER"))) continue;
 		    for (int j = 0; j < r.getAtomCount(); j++) 
 			out.put(r.getAtom(j), value);
 		}
@@ -1798,7 +1788,7 @@ public class RasmolReader {
 	    // The value is truncated toward zero. "2.7" gives 2 and "-2.7" gives -2.
 	    v = (int)Double.parseDouble(value);
 		    
-	} catch (ClassCastException e) {
+	} catch (NumberFormatException e) {
 	    return "Invalid value for structure translation: " + value;
 	}
 	
@@ -1887,7 +1877,7 @@ public class RasmolReader {
 	try {
 	    v = (int)Double.parseDouble(value);
 		    
-	} catch (ClassCastException e) {
+	} catch (NumberFormatException e) {
 	    return "Invalid value for structure rotation: " + value;
 	}
 
