@@ -97,6 +97,12 @@ public class StructureMath {
         for(int i = 0; i < structure.getStructureMap().getAtomCount(); i++) {
             a = (Atom)structure.getStructureMap().getAtom(i);
 
+            if(lv) {
+                a.coordinate[0] += dx;
+                a.coordinate[1] += dy;
+                a.coordinate[2] += dz;
+            }
+
             if(!up) {
                 transformCoordinates(a.coordinate, matrix);
             }
@@ -148,12 +154,12 @@ public class StructureMath {
 
         double[][] matrix;
 
+        out[0] += dx;
+        out[1] += dy;
+        out[2] += dz;
+
         if(!lv) {
             matrix = getRotationMatrix(start.lookAt, target.lookAt);
-
-            out[0] += dx;
-            out[1] += dy;
-            out[2] += dz;
 
             transformCoordinates(out, matrix);
             transformCoordinates(start.up, matrix);
@@ -235,6 +241,12 @@ public class StructureMath {
         for(int i = 0; i < atoms.size(); i++) {
             a = (Atom)atoms.get(i);
 
+            if(lv) {
+                a.coordinate[0] += dx;
+                a.coordinate[1] += dy;
+                a.coordinate[2] += dz;
+            }
+
             if(!up) {
                 transformCoordinates(a.coordinate, matrix);
             }
@@ -285,12 +297,12 @@ public class StructureMath {
 
         double[][] matrix;
 
+        out[0] += dx;
+        out[1] += dy;
+        out[2] += dz;
+
         if(!lv) {
             matrix = getRotationMatrix(start.lookAt, target.lookAt);
-
-            out[0] += dx;
-            out[1] += dy;
-            out[2] += dz;
 
             transformCoordinates(out, matrix);
             transformCoordinates(start.up, matrix);
@@ -1631,14 +1643,24 @@ public class StructureMath {
 
     /**
      * Calculates RMSD (Root Mean Square Deviation) between two
-     * selected structures. Not implemented; always returns 0.
+     * selected structures, pairing their atoms in order as rmsd does.
      * @param structure1 first molecule
      * @param structure2 second molecule
      * @return rmsd value
      */
     public static double getRMSD(Structure structure1,
                                  Structure structure2) {
-        return 0;
+        Vector atoms1 = new Vector();
+        Vector atoms2 = new Vector();
+
+        for(int i = 0; i < structure1.getStructureMap().getAtomCount(); i++) {
+            atoms1.add(structure1.getStructureMap().getAtom(i));
+        }
+        for(int i = 0; i < structure2.getStructureMap().getAtomCount(); i++) {
+            atoms2.add(structure2.getStructureMap().getAtom(i));
+        }
+
+        return rmsd(atoms1, atoms2);
     }
 
     /**
@@ -1699,9 +1721,10 @@ public class StructureMath {
         }
 
         //now rotate around central axis determining smallest rmsd
-        double[] toOrigin = getToOriginMatrix(center2);
-        // toOrigin and fromOrigin cancel each other, so each trial turns atoms2 about center2.
-        double[] fromOrigin = getFromOriginMatrix(center2);
+        double[] toOrigin = getToOriginMatrix(center1);
+        // toOrigin and fromOrigin cancel each other, so each trial turns atoms2 about center1,
+        // where their center now lies.
+        double[] fromOrigin = getFromOriginMatrix(center1);
 
         double minRMSD = 100000;
         double[] minMatrix = null;
@@ -1808,7 +1831,7 @@ public class StructureMath {
             sum+=dist*dist;
         }
         
-        return Math.sqrt(sum);
+        return Math.sqrt(sum / Math.max(1, atoms1.size()));
     }
     
 }
