@@ -25,8 +25,8 @@ public class EntryFactory {
         
         // Set default Loaders
         addEntryLoader(new PdbEntryLoader());
-        // pending: addEntryLoader(new Mol2EntryLoader());
-        // pending: addEntryLoader(new SDFEntryLoader());
+        addEntryLoader(new Mol2EntryLoader());
+        addEntryLoader(new SDFEntryLoader());
         // pending: addEntryLoader(new FastaEntryLoader());
         // pending: addEntryLoader(new AlnEntryLoader());
         // pending: addEntryLoader(new MsfEntryLoader());
