@@ -18,8 +18,14 @@ public class StructureDocument {
 		entries.add(entry);
 	}
 
+	/**
+	 * Drops an entry; the program is told (Manager.entryRemoved) so that its views and lists
+	 * follow, whoever removed it.
+	 */
 	public void removeEntry(Entry entry) {
-		entries.remove(entry);
+		if (entries.remove(entry) && parent != null) {
+			parent.entryRemoved(entry);
+		}
 	}
 
 	public Entry getEntry(int index) {

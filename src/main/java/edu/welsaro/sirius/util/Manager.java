@@ -2,22 +2,38 @@ package edu.welsaro.sirius.util;
 
 import edu.welsaro.mbt.Structure;
 import edu.welsaro.mbt.viewables.StructureDocument;
+import edu.welsaro.sirius.dialogs.DataListerDialog;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
+import edu.welsaro.sirius.dialogs.ListerDialog;
+import edu.welsaro.sirius.dialogs.TableImpl.DataBlock;
+import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
+import edu.welsaro.sirius.dialogs.TableImpl.ResultPanelCallable;
+import edu.welsaro.sirius.dialogs.TableImpl.TableViewPanel;
 import edu.welsaro.sirius.io.Entry;
 import edu.welsaro.sirius.io.EntryFactory;
+import edu.welsaro.sirius.io.PdbEntryLoader;
 import edu.welsaro.sirius.io.StructureEntry;
 import edu.welsaro.sirius.rasmol.RasmolReader;
 import edu.welsaro.sirius.viewers.StructureViewer;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JApplet;
@@ -50,6 +66,12 @@ public class Manager extends JApplet {
 	private DisplayDialog displayDialog;
 	private StructureViewer structureViewer;
 	private RasmolReader rasmolReader;
+	// the entries list: one row per loaded entry, in loading order
+	private TableViewPanel entriesTable;
+	private Vector entries = new Vector();
+	private Entry selectedEntry;
+	// entry -> the ListerDialog that loaded it, told when the entry is closed elsewhere
+	private Hashtable closeListeners = new Hashtable();
 
 	public void init() {
 		if (getParameter("servletHost") != null) {
@@ -90,6 +112,12 @@ public class Manager extends JApplet {
 		JMenuItem openItem = new JMenuItem("Open...");
 		openItem.addActionListener(e -> openFile());
 		fileMenu.add(openItem);
+		JMenuItem openUrlItem = new JMenuItem("Open URL...");
+		openUrlItem.addActionListener(e -> openURL());
+		fileMenu.add(openUrlItem);
+		JMenuItem closeItem = new JMenuItem("Close entry");
+		closeItem.addActionListener(e -> closeEntry(selectedEntry));
+		fileMenu.add(closeItem);
 
 		JMenu sequenceMenu = new JMenu("Sequence");
 		menuBar.add(sequenceMenu);
@@ -104,6 +132,13 @@ public class Manager extends JApplet {
 		menuBar.add(searchMenu);
 
 		setJMenuBar(menuBar);
+
+		entriesArea.addComponentListener(new ComponentAdapter() {
+			public void componentResized(ComponentEvent e) {
+				entriesTable.resizePanel(entriesArea.getSize());
+			}
+		});
+		updateEntriesList();
 	}
 
 	/**
@@ -117,6 +152,15 @@ public class Manager extends JApplet {
 	}
 
 	public void openFile(File file) {
+		// a PDB file of several models opens the record browser instead
+		PdbEntryLoader pdbLoader = new PdbEntryLoader();
+		if (pdbLoader.canLoad(file)) {
+			Vector models = pdbLoader.readHeaders(file);
+			if (models != null && models.size() >= 2) {
+				new DataListerDialog(getApplicationFrame(), this, document, pdbLoader, models, file);
+				return;
+			}
+		}
 		Entry entry = null;
 		try {
 			entry = EntryFactory.load(file, -1);
@@ -129,6 +173,151 @@ public class Manager extends JApplet {
 			return;
 		}
 		addEntry(entry, true);
+	}
+
+	/**
+	 * File > Open URL...: asks for a URL and opens it.
+	 */
+	public void openURL() {
+		String text = JOptionPane.showInputDialog(getApplicationFrame(), "URL:", "Open URL",
+				JOptionPane.QUESTION_MESSAGE);
+		if (text == null || text.trim().length() == 0) {
+			return;
+		}
+		try {
+			openURL(new URL(text.trim()));
+		} catch (MalformedURLException e) {
+			displayErrorMessage("Not a URL: " + text);
+		}
+	}
+
+	/**
+	 * As openFile: a PDB URL of several models opens the record browser, anything else is loaded
+	 * by the first loader that takes it.
+	 */
+	public void openURL(URL url) {
+		PdbEntryLoader pdbLoader = new PdbEntryLoader();
+		if (pdbLoader.canLoad(url)) {
+			Vector models = pdbLoader.readHeaders(url);
+			if (models != null && models.size() >= 2) {
+				new DataListerDialog(getApplicationFrame(), this, document, pdbLoader, models, url);
+				return;
+			}
+		}
+		Entry entry = EntryFactory.load(url, -1);
+		if (entry == null) {
+			displayErrorMessage("Could not load " + url);
+			return;
+		}
+		addEntry(entry, true);
+	}
+
+	/**
+	 * Rebuilds the entries list from the loaded entries: number, name and kind; the clicked entry
+	 * is marked.
+	 */
+	private void updateEntriesList() {
+		String[] types = { "Structure", "Fragment", "Sequences" };
+		DataSet set = new DataSet();
+		for (int i = 0; i < entries.size(); i++) {
+			Entry entry = (Entry) entries.get(i);
+			DataBlock block = new DataBlock(Integer.toString(i + 1));
+			block.setName(entry.getName());
+			block.setDescription(entry.TYPE >= 0 && entry.TYPE < types.length ? types[entry.TYPE] : null);
+			set.addData(block);
+		}
+		Vector columns = new Vector();
+		columns.add("No.");
+		columns.add("Name");
+		columns.add("Type");
+		entriesArea.removeAll();
+		entriesTable = new TableViewPanel(entriesArea, set, this, columns);
+		entriesTable.setName("entriesList");
+		entriesTable.setCallable(new ResultPanelCallable() {
+			public void setNumberOfHits(int number) {
+			}
+
+			public void setSelectedIndices(Vector lines) {
+				if (lines.size() > 0) {
+					selectEntry((Entry) entries.get(((Integer) lines.get(0)).intValue()));
+				}
+			}
+		});
+		if (selectedEntry != null) {
+			entriesTable.setSelection(true, entries.indexOf(selectedEntry));
+		}
+		entriesArea.add(entriesTable, BorderLayout.CENTER);
+		entriesArea.revalidate();
+		entriesArea.repaint();
+	}
+
+	/**
+	 * The entry clicked in the entries list; File > Close entry closes it.
+	 */
+	public void selectEntry(Entry entry) {
+		selectedEntry = entry;
+		for (int i = 0; i < entries.size(); i++) {
+			entriesTable.setSelection(entries.get(i) == entry, i);
+		}
+	}
+
+	public Entry getSelectedEntry() {
+		return selectedEntry;
+	}
+
+	/**
+	 * File > Close entry: the document drops the entry (see entryRemoved).
+	 */
+	public void closeEntry(Entry entry) {
+		if (entry == null) {
+			return;
+		}
+		document.removeEntry(entry);
+		// workbench: the workbench manager is told here (unregisterEntry)
+	}
+
+	/**
+	 * Called by the document for each entry it drops: the row goes, a structure leaves the view,
+	 * and the ListerDialog that loaded the entry is told unless it took its close listener off.
+	 */
+	public void entryRemoved(Entry entry) {
+		int row = entries.indexOf(entry);
+		if (row >= 0) {
+			entries.remove(row);
+			if (entry == selectedEntry) {
+				selectedEntry = null;
+			}
+			updateEntriesList();
+		}
+		if (entry instanceof StructureEntry) {
+			Structure structure = ((StructureEntry) entry).getStructure();
+			structureViewer.removeStructure(structure);
+			rasmolReader.clear(structure);
+		}
+		ListerDialog lister = (ListerDialog) closeListeners.remove(entry);
+		if (lister != null) {
+			lister.removeEntry(entry);
+		}
+	}
+
+	/**
+	 * The ListerDialog in which the user acted (the window of the event being handled, else the
+	 * active window), or null; only on the event thread.
+	 */
+	private ListerDialog getActingListerDialog() {
+		if (!EventQueue.isDispatchThread()) {
+			return null;
+		}
+		Window window = null;
+		AWTEvent event = EventQueue.getCurrentEvent();
+		if (event != null && event.getSource() instanceof Component) {
+			Component source = (Component) event.getSource();
+			window = source instanceof Window ? (Window) source : SwingUtilities.getWindowAncestor(source);
+		}
+		if (!(window instanceof ListerDialog)) {
+			window = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+		}
+		return window instanceof ListerDialog ? (ListerDialog) window : null;
 	}
 
 	private JPanel createArea(String title) {
@@ -171,6 +360,12 @@ public class Manager extends JApplet {
 
 	public void addEntry(Entry entry, boolean show) {
 		document.addEntry(entry);
+		ListerDialog lister = getActingListerDialog();
+		if (lister != null) {
+			closeListeners.put(entry, lister);
+		}
+		entries.add(entry);
+		updateEntriesList();
 		if (show && entry instanceof StructureEntry) {
 			structureViewer.addStructure(((StructureEntry) entry).getStructure(), entry.getName());
 		}
@@ -189,6 +384,7 @@ public class Manager extends JApplet {
 	}
 
 	public void removeCloseListener(Entry entry) {
+		closeListeners.remove(entry);
 	}
 
 	public void updateView() {
