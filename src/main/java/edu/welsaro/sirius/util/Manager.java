@@ -204,7 +204,13 @@ public class Manager extends JApplet {
 				return;
 			}
 		}
-		Entry entry = EntryFactory.load(url, -1);
+		Entry entry = null;
+		try {
+			entry = EntryFactory.load(url, -1);
+		} catch (Exception e) {
+			displayErrorMessage("Could not load " + url + ":\n" + e);
+			return;
+		}
 		if (entry == null) {
 			displayErrorMessage("Could not load " + url);
 			return;
