@@ -16,12 +16,13 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class StructureTextsTest {
-	static final String MOL2 = "@<TRIPOS>MOLECULE\nacetate\n 4 3 1 0 0\nSMALL\nNO_CHARGES\n\n@<TRIPOS>ATOM\n"
+	static final String MOL2 = "@<TRIPOS>MOLECULE\nacetate\n 5 4 1 0 0\nSMALL\nNO_CHARGES\n\n@<TRIPOS>ATOM\n"
 			+ "      1 C1   0.0000  0.0000  0.0000 C.3   1 ACT1  0.0\n"
 			+ "      2 C2   1.5000  0.0000  0.0000 C.2   1 ACT1  0.0\n"
 			+ "      3 O1   2.1000  1.0500  0.0000 O.co2 1 ACT1 -0.5\n"
 			+ "      4 O2   2.1000 -1.0500  0.0000 O.co2 1 ACT1 -0.5\n"
-			+ "@<TRIPOS>BOND\n     1     1     2    1\n     2     2     3    2\n     3     2     4   ar\n";
+			+ "      5 CL1 -0.6000  1.6000  0.0000 Cl    1 ACT1  0.0\n"
+			+ "@<TRIPOS>BOND\n     1     1     2    1\n     2     2     3    2\n     3     2     4   ar\n     4     1     5    1\n";
 
 	static final String SDF = "formaldehyde\n  hand\n\n"
 			+ "  2  1  0  0  0  0  0  0  0  0999 V2000\n"
@@ -64,8 +65,8 @@ public class StructureTextsTest {
 	public void openingMol2AndSdFilesLoadsTheirAtomsAndBonds() throws Exception {
 		Entry mol2 = EntryFactory.load(write("acetate.mol2", MOL2), -1);
 		assertEquals("acetate", mol2.getName());
-		assertEquals(4, map(mol2).getAtomCount());
-		assertEquals("[C1-C2:1.0, C2-O1:2.0, C2-O2:1.5]", bonds(map(mol2)).toString());
+		assertEquals(5, map(mol2).getAtomCount());
+		assertEquals("[C1-C2:1.0, C1-CL1:1.0, C2-O1:2.0, C2-O2:1.5]", bonds(map(mol2)).toString());
 		assertEquals(8, map(mol2).getAtom(2).element);
 
 		File sdf = write("two.sdf", SDF);
@@ -97,15 +98,16 @@ public class StructureTextsTest {
 		Structure s = ((StructureEntry) IOHandler.loadMol2FromString(MOL2)).getStructure();
 		String pdb = IOHandler.convertStructureToPdb(s, null);
 		StructureMap back = map(IOHandler.loadPDBFromString(pdb, -1));
-		assertEquals(4, back.getAtomCount());
-		for (int i = 0; i < 4; i++) {
+		// a two-letter element (Cl) keeps its name columns
+		assertEquals(5, back.getAtomCount());
+		for (int i = 0; i < 5; i++) {
 			Atom a = s.getStructureMap().getAtom(i), b = back.getAtom(i);
 			assertEquals(a.name, b.name);
 			assertEquals(a.element, b.element);
 			for (int k = 0; k < 3; k++) assertEquals(a.coordinate[k], b.coordinate[k], 1e-3);
 		}
 		// HETATM bonds travel as CONECT records; a double bond as a repeated pair
-		assertEquals("[C1-C2:1.0, C2-O1:2.0, C2-O2:1.0]", bonds(back).toString());
+		assertEquals("[C1-C2:1.0, C1-CL1:1.0, C2-O1:2.0, C2-O2:1.0]", bonds(back).toString());
 	}
 
 	@Test
