@@ -135,7 +135,7 @@ public class ResultPanel extends JPanel {
   private JTextField idField = new JTextField(10);
   private JTextField nameField = new JTextField(20);
   private JTextField infoField = new JTextField(30);
-  private JButton loadButton; // TODO Must be initialized !
+  private JButton loadButton = new JButton("Clear"); // empties the filters
 
   // The book and pageformat used for printing.
   private Book book = null;
@@ -701,7 +701,7 @@ public class ResultPanel extends JPanel {
     String infoContent = line.description;
 
     // Column #1 is the ID one...
-    if (currentIndices.contains(new Integer(1))) {
+    if (currentIndices.contains(new Integer(0))) {
 
       String id = idField.getText().toUpperCase();
 
@@ -741,7 +741,7 @@ public class ResultPanel extends JPanel {
     }
 
     // Column #2 is the Name one...
-    if (currentIndices.contains(new Integer(2))) {
+    if (currentIndices.contains(new Integer(1))) {
       String name = nameField.getText();
 
       if (!name.equals("")) {
@@ -760,7 +760,7 @@ public class ResultPanel extends JPanel {
     }
 
     // Column #3 is the Description one...
-    if (currentIndices.contains(new Integer(3))) {
+    if (currentIndices.contains(new Integer(2))) {
 
       // An empty description filter matches every line, because indexOf("") is 0.
       String info = infoField.getText();
@@ -859,6 +859,15 @@ public class ResultPanel extends JPanel {
 
     infoField.addKeyListener(new KeyAdapter() {
       public void keyReleased(KeyEvent e) {
+        processField();
+      }
+    });
+
+    loadButton.addActionListener(new java.awt.event.ActionListener() {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        idField.setText("");
+        nameField.setText("");
+        infoField.setText("");
         processField();
       }
     });
