@@ -2,6 +2,8 @@ package edu.welsaro.sirius.util;
 
 import edu.welsaro.mbt.viewables.StructureDocument;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
+import edu.welsaro.sirius.dialogs.PubmedResultDialog;
+import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
 import edu.welsaro.sirius.io.Entry;
 
 import java.awt.BorderLayout;
@@ -79,6 +81,9 @@ public class Manager extends JApplet {
 
 		JMenu searchMenu = new JMenu("Search");
 		menuBar.add(searchMenu);
+		JMenuItem pubmedItem = new JMenuItem("PubMed\u2026");
+		pubmedItem.addActionListener(e -> searchPubmed());
+		searchMenu.add(pubmedItem);
 
 		setJMenuBar(menuBar);
 	}
@@ -177,6 +182,20 @@ public class Manager extends JApplet {
 	public void removeWaitScreen() {
 		if (waitScreen != null) {
 			waitScreen.setVisible(false);
+		}
+	}
+
+	/**
+	 * Search > PubMed…: asks for keywords and shows the articles holding all of them.
+	 */
+	public void searchPubmed() {
+		String keywords = JOptionPane.showInputDialog(getApplicationFrame(), "Keywords:", "PubMed search", JOptionPane.QUESTION_MESSAGE);
+		if (keywords == null || keywords.trim().length() == 0) return;
+		try {
+			DataSet hits = DataService.pubmedSearch(keywords.trim());
+			new PubmedResultDialog(getApplicationFrame(), keywords.trim(), hits).setVisible(true);
+		} catch (Exception e) {
+			displayExceptionMessage("Unable to reach the PubMed service.", e);
 		}
 	}
 }
