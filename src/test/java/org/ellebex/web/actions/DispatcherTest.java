@@ -53,7 +53,8 @@ public class DispatcherTest {
 		save.type = WBRequest.TYPE_STRUCTURE;
 		save.name = "crambin";
 		save.folder = "Structures";
-		save.data = "ATOM      1  N   THR A   1      17.047  14.099   3.625\nEND\n";
+		String pdb = "ATOM      1  N   THR A   1      17.047  14.099   3.625\nEND\n";
+		save.data = pdb;
 		String id = (String) post(save);
 		save.folder = "Views";
 		save.type = WBRequest.TYPE_VIEW;
@@ -70,7 +71,7 @@ public class DispatcherTest {
 		assertArrayEquals(new String[] {viewId, "my view", "VIEW", "view", "Views"}, (String[]) ((Vector) list.get("Views")).get(0));
 
 		HashMap loaded = (HashMap) post(new WBRequest("demo", "secret", WBRequest.ACTION_LOAD, id));
-		assertArrayEquals(new String[] {id, "PDB", "crambin", (String) "ATOM      1  N   THR A   1      17.047  14.099   3.625\nEND\n"}, (String[]) loaded.get("structure"));
+		assertArrayEquals(new String[] {id, "PDB", "crambin", pdb}, (String[]) loaded.get("structure"));
 		Object[] view = (Object[]) ((HashMap) post(new WBRequest("demo", "secret", WBRequest.ACTION_LOAD, viewId))).get("view");
 		assertArrayEquals(new double[] {1, 2, 3}, (double[]) view[3], 0);
 

@@ -1,0 +1,150 @@
+package edu.welsaro.sirius.dialogs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import edu.welsaro.sirius.dialogs.TableImpl.DataBlock;
+import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
+import edu.welsaro.sirius.dialogs.TableImpl.ResultPanel;
+import edu.welsaro.sirius.dialogs.TableImpl.ResultPanelCallable;
+import edu.welsaro.sirius.util.DataService;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.ellebex.web.actions.WBServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SearchResultsTest {
+	static HttpServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File data = Files.createTempDirectory("wb").toFile();
+		server = WBServer.start(0, data, "demo", "demo");
+		DataService.servletHost = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+	}
+
+	static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Container) find((Container) child, type, found);
+		}
+		return found;
+	}
+
+	/** the non-blank cells of a column, top to bottom */
+	static List<Object> column(JTable table, int modelColumn) {
+		List<Object> values = new ArrayList<Object>();
+		for (int row = 0; row < table.getModel().getRowCount(); row++) {
+			Object value = table.getModel().getValueAt(row, modelColumn);
+			if (value != null && value.toString().trim().length() > 0) values.add(value);
+		}
+		return values;
+	}
+
+	static void clickHeader(JTable table, int viewColumn) {
+		int x = table.getTableHeader().getHeaderRect(viewColumn).x + 5;
+		table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, x, 5, 1, false));
+	}
+
+	@Test
+	public void pubmedKeywordsGiveOnlyMatchingArticlesSortedByHeader() throws Exception {
+		final DataSet hits = DataService.pubmedSearch("nucleic acids");
+		final PubmedResultDialog[] dialog = new PubmedResultDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new PubmedResultDialog(null, "nucleic acids", hits);
+			dialog[0].setVisible(true);
+		});
+		JTable table = find(dialog[0], JTable.class, new ArrayList<JTable>()).get(0);
+		// newest first
+		assertEquals(List.of("2004", "2000", "1997", "1994"), column(table, 1));
+		for (Object journal : column(table, 2)) assertEquals("Nucleic Acids Res", journal);
+		SwingUtilities.invokeAndWait(() -> clickHeader(table, 0));
+		assertEquals(List.of("Altschul SF", "Berman HM", "Edgar RC", "Thompson JD"), column(table, 0));
+		SwingUtilities.invokeAndWait(() -> clickHeader(table, 0));
+		assertEquals("Thompson JD", column(table, 0).get(0));
+		assertEquals("Thompson JD", dialog[0].getResultPanel().getDataBlock(0).getAuthor());
+		SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+	}
+
+	static class SearchDialog extends JDialog implements ResultPanelCallable {
+		int hits = -1;
+
+		public void setNumberOfHits(int number) {
+			hits = number;
+		}
+
+		public void setSelectedIndices(Vector lines) {
+		}
+	}
+
+	@Test
+	public void searchModeFiltersRowsByEachFieldAndReportsHits() throws Exception {
+		final DataSet data = new DataSet();
+		String[][] records = {{"0012", "kin1", "protein kinase"}, {"0345", "cyc", "cyclin B"}, {"1200", "kin2", "kinase regulator"}};
+		for (String[] r : records) {
+			DataBlock block = new DataBlock(r[0]);
+			block.setName(r[1]);
+			block.setDescription(r[2]);
+			data.addData(block);
+		}
+		final SearchDialog dialog = new SearchDialog();
+		final ResultPanel[] panel = new ResultPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.setSize(500, 300);
+			panel[0] = new ResultPanel(dialog, data, null, ResultPanel.SEARCH_TABLE);
+			dialog.getContentPane().add(panel[0]);
+		});
+		JTable table = find(panel[0], JTable.class, new ArrayList<JTable>()).get(0);
+		List<JTextField> fields = find(panel[0], JTextField.class, new ArrayList<JTextField>());
+		// the fields under Entry ID, Name and Description
+		Object[][] cases = {{2, "KINASE", List.of("0012", "1200")}, {1, "cyc", List.of("0345")}, {0, "12", List.of("0012", "1200")}};
+		for (Object[] c : cases) {
+			JTextField field = fields.get((Integer) c[0]);
+			SwingUtilities.invokeAndWait(() -> {
+				for (JTextField f : fields) f.setText("");
+				field.setText((String) c[1]);
+				// as typing does: key events go to the focus owner, so the field's listeners are called here
+				KeyEvent typed = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a');
+				for (KeyListener l : field.getKeyListeners()) l.keyReleased(typed);
+			});
+			assertEquals(c[1].toString(), c[2], column(table, 0));
+			assertEquals(((List) c[2]).size(), dialog.hits);
+		}
+		java.lang.reflect.Field clear = ResultPanel.class.getDeclaredField("loadButton");
+		clear.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				((JButton) clear.get(panel[0])).doClick();
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(3, dialog.hits);
+		assertEquals("", fields.get(0).getText());
+	}
+}
