@@ -48,7 +48,7 @@ class DistributionData extends AbstractTableModel
      * Organisms named here come first, in this order. All others follow alphabetically.
      */
     private static String[] organismList = new String[] { "Homo sapiens", "Mus musculus", "Drosophila melanogaster",
-                                                          "Caenorhabditis elegans", "Saccharomyces serevisiae", "Arabidopsis thaliana",
+                                                          "Caenorhabditis elegans", "Saccharomyces cerevisiae", "Arabidopsis thaliana",
                                                           "Gallus gallus", "Rattus norvegicus", "Xenopus laevis", "Oryza sativa", "Other" };
 
     private Vector organisms = new Vector();

@@ -797,7 +797,8 @@ public class DistributionViewer extends JDialog
 				line = "";
 				for(int k = 0; k < m_table.getColumnCount(); k++)
 				{
-					String value = m_data.getValueAt(j,k).toString();
+					Object cell = m_data.getValueAt(j,k);
+					String value = (cell == null) ? "-" : cell.toString();
 					line += value;
 					if(k != m_table.getColumnCount() - 1)
 					{
@@ -807,13 +808,13 @@ public class DistributionViewer extends JDialog
 				writer.println(line);
 			}
 			writer.flush();
-			writer = null;
+			writer.close();
+			JOptionPane.showMessageDialog(null,"Table saved to "+filename);
 		}
 		catch(IOException e)
 		{
 			JOptionPane.showMessageDialog(this,"File writing error: "+e,"Error",JOptionPane.ERROR_MESSAGE);
 		}
-		JOptionPane.showMessageDialog(null,"Image saved to "+filename);
 		filename = null;	
 	}
 	
@@ -924,7 +925,7 @@ public class DistributionViewer extends JDialog
 				int width = tk.getWidth();
 				int col = m_table.getColumnModel().getColumn(nCol).getModelIndex();
 				Object obj = m_data.getValueAt(nRow,col);
-				String str = obj.toString();
+				String str = (obj == null) ? "-" : obj.toString();
 				
 				if(nCol == 0)
 				{

@@ -285,7 +285,7 @@ public class AlnEntryLoader implements FileEntryLoader {
 
               if(buf[cc0] == 10) {
                 // generate data line
-                s = (new String(line)).trim();
+                s = (new String(line, 0, linept)).trim();
 
                 // A line that starts with LF or CR counts as blank. Once a sequence line has been
                 // seen, every later line appends to existing names instead of registering new
@@ -326,7 +326,7 @@ public class AlnEntryLoader implements FileEntryLoader {
                       }
 
                       seq =  tk.nextToken();
-                      seq.toUpperCase();
+                      seq = seq.toUpperCase();
 
                       String prev = (String)aln.get(name);
                       prev = prev + seq;
@@ -344,7 +344,7 @@ public class AlnEntryLoader implements FileEntryLoader {
                       }
 
                       seq =  tk.nextToken();
-                      seq.toUpperCase();
+                      seq = seq.toUpperCase();
 
                       seenFirstSeq = true;
 

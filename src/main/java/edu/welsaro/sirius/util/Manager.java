@@ -2,14 +2,25 @@ package edu.welsaro.sirius.util;
 
 import edu.welsaro.mbt.viewables.StructureDocument;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
+import edu.welsaro.sirius.dialogs.DistributionViewer;
 import edu.welsaro.sirius.io.Entry;
+import edu.welsaro.sirius.io.SequenceEntry;
+import edu.welsaro.sirius.viewers.SequenceViewer;
+import edu.welsaro.sirius.viewers.SequenceViewerImpl.Cell;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JApplet;
@@ -20,6 +31,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
@@ -39,6 +51,15 @@ public class Manager extends JApplet {
 	private JWindow waitScreen;
 	private boolean displayDialogStatus = false;
 	private DisplayDialog displayDialog;
+	private SequenceViewer sequenceViewer;
+
+	/** The residue keys of the distribution viewer's map. */
+	private static final String[] DISTRIBUTION_RESIDUES = {"A", "C", "D", "E", "F", "G", "H", "I", "K", "L",
+			"M", "N", "P", "Q", "R", "S", "T", "V", "W", "Y", "-"};
+	/** The organisms the distribution viewer draws by name; all others count as "Other". */
+	private static final List DISTRIBUTION_ORGANISMS = Arrays.asList(new String[] {"Homo sapiens", "Mus musculus",
+			"Drosophila melanogaster", "Caenorhabditis elegans", "Saccharomyces cerevisiae", "Arabidopsis thaliana",
+			"Gallus gallus", "Rattus norvegicus", "Xenopus laevis", "Oryza sativa"});
 
 	public void init() {
 		if (getParameter("servletHost") != null) {
@@ -52,6 +73,14 @@ public class Manager extends JApplet {
 		entriesArea = createArea("Entries");
 		commandLine = new JTextField();
 		commandLine.setName("commandLine");
+
+		sequenceViewer = new SequenceViewer(Toolkit.getDefaultToolkit().getScreenSize().width);
+		sequenceArea.add(sequenceViewer.getScalePanel(), BorderLayout.NORTH);
+		JScrollPane sequenceScroll = new JScrollPane(sequenceViewer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		sequenceScroll.setBorder(null);
+		sequenceArea.add(sequenceScroll, BorderLayout.CENTER);
+		sequenceArea.add(sequenceViewer.getColumnScrollBar(), BorderLayout.SOUTH);
 
 		JSplitPane views = new JSplitPane(JSplitPane.VERTICAL_SPLIT, structureArea, sequenceArea);
 		views.setResizeWeight(0.75);
@@ -70,6 +99,13 @@ public class Manager extends JApplet {
 
 		JMenu sequenceMenu = new JMenu("Sequence");
 		menuBar.add(sequenceMenu);
+		JMenuItem distributionItem = new JMenuItem("Residue distribution...");
+		distributionItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				showResidueDistribution();
+			}
+		});
+		sequenceMenu.add(distributionItem);
 
 		JMenu buildMenu = new JMenu("Build");
 		menuBar.add(buildMenu);
@@ -101,6 +137,59 @@ public class Manager extends JApplet {
 
 	public void addEntry(Entry entry, boolean show) {
 		document.addEntry(entry);
+		if (show && entry instanceof SequenceEntry) {
+			Vector sequences = ((SequenceEntry) entry).getSequences();
+			for (int i = 0; i < sequences.size(); i++) {
+				sequenceViewer.addSequence((edu.welsaro.mbt.Sequence) sequences.get(i));
+			}
+		}
+	}
+
+	public SequenceViewer getSequenceViewer() {
+		return sequenceViewer;
+	}
+
+	/**
+	 * Sequence > Residue distribution...: the residues of the one selected column over the shown
+	 * sequences, in the distribution viewer.
+	 */
+	public void showResidueDistribution() {
+		Vector columns = sequenceViewer.getSelectedColumns();
+		if (columns.size() != 1) {
+			displayErrorMessage("Select one column of the alignment on the ruler first.");
+			return;
+		}
+		int column = ((Integer) columns.get(0)).intValue();
+		new DistributionViewer(getApplicationFrame(), document, countResidues(sequenceViewer.getSequences(), column));
+	}
+
+	/**
+	 * Residue symbol -> (organism -> Integer count) for one column of the given rows (Cell[]), with
+	 * a map for each of the 21 symbols; organisms outside the viewer's names, and sequences without
+	 * one, count as "Other". Rows shorter than the column and other symbols are not counted.
+	 */
+	static HashMap countResidues(Vector rows, int column) {
+		HashMap map = new HashMap();
+		for (int i = 0; i < DISTRIBUTION_RESIDUES.length; i++) {
+			map.put(DISTRIBUTION_RESIDUES[i], new HashMap());
+		}
+		for (int i = 0; i < rows.size(); i++) {
+			Cell[] cells = (Cell[]) rows.get(i);
+			if (column >= cells.length) {
+				continue;
+			}
+			HashMap counts = (HashMap) map.get(cells[column].symbol);
+			if (counts == null) {
+				continue;
+			}
+			String organism = cells[column].sequence.getOrganism();
+			if (!DISTRIBUTION_ORGANISMS.contains(organism)) {
+				organism = "Other";
+			}
+			Integer count = (Integer) counts.get(organism);
+			counts.put(organism, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+		}
+		return map;
 	}
 
 	public void clearEntries(boolean confirm) {

@@ -144,7 +144,7 @@ public class SequenceScalePanel extends JPanel {
 
 	public void updateParameters() {
 		font = StylesPreferences.sequenceViewerFont;
-		int fontSize = font.getSize();
+		fontSize = font.getSize();
 		if (fontSize < 6) {
 			fontSize = 6;
 		}
@@ -331,7 +331,7 @@ public class SequenceScalePanel extends JPanel {
 		popupHideSelected = new JMenuItem("Hide selected sequences");
 		popupHideSelected.addActionListener(new ActionListener() {
 			 public void actionPerformed(ActionEvent ae) {
-
+				 viewer.setPanelVisibility(viewer.getSelectedSequences(), false, true);
 			 }
 		 });
 
@@ -357,6 +357,7 @@ public class SequenceScalePanel extends JPanel {
 				if(dot <= 0) {
 					fname = fname + ".aln";
 				}
+				viewer.saveAlignment(new File(fname));
 				repaint();
 			 }
 		 });

@@ -1,0 +1,173 @@
+package edu.welsaro.sirius.io;
+
+import edu.welsaro.mbt.Sequence;
+import edu.welsaro.sirius.viewers.SequenceViewerImpl.Cell;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Reads a GCG MSF multiple alignment: the "Name:" lines before "//" give the sequences and their
+ * order, the blocks after it give the residues. The gap symbols '.' and '~' become '-'.
+ */
+public class MsfEntryLoader implements FileEntryLoader {
+	private final int DATA_TYPE = 1;
+
+	public String getLoaderName() {
+		return "GCG MSF Alignment Format";
+	}
+
+	public boolean canLoad(String name) {
+		return name.toLowerCase().endsWith(".msf");
+	}
+
+	public boolean canLoad(File f) {
+		return f.exists() && canLoad(f.getName());
+	}
+
+	public boolean canLoad(URL u) {
+		return canLoad(u.getPath());
+	}
+
+	public Entry load(String name, int model) {
+		return load(new File(name), model);
+	}
+
+	public Entry load(File f, int model) {
+		if (!canLoad(f) || !f.canRead()) {
+			return null;
+		}
+		Entry out = null;
+		try {
+			InputStream in = new FileInputStream(f);
+			try {
+				out = load(new InputStreamReader(in));
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			System.err.println("MsfEntryLoader.load: " + e);
+			return null;
+		}
+		if (out != null) {
+			out.setName(getEntryName(f.getName()));
+		}
+		return out;
+	}
+
+	public Entry load(URL u, int model) {
+		if (!canLoad(u)) {
+			return null;
+		}
+		Entry out = null;
+		try {
+			InputStream in = u.openStream();
+			try {
+				out = load(new InputStreamReader(in));
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			System.err.println("MsfEntryLoader.load: " + e);
+			return null;
+		}
+		if (out != null) {
+			String path = u.getPath();
+			out.setName(getEntryName(path.substring(path.lastIndexOf('/') + 1)));
+		}
+		return out;
+	}
+
+	/**
+	 * Parses MSF text held in memory.
+	 */
+	public Entry loadFromString(String text) {
+		try {
+			return load(new StringReader(text));
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The file name without its ".msf" suffix.
+	 */
+	public String getEntryName(String name) {
+		return canLoad(name) ? name.substring(0, name.length() - 4) : name;
+	}
+
+	/**
+	 * Returns a SequenceEntry, or null when the text has no "//" line or names no sequence.
+	 */
+	private Entry load(Reader reader) throws IOException {
+		BufferedReader in = new BufferedReader(reader);
+		Vector names = new Vector();
+		HashMap residues = new HashMap();
+		boolean inBlocks = false;
+		String line;
+		while ((line = in.readLine()) != null) {
+			StringTokenizer tk = new StringTokenizer(line);
+			if (!tk.hasMoreTokens()) {
+				continue;
+			}
+			String first = tk.nextToken();
+			if (!inBlocks) {
+				if (first.equals("//")) {
+					inBlocks = true;
+				} else if (first.equals("Name:") && tk.hasMoreTokens()) {
+					String name = tk.nextToken();
+					if (!residues.containsKey(name)) {
+						names.add(name);
+						residues.put(name, new StringBuffer());
+					}
+				}
+				continue;
+			}
+			// block lines start with a sequence name; the position lines above them do not
+			StringBuffer seq = (StringBuffer) residues.get(first);
+			if (seq == null) {
+				continue;
+			}
+			while (tk.hasMoreTokens()) {
+				seq.append(tk.nextToken());
+			}
+		}
+		if (!inBlocks || names.isEmpty()) {
+			return null;
+		}
+
+		SequenceEntry out = new SequenceEntry();
+		out.TYPE = 2;
+		for (int k = 0; k < names.size(); k++) {
+			String name = (String) names.get(k);
+			String seq = residues.get(name).toString().replace('.', '-').replace('~', '-').toUpperCase();
+			Sequence data = new Sequence(name, seq);
+			int num = 1;
+			Cell[] cells = new Cell[seq.length()];
+			for (int i = 0; i < seq.length(); i++) {
+				String r = seq.substring(i, i + 1);
+				cells[i] = new Cell(data, i, r);
+				if (!r.equals("-")) {
+					cells[i].residueId = num++;
+				}
+			}
+			data.setCells(cells);
+			out.addSequence(data);
+		}
+		return out;
+	}
+
+	public int getDataType() {
+		return DATA_TYPE;
+	}
+}

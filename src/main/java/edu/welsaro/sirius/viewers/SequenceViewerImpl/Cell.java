@@ -1,0 +1,22 @@
+package edu.welsaro.sirius.viewers.SequenceViewerImpl;
+
+import edu.welsaro.mbt.Residue;
+import edu.welsaro.mbt.Sequence;
+
+/**
+ * One column of one sequence in the sequence view: its symbol ("-" for a gap), the residue number
+ * counted over the non-gap symbols, and the structure residue when the sequence comes from one.
+ */
+public class Cell {
+	public Sequence sequence;
+	public int column;
+	public String symbol;
+	public int residueId;
+	public Residue residue;
+
+	public Cell(Sequence sequence, int column, String symbol) {
+		this.sequence = sequence;
+		this.column = column;
+		this.symbol = symbol;
+	}
+}
