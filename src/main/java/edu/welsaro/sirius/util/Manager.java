@@ -3,6 +3,7 @@ package edu.welsaro.sirius.util;
 import edu.welsaro.mbt.viewables.StructureDocument;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
 import edu.welsaro.sirius.dialogs.DistributionViewer;
+import edu.welsaro.sirius.dialogs.BlastResultDialog;
 import edu.welsaro.sirius.dialogs.PubmedResultDialog;
 import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
 import edu.welsaro.sirius.io.Entry;
@@ -123,7 +124,10 @@ public class Manager extends JApplet {
 
 		JMenu searchMenu = new JMenu("Search");
 		menuBar.add(searchMenu);
-		JMenuItem pubmedItem = new JMenuItem("PubMed\u2026");
+		JMenuItem blastItem = new JMenuItem("BLAST selected sequence...");
+		blastItem.addActionListener(e -> blastSelectedSequence());
+		searchMenu.add(blastItem);
+		JMenuItem pubmedItem = new JMenuItem("PubMed...");
 		pubmedItem.addActionListener(e -> searchPubmed());
 		searchMenu.add(pubmedItem);
 
@@ -306,7 +310,32 @@ public class Manager extends JApplet {
 	}
 
 	/**
-	 * Search > PubMed…: asks for keywords and shows the articles holding all of them.
+	 * Search > BLAST selected sequence...: the selected sequence of the sequence view (the first
+	 * shown one when none is selected) against the server's database; the hits show in a dialog.
+	 */
+	public void blastSelectedSequence() {
+		edu.welsaro.mbt.Sequence sequence = null;
+		Vector selected = sequenceViewer.getSelectedSequences();
+		Vector rows = sequenceViewer.getSequences();
+		if (selected.size() > 0) {
+			sequence = (edu.welsaro.mbt.Sequence) selected.get(0);
+		} else if (rows.size() > 0 && ((Cell[]) rows.get(0)).length > 0) {
+			sequence = ((Cell[]) rows.get(0))[0].sequence;
+		}
+		if (sequence == null) {
+			displayErrorMessage("Load a sequence first.");
+			return;
+		}
+		try {
+			DataSet hits = DataService.blastSearch(sequence.getResidues());
+			new BlastResultDialog(getApplicationFrame(), sequence.getName(), hits).setVisible(true);
+		} catch (Exception e) {
+			displayExceptionMessage("Unable to reach the BLAST service.", e);
+		}
+	}
+
+	/**
+	 * Search > PubMed...: asks for keywords and shows the articles holding all of them.
 	 */
 	public void searchPubmed() {
 		String keywords = JOptionPane.showInputDialog(getApplicationFrame(), "Keywords:", "PubMed search", JOptionPane.QUESTION_MESSAGE);

@@ -1,6 +1,7 @@
 package edu.welsaro.sirius.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,21 +9,27 @@ import edu.welsaro.sirius.dialogs.TableImpl.DataBlock;
 import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
 import edu.welsaro.sirius.dialogs.TableImpl.ResultPanel;
 import edu.welsaro.sirius.dialogs.TableImpl.ResultPanelCallable;
+import edu.welsaro.host.AppletHost;
 import edu.welsaro.sirius.util.DataService;
+import edu.welsaro.sirius.util.IOHandler;
+import edu.welsaro.sirius.util.Manager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -69,6 +76,40 @@ public class SearchResultsTest {
 		int x = table.getTableHeader().getHeaderRect(viewColumn).x + 5;
 		table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), 0, x, 5, 1, false));
+	}
+
+	@Test
+	public void blastOfLoadedSequenceRanksItsTwinFirstAndSortsByHeader() throws Exception {
+		AppletHost host = AppletHost.start(new String[] {"servletHost=" + DataService.servletHost});
+		Manager manager = (Manager) host.getApplet();
+		String insulin = "MALWMRLLPLLALLALWGPDPAAAFVNQHLCGSHLVEALYLVCGERGFFYTPKTRREAEDLQVGQVELGGGPGAGSLQPLALEGSLQKRGIVEQCCTSICSLYQLENYCN";
+		SwingUtilities.invokeAndWait(() -> {
+			manager.addEntry(IOHandler.loadFasta(">ins\n" + insulin.substring(0, 60) + "\n" + insulin.substring(60) + "\n"), true);
+			for (int i = 0; i < manager.getJMenuBar().getMenuCount(); i++) {
+				JMenu menu = manager.getJMenuBar().getMenu(i);
+				if (menu.getText().equals("Search")) menu.getItem(0).doClick();
+			}
+		});
+		BlastResultDialog dialog = null;
+		for (Window w : Window.getWindows()) if (w instanceof BlastResultDialog && w.isShowing()) dialog = (BlastResultDialog) w;
+		JTable table = find(dialog, JTable.class, new ArrayList<JTable>()).get(0);
+		List<Object> names = column(table, 0);
+		assertEquals("INS_HUMAN", names.get(0));
+		assertEquals("P01308", dialog.getResultPanel().getDataBlock(0).getAccession());
+		List<Object> evalues = column(table, 3);
+		for (int i = 1; i < evalues.size(); i++) {
+			assertTrue(Double.parseDouble((String) evalues.get(0)) < Double.parseDouble((String) evalues.get(i)));
+		}
+		SwingUtilities.invokeAndWait(() -> clickHeader(table, 0));
+		List<Object> sorted = new ArrayList<Object>(names);
+		Collections.sort(sorted, (a, b) -> ((String) a).compareToIgnoreCase((String) b));
+		assertTrue(!sorted.equals(names));
+		assertEquals(sorted, column(table, 0));
+		final BlastResultDialog shown = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			shown.dispose();
+			host.getFrame().dispose();
+		});
 	}
 
 	@Test
