@@ -1,7 +1,11 @@
 // Stand-in for the structure toolkit: the user's display preferences, shared by every view.
 package edu.welsaro.mbt.viewables;
 
+import java.awt.Font;
+
 public class StylesPreferences {
+	public static Font sequenceViewerFont = new Font("Monospaced", Font.PLAIN, 12);
+
 	/** Directory against which a relative file name in a script line is resolved. */
 	public static String workingDirectory = System.getProperty("user.dir");
 

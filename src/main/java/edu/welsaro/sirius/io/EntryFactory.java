@@ -27,9 +27,9 @@ public class EntryFactory {
         addEntryLoader(new PdbEntryLoader());
         addEntryLoader(new Mol2EntryLoader());
         addEntryLoader(new SDFEntryLoader());
-        // pending: addEntryLoader(new FastaEntryLoader());
-        // pending: addEntryLoader(new AlnEntryLoader());
-        // pending: addEntryLoader(new MsfEntryLoader());
+        addEntryLoader(new FastaEntryLoader());
+        addEntryLoader(new AlnEntryLoader());
+        addEntryLoader(new MsfEntryLoader());
     }
 
     private static String[] getHashNames(Hashtable hash) {

@@ -9,7 +9,13 @@ import edu.welsaro.sirius.dialogs.TableImpl.DataBlock;
 import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
 import edu.welsaro.sirius.dialogs.TableImpl.ResultPanelCallable;
 import edu.welsaro.sirius.dialogs.TableImpl.TableViewPanel;
+import edu.welsaro.sirius.dialogs.DistributionViewer;
+import edu.welsaro.sirius.dialogs.BlastResultDialog;
+import edu.welsaro.sirius.dialogs.PubmedResultDialog;
 import edu.welsaro.sirius.io.Entry;
+import edu.welsaro.sirius.io.SequenceEntry;
+import edu.welsaro.sirius.viewers.SequenceViewer;
+import edu.welsaro.sirius.viewers.SequenceViewerImpl.Cell;
 import edu.welsaro.sirius.io.EntryFactory;
 import edu.welsaro.sirius.io.PdbEntryLoader;
 import edu.welsaro.sirius.io.StructureEntry;
@@ -33,6 +39,10 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Hashtable;
+import java.awt.Toolkit;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -45,6 +55,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
@@ -72,6 +83,15 @@ public class Manager extends JApplet {
 	private Entry selectedEntry;
 	// entry -> the ListerDialog that loaded it, told when the entry is closed elsewhere
 	private Hashtable closeListeners = new Hashtable();
+	private SequenceViewer sequenceViewer;
+
+	/** The residue keys of the distribution viewer's map. */
+	private static final String[] DISTRIBUTION_RESIDUES = {"A", "C", "D", "E", "F", "G", "H", "I", "K", "L",
+			"M", "N", "P", "Q", "R", "S", "T", "V", "W", "Y", "-"};
+	/** The organisms the distribution viewer draws by name; all others count as "Other". */
+	private static final List DISTRIBUTION_ORGANISMS = Arrays.asList(new String[] {"Homo sapiens", "Mus musculus",
+			"Drosophila melanogaster", "Caenorhabditis elegans", "Saccharomyces cerevisiae", "Arabidopsis thaliana",
+			"Gallus gallus", "Rattus norvegicus", "Xenopus laevis", "Oryza sativa"});
 
 	public void init() {
 		if (getParameter("servletHost") != null) {
@@ -94,6 +114,13 @@ public class Manager extends JApplet {
 				runCommand(commandLine.getText().trim());
 			}
 		});
+		sequenceViewer = new SequenceViewer(Toolkit.getDefaultToolkit().getScreenSize().width);
+		sequenceArea.add(sequenceViewer.getScalePanel(), BorderLayout.NORTH);
+		JScrollPane sequenceScroll = new JScrollPane(sequenceViewer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		sequenceScroll.setBorder(null);
+		sequenceArea.add(sequenceScroll, BorderLayout.CENTER);
+		sequenceArea.add(sequenceViewer.getColumnScrollBar(), BorderLayout.SOUTH);
 
 		JSplitPane views = new JSplitPane(JSplitPane.VERTICAL_SPLIT, structureArea, sequenceArea);
 		views.setResizeWeight(0.75);
@@ -121,6 +148,13 @@ public class Manager extends JApplet {
 
 		JMenu sequenceMenu = new JMenu("Sequence");
 		menuBar.add(sequenceMenu);
+		JMenuItem distributionItem = new JMenuItem("Residue distribution...");
+		distributionItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				showResidueDistribution();
+			}
+		});
+		sequenceMenu.add(distributionItem);
 
 		JMenu buildMenu = new JMenu("Build");
 		menuBar.add(buildMenu);
@@ -130,6 +164,12 @@ public class Manager extends JApplet {
 
 		JMenu searchMenu = new JMenu("Search");
 		menuBar.add(searchMenu);
+		JMenuItem blastItem = new JMenuItem("BLAST selected sequence...");
+		blastItem.addActionListener(e -> blastSelectedSequence());
+		searchMenu.add(blastItem);
+		JMenuItem pubmedItem = new JMenuItem("PubMed...");
+		pubmedItem.addActionListener(e -> searchPubmed());
+		searchMenu.add(pubmedItem);
 
 		setJMenuBar(menuBar);
 
@@ -375,6 +415,59 @@ public class Manager extends JApplet {
 		if (show && entry instanceof StructureEntry) {
 			structureViewer.addStructure(((StructureEntry) entry).getStructure(), entry.getName());
 		}
+		if (show && entry instanceof SequenceEntry) {
+			Vector sequences = ((SequenceEntry) entry).getSequences();
+			for (int i = 0; i < sequences.size(); i++) {
+				sequenceViewer.addSequence((edu.welsaro.mbt.Sequence) sequences.get(i));
+			}
+		}
+	}
+
+	public SequenceViewer getSequenceViewer() {
+		return sequenceViewer;
+	}
+
+	/**
+	 * Sequence > Residue distribution...: the residues of the one selected column over the shown
+	 * sequences, in the distribution viewer.
+	 */
+	public void showResidueDistribution() {
+		Vector columns = sequenceViewer.getSelectedColumns();
+		if (columns.size() != 1) {
+			displayErrorMessage("Select one column of the alignment on the ruler first.");
+			return;
+		}
+		int column = ((Integer) columns.get(0)).intValue();
+		new DistributionViewer(getApplicationFrame(), document, countResidues(sequenceViewer.getSequences(), column));
+	}
+
+	/**
+	 * Residue symbol -> (organism -> Integer count) for one column of the given rows (Cell[]), with
+	 * a map for each of the 21 symbols; organisms outside the viewer's names, and sequences without
+	 * one, count as "Other". Rows shorter than the column and other symbols are not counted.
+	 */
+	static HashMap countResidues(Vector rows, int column) {
+		HashMap map = new HashMap();
+		for (int i = 0; i < DISTRIBUTION_RESIDUES.length; i++) {
+			map.put(DISTRIBUTION_RESIDUES[i], new HashMap());
+		}
+		for (int i = 0; i < rows.size(); i++) {
+			Cell[] cells = (Cell[]) rows.get(i);
+			if (column >= cells.length) {
+				continue;
+			}
+			HashMap counts = (HashMap) map.get(cells[column].symbol);
+			if (counts == null) {
+				continue;
+			}
+			String organism = cells[column].sequence.getOrganism();
+			if (!DISTRIBUTION_ORGANISMS.contains(organism)) {
+				organism = "Other";
+			}
+			Integer count = (Integer) counts.get(organism);
+			counts.put(organism, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+		}
+		return map;
 	}
 
 	public void clearEntries(boolean confirm) {
@@ -458,6 +551,45 @@ public class Manager extends JApplet {
 	public void removeWaitScreen() {
 		if (waitScreen != null) {
 			waitScreen.setVisible(false);
+		}
+	}
+
+	/**
+	 * Search > BLAST selected sequence...: the selected sequence of the sequence view (the first
+	 * shown one when none is selected) against the server's database; the hits show in a dialog.
+	 */
+	public void blastSelectedSequence() {
+		edu.welsaro.mbt.Sequence sequence = null;
+		Vector selected = sequenceViewer.getSelectedSequences();
+		Vector rows = sequenceViewer.getSequences();
+		if (selected.size() > 0) {
+			sequence = (edu.welsaro.mbt.Sequence) selected.get(0);
+		} else if (rows.size() > 0 && ((Cell[]) rows.get(0)).length > 0) {
+			sequence = ((Cell[]) rows.get(0))[0].sequence;
+		}
+		if (sequence == null) {
+			displayErrorMessage("Load a sequence first.");
+			return;
+		}
+		try {
+			DataSet hits = DataService.blastSearch(sequence.getResidues());
+			new BlastResultDialog(getApplicationFrame(), sequence.getName(), hits).setVisible(true);
+		} catch (Exception e) {
+			displayExceptionMessage("Unable to reach the BLAST service.", e);
+		}
+	}
+
+	/**
+	 * Search > PubMed...: asks for keywords and shows the articles holding all of them.
+	 */
+	public void searchPubmed() {
+		String keywords = JOptionPane.showInputDialog(getApplicationFrame(), "Keywords:", "PubMed search", JOptionPane.QUESTION_MESSAGE);
+		if (keywords == null || keywords.trim().length() == 0) return;
+		try {
+			DataSet hits = DataService.pubmedSearch(keywords.trim());
+			new PubmedResultDialog(getApplicationFrame(), keywords.trim(), hits).setVisible(true);
+		} catch (Exception e) {
+			displayExceptionMessage("Unable to reach the PubMed service.", e);
 		}
 	}
 }
