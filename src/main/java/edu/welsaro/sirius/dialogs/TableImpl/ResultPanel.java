@@ -110,9 +110,9 @@ public class ResultPanel extends JPanel {
   private TableColumn checkColumn = null;
 
   // The default columns that will be rendered on the panel.
-  public static Vector defaultColumns = new Vector();
+  public Vector defaultColumns = new Vector();
 
-  static {
+  {
     defaultColumns.add("Entry ID");
     defaultColumns.add("Name");
     defaultColumns.add("Description");
