@@ -7,7 +7,6 @@ import edu.welsaro.sirius.util.Manager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
@@ -24,7 +23,7 @@ public class ImageHandler {
 			suffixes.add(writable[i].toLowerCase());
 		}
 		String[] all = (String[]) suffixes.toArray(new String[0]);
-		chooser.setFileFilter(new FileNameExtensionFilter("Images (" + Arrays.toString(all) + ")", all));
+		chooser.setFileFilter(new FileNameExtensionFilter("Images (" + String.join(", ", all) + ")", all));
 		if (chooser.showSaveDialog(manager == null ? null : manager.getApplicationFrame()) != JFileChooser.APPROVE_OPTION) {
 			return;
 		}

@@ -792,7 +792,7 @@ public class DistributionViewer extends JDialog
 			}
 			writer.println(line);
 				
-			for(int j = 0; j < m_table.getRowCount(); j++)
+			for(int j = 0; j < m_data.getDataRowCount(); j++)
 			{
 				line = "";
 				for(int k = 0; k < m_table.getColumnCount(); k++)

@@ -89,6 +89,10 @@ public class SequenceViewer extends JPanel implements Scrollable {
 
 	public void addSequence(Sequence sequence) {
 		sequences.add(sequence);
+		// the selected columns take in the new row
+		for (int i = 0; i < selectedColumns.size(); i++) {
+			selectColumn(((Integer) selectedColumns.get(i)).intValue(), true, false);
+		}
 		updateResidueCount();
 	}
 

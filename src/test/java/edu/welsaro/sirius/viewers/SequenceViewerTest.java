@@ -259,6 +259,7 @@ public class SequenceViewerTest {
 		assertEquals("Table saved to " + csv.getPath(), message.getMessage());
 
 		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals(5, lines.size());
 		List<String> header = Arrays.asList(lines.get(0).split(","));
 		int v = header.indexOf("V");
 		int l = header.indexOf("L");
