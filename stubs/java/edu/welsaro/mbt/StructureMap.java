@@ -255,6 +255,14 @@ public class StructureMap {
 	}
 
 	/**
+	 * Adds a bond between two atoms already in this structure (the builder closing a ring of a
+	 * fragment it attached).
+	 */
+	public void addNewBond(Bond bond) {
+		addBond(bond);
+	}
+
+	/**
 	 * How this structure is shown; made on first use and kept.
 	 */
 	public StructureStyles getStructureStyles() {

@@ -274,6 +274,44 @@ public class GeometryViewer extends JPanel {
 		return best;
 	}
 
+	/** The drawn bond nearest to a screen point, within 6 pixels of its line, or null. */
+	public Bond getBondAt(int x, int y) {
+		Bond best = null;
+		double bestDistance = 36;
+		Vector structures = scene.getLoadedStructures();
+		for (int s = 0; s < structures.size(); s++) {
+			StructureMap map = ((Structure)structures.get(s)).getStructureMap();
+			for (int i = 0; i < map.getAtomCount(); i++) {
+				Vector bonds = map.getBonds(map.getAtom(i));
+				for (int j = 0; j < bonds.size(); j++) {
+					Bond b = (Bond)bonds.get(j);
+					double[] p0 = (double[])projected.get(b.getAtom(0)), p1 = (double[])projected.get(b.getAtom(1));
+					if (p0 == null || p1 == null) continue;
+					double d = Line2D.ptSegDistSq(p0[0], p0[1], p1[0], p1[1], x, y);
+					if (d < bestDistance) {
+						bestDistance = d;
+						best = b;
+					}
+				}
+			}
+		}
+		return best;
+	}
+
+	/** Turns the camera to look along look with the given up, about the point it looks at. */
+	public void setOrientation(double[] look, double[] upVector) {
+		double[] center = {eye[0] + lookAt[0] * distance, eye[1] + lookAt[1] * distance, eye[2] + lookAt[2] * distance};
+		double[] l = look.clone();
+		normalize(l);
+		double d = dot(upVector, l);
+		double[] u = {upVector[0] - d * l[0], upVector[1] - d * l[1], upVector[2] - d * l[2]};
+		if (dot(l, l) == 0 || dot(u, u) < 1e-12) return;
+		normalize(u);
+		lookAt = l;
+		up = u;
+		eye = new double[] {center[0] - lookAt[0] * distance, center[1] - lookAt[1] * distance, center[2] - lookAt[2] * distance};
+	}
+
 	// --- vector helpers ---
 
 	private static double sq(double v) {

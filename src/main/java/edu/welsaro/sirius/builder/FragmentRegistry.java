@@ -90,7 +90,14 @@ public class FragmentRegistry {
 
 		if(index>=100){
 			if(customFragments!=null){
-				return (FragmentRecord)customFragments.get(index);
+				// custom records are found by their number (101 up), which need not be their place
+				for(int i=0;i<customFragments.size();i++){
+					FragmentRecord r = (FragmentRecord)customFragments.get(i);
+					if(r.number.equals(Integer.toString(index))){
+						return r;
+					}
+				}
+				return null;
 			}else{
 				return null;
 			}

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class EntryFactory {
     private static Hashtable fileEntryLoaders;
     private static Vector order;
-    // pending: private static FragmentLoader fragmentLoader;
+    private static FragmentLoader fragmentLoader;
     
     static {
         // The Hashtable decides iteration order in the load methods, so when several loaders
@@ -21,7 +21,7 @@ public class EntryFactory {
         // insertion order only for getFileEntryLoaderNames.
         fileEntryLoaders = new Hashtable();
         order = new Vector();
-        // pending: fragmentLoader = new FragmentLoader();
+        fragmentLoader = new FragmentLoader();
         
         // Set default Loaders
         addEntryLoader(new PdbEntryLoader());
@@ -139,20 +139,20 @@ public class EntryFactory {
         return null;
     }
     
-    // pending: public static FragmentEntry loadFragment(String id) {
-        // pending: return fragmentLoader.loadFragment(id);
-    // pending: }
+    public static FragmentEntry loadFragment(String id) {
+        return fragmentLoader.loadFragment(id);
+    }
     
-    // pending: public static Hashtable loadFragmentComponents(String pdbid) {
-    	// pending: try {
-    	    // pending: // A non-numeric id prints the trace and returns null. The flag is true for ids below
-    	    // pending: // 101: "100" gives true, "101" gives false.
-    	    // pending: int id = Integer.parseInt(pdbid);
-    	    // pending: return fragmentLoader.loadFragmentComponents(pdbid, id<101);
-    	// pending: }
-    	// pending: catch (NumberFormatException e) {
-    		// pending: e.printStackTrace();
-    		// pending: return null;
-    	// pending: }
-    // pending: }
+    public static Hashtable loadFragmentComponents(String pdbid) {
+    	try {
+    	    // A non-numeric id prints the trace and returns null. The flag is true for ids below
+    	    // 101: "100" gives true, "101" gives false.
+    	    int id = Integer.parseInt(pdbid);
+    	    return fragmentLoader.loadFragmentComponents(pdbid, id<101);
+    	}
+    	catch (NumberFormatException e) {
+    		e.printStackTrace();
+    		return null;
+    	}
+    }
 }

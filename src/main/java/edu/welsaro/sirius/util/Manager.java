@@ -2,6 +2,8 @@ package edu.welsaro.sirius.util;
 
 import edu.welsaro.mbt.Structure;
 import edu.welsaro.mbt.viewables.StructureDocument;
+import edu.welsaro.sirius.builder.BuilderPanel;
+import edu.welsaro.sirius.builder.SaveFragmentDialog;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
 import edu.welsaro.sirius.io.Entry;
 import edu.welsaro.sirius.io.EntryFactory;
@@ -18,6 +20,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JApplet;
@@ -50,6 +53,7 @@ public class Manager extends JApplet {
 	private DisplayDialog displayDialog;
 	private StructureViewer structureViewer;
 	private RasmolReader rasmolReader;
+	private BuilderPanel builderPanel;
 
 	public void init() {
 		if (getParameter("servletHost") != null) {
@@ -67,6 +71,8 @@ public class Manager extends JApplet {
 		structureViewer = new StructureViewer(this);
 		structureArea.add(structureViewer.getGeometryViewer(), BorderLayout.CENTER);
 		rasmolReader = new RasmolReader(structureViewer);
+		builderPanel = new BuilderPanel(this);
+		builderArea.add(builderPanel, BorderLayout.CENTER);
 		commandLine.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				runCommand(commandLine.getText().trim());
@@ -96,6 +102,12 @@ public class Manager extends JApplet {
 
 		JMenu buildMenu = new JMenu("Build");
 		menuBar.add(buildMenu);
+		JMenuItem hydrogensItem = new JMenuItem("Add hydrogens");
+		hydrogensItem.addActionListener(e -> addHydrogens());
+		buildMenu.add(hydrogensItem);
+		JMenuItem saveFragmentItem = new JMenuItem("Save custom fragment...");
+		saveFragmentItem.addActionListener(e -> saveCustomFragment());
+		buildMenu.add(saveFragmentItem);
 
 		JMenu workbenchMenu = new JMenu("Workbench");
 		menuBar.add(workbenchMenu);
@@ -144,6 +156,36 @@ public class Manager extends JApplet {
 
 	public StructureViewer getStructureViewer() {
 		return structureViewer;
+	}
+
+	public BuilderPanel getBuilderPanel() {
+		return builderPanel;
+	}
+
+	/**
+	 * Build > Add hydrogens: every loaded structure gets the hydrogens its atoms' valencies lack.
+	 */
+	public void addHydrogens() {
+		Vector structures = new Vector(structureViewer.getLoadedStructures());
+		if (structures.size() == 0) {
+			displayErrorMessage("No structure is loaded.");
+			return;
+		}
+		for (int i = 0; i < structures.size(); i++) {
+			StructureMath.checkHydrogens((Structure) structures.get(i), structureViewer, 7.0f);
+		}
+	}
+
+	/**
+	 * Build > Save custom fragment...: the dialog takes the viewer's picks while it is open.
+	 */
+	public void saveCustomFragment() {
+		if (structureViewer.getLoadedStructures().size() == 0) {
+			displayErrorMessage("No structure is loaded.");
+			return;
+		}
+		SaveFragmentDialog dialog = new SaveFragmentDialog(getApplicationFrame(), this, structureViewer);
+		setDisplayDialogStatus(true, dialog);
 	}
 
 	/**

@@ -957,10 +957,10 @@ public class StructureMath {
             }
         }
 
-        // After the gap numbers, further numbers run on from the atom count plus one until there
-        // is one number per added atom. Example: atoms numbered 1 to 4 with no gaps and two new
-        // hydrogens get 5 and 6.
-        int start = map.getAtomCount() + 1;
+        // After the gap numbers, further numbers run on from the highest number plus one until
+        // there is one number per added atom. Example: atoms numbered 1 to 4 with no gaps and two
+        // new hydrogens get 5 and 6.
+        int start = (numbers.length > 0 ? numbers[numbers.length - 1] : 0) + 1;
 
         // anumbers ends with at least addedAtoms.size() entries, which the counter-indexed get
         // below relies on.

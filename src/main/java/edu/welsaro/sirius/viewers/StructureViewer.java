@@ -1,19 +1,31 @@
 package edu.welsaro.sirius.viewers;
 
 import edu.welsaro.mbt.Atom;
+import edu.welsaro.mbt.Bond;
 import edu.welsaro.mbt.Chain;
 import edu.welsaro.mbt.Residue;
 import edu.welsaro.mbt.Structure;
+import edu.welsaro.mbt.StructureComponent;
 import edu.welsaro.mbt.StructureMap;
+import edu.welsaro.mbt.util.ElementProperties;
 import edu.welsaro.mbt.viewables.StructureStyles;
 import edu.welsaro.mbt.viewables.StylesPreferences;
 import edu.welsaro.mbt.viewers.GeometryViewer;
+import edu.welsaro.sirius.builder.FragmentRegistry;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
+import edu.welsaro.sirius.io.EntryFactory;
+import edu.welsaro.sirius.io.FragmentEntry;
+import edu.welsaro.sirius.util.Location;
 import edu.welsaro.sirius.util.Manager;
+import edu.welsaro.sirius.util.StructureMath;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 /**
  * The structure view: the loaded structures and their names, named atom sets, ribbons and
@@ -33,6 +45,11 @@ public class StructureViewer implements GeometryViewer.Scene {
 	public StructureViewer(Manager manager) {
 		this.manager = manager;
 		geometryViewer = new GeometryViewer(this);
+		geometryViewer.addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				viewClicked(e.getX(), e.getY());
+			}
+		});
 	}
 
 	public GeometryViewer getGeometryViewer() {
@@ -210,6 +227,202 @@ public class StructureViewer implements GeometryViewer.Scene {
 		if (dialog != null) {
 			dialog.processPick(getLabel(atom), atom);
 		}
-		// (builder: with no dialog open, a pick on a hydrogen attaches the chosen fragment)
+		// with no dialog open, a pick on a hydrogen attaches the fragment chosen in the builder
+		else if (!manager.getDisplayDialogStatus() && FragmentRegistry.activeFragment != null
+				&& getBondOrder(FragmentRegistry.activeFragment) == 0 && atom.element == 1) {
+			if (!attachFragment(atom, FragmentRegistry.activeFragment)) {
+				manager.displayErrorMessage("The fragment could not be attached to this atom.");
+			}
+		}
+	}
+
+	// --- builder ---
+
+	/**
+	 * A click in the view with no dialog open: with a bond button chosen, the bond under the
+	 * pointer takes its order; with a fragment chosen and nothing loaded, the fragment starts a
+	 * new structure.
+	 */
+	private void viewClicked(int x, int y) {
+		String id = FragmentRegistry.activeFragment;
+		if (id == null || manager.getDisplayDialogStatus()) return;
+		float order = getBondOrder(id);
+		if (order > 0) {
+			Bond bond = geometryViewer.getBondAt(x, y);
+			if (bond != null) setBondOrder(bond, order);
+		} else if (structures.size() == 0) {
+			if (startStructure(id) == null) {
+				manager.displayErrorMessage("The fragment could not be loaded.");
+			}
+		}
+	}
+
+	/** The order a bond record stands for (41 single, 42 aromatic, 43 double, 44 triple), else 0. */
+	private static float getBondOrder(String id) {
+		if (id.equals("41")) return 1.0f;
+		if (id.equals("42")) return 1.5f;
+		if (id.equals("43")) return 2.0f;
+		if (id.equals("44")) return 3.0f;
+		return 0;
+	}
+
+	/**
+	 * Loads a fragment as a new entry, shown in the orientation it was saved with.
+	 * @return the entry, or null when no fragment has that id
+	 */
+	public FragmentEntry startStructure(String id) {
+		FragmentEntry entry = EntryFactory.loadFragment(id);
+		if (entry == null) return null;
+		manager.addEntry(entry, true);
+		if (structures.size() == 1 && entry.getLookAt() != null && entry.getUp() != null) {
+			geometryViewer.setOrientation(entry.getLookAt(), entry.getUp());
+			geometryViewer.updateView();
+		}
+		return entry;
+	}
+
+	/**
+	 * Gives a bond a new order; its two atoms then gain or lose hydrogens to match their valency.
+	 * A single bond puts an atom with no other multiple bond back to sp3.
+	 */
+	public void setBondOrder(Bond bond, float order) {
+		bond.setOrder(order);
+		for (int k = 0; k < 2; k++) {
+			Atom a = bond.getAtom(k);
+			if (order == 1.0f) {
+				boolean multiple = false;
+				Vector bonds = a.structure.getStructureMap().getBonds(a);
+				for (int i = 0; i < bonds.size(); i++) {
+					if (((Bond)bonds.get(i)).order > 1.0f) multiple = true;
+				}
+				if (!multiple) a.hybridization = Atom.SP3;
+			}
+		}
+		StructureMath.checkHydrogens(bond.getAtom(0), this, 7.0f, true);
+		StructureMath.checkHydrogens(bond.getAtom(1), this, 7.0f, true);
+		updateAppearance();
+	}
+
+	/**
+	 * Attaches a fragment at a hydrogen of a loaded structure: the fragment is turned and moved so
+	 * that the bond to its attachment hydrogen lies on the picked hydrogen's bond, pointing the
+	 * other way; both hydrogens go and the two heavy atoms are bonded at their bond length.
+	 * @return false when the atom is not a singly bonded hydrogen or the fragment cannot be had
+	 */
+	public boolean attachFragment(Atom hydrogen, String id) {
+		StructureMap map = hydrogen.structure.getStructureMap();
+		Vector bonds = map.getBonds(hydrogen);
+		String attachment = FragmentRegistry.getAttachmentPoint(id);
+		if (hydrogen.element != 1 || bonds.size() != 1 || attachment == null) return false;
+		Bond targetBond = (Bond)bonds.get(0);
+		Atom heavy = targetBond.getAtom(0) == hydrogen ? targetBond.getAtom(1) : targetBond.getAtom(0);
+
+		FragmentEntry entry = EntryFactory.loadFragment(id);
+		if (entry == null) return false;
+		StructureMap fragmentMap = entry.getStructure().getStructureMap();
+		Atom fragmentHydrogen = null;
+		for (int i = 0; i < fragmentMap.getAtomCount(); i++) {
+			if (Integer.toString(fragmentMap.getAtom(i).number).equals(attachment.trim())) {
+				fragmentHydrogen = fragmentMap.getAtom(i);
+			}
+		}
+		if (fragmentHydrogen == null || fragmentMap.getBonds(fragmentHydrogen).size() != 1) return false;
+		Bond fragmentBond = (Bond)fragmentMap.getBonds(fragmentHydrogen).get(0);
+		Atom root = fragmentBond.getAtom(0) == fragmentHydrogen ? fragmentBond.getAtom(1) : fragmentBond.getAtom(0);
+
+		// the fragment's root atom is put at the origin first, so that the move is a turn about
+		// it followed by a shift to its place beside the picked hydrogen's atom
+		double[] rootPosition = root.coordinate.clone();
+		for (int i = 0; i < fragmentMap.getAtomCount(); i++) {
+			double[] c = fragmentMap.getAtom(i).coordinate;
+			for (int k = 0; k < 3; k++) c[k] -= rootPosition[k];
+		}
+		Location start = StructureMath.getBondLocation(fragmentBond);
+		Location target = StructureMath.getBondLocation(targetBond);
+		start.up = perpendicular(start.lookAt, start.up);
+		target.up = perpendicular(target.lookAt, target.up);
+		double length = ElementProperties.getBondLength(heavy.element, root.element);
+		double norm = Math.sqrt(target.lookAt[0]*target.lookAt[0] + target.lookAt[1]*target.lookAt[1] + target.lookAt[2]*target.lookAt[2]);
+		for (int k = 0; k < 3; k++) {
+			target.position[k] = heavy.coordinate[k] + target.lookAt[k] / norm * length;
+			target.lookAt[k] = -target.lookAt[k];
+		}
+		StructureMath.transformStructure(start, target, entry.getStructure());
+
+		deleteHydrogen(hydrogen, true);
+		Bond join = new Bond(heavy, root);
+		join.setOrderOnly(1.0f);
+		map.addAtom(root, heavy, join, true);
+		addAtom(root, true);
+		// the other atoms join through the fragment's own bonds, nearest first
+		Vector added = new Vector();
+		added.add(root);
+		Vector joined = new Vector();
+		for (int n = 0; n < added.size(); n++) {
+			Atom a = (Atom)added.get(n);
+			Vector own = fragmentMap.getBonds(a);
+			for (int i = 0; i < own.size(); i++) {
+				Bond b = (Bond)own.get(i);
+				Atom other = b.getAtom(0) == a ? b.getAtom(1) : b.getAtom(0);
+				if (other == fragmentHydrogen || joined.contains(b)) continue;
+				joined.add(b);
+				if (added.contains(other)) {
+					map.addNewBond(b);
+				} else {
+					map.addAtom(other, a, b, true);
+					addAtom(other, true);
+					added.add(other);
+				}
+			}
+		}
+		updateAppearance();
+		return true;
+	}
+
+	/** up made perpendicular to lookAt; any perpendicular when up is zero or along lookAt. */
+	private static double[] perpendicular(double[] lookAt, double[] up) {
+		double ll = lookAt[0]*lookAt[0] + lookAt[1]*lookAt[1] + lookAt[2]*lookAt[2];
+		double d = (lookAt[0]*up[0] + lookAt[1]*up[1] + lookAt[2]*up[2]) / ll;
+		double[] u = {up[0] - d*lookAt[0], up[1] - d*lookAt[1], up[2] - d*lookAt[2]};
+		if (u[0]*u[0] + u[1]*u[1] + u[2]*u[2] > 1e-8 * ll) return u;
+		double[] axis = Math.abs(lookAt[0]) < Math.abs(lookAt[1]) ? new double[] {1, 0, 0} : new double[] {0, 1, 0};
+		return perpendicular(lookAt, axis);
+	}
+
+	/**
+	 * Saves the structure of a picked component as a custom fragment: the picked hydrogens
+	 * become its attachment points (their Mol2 ids: the place in the structure, from 1), the
+	 * view's look-at and up vectors its orientation. The builder then shows it under Custom.
+	 */
+	public void saveCustomFragment(StructureComponent component, String name, StructureComponent[] attachments) {
+		Structure structure = component.structure;
+		StructureMap map = structure.getStructureMap();
+		Vector ids = new Vector();
+		for (int k = 0; k < attachments.length; k++) {
+			for (int i = 0; attachments[k] != null && i < map.getAtomCount(); i++) {
+				if (map.getAtom(i) == attachments[k]) ids.add(Integer.toString(i + 1));
+			}
+		}
+		if (ids.size() == 0) {
+			manager.displayErrorMessage("The attachment points must be hydrogens of the saved structure.");
+			return;
+		}
+		FragmentRegistry.addCustomFragment(structure, name, ids, geometryViewer.getLookAt(), geometryViewer.getUpVector());
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (manager.getBuilderPanel() != null) manager.getBuilderPanel().updatePanels();
+			}
+		});
+	}
+
+	/** The atom of a loaded structure whose pick label (getLabel) is the given text, or null. */
+	public Object labelToObject(String label) {
+		for (int s = 0; s < structures.size(); s++) {
+			StructureMap map = ((Structure)structures.get(s)).getStructureMap();
+			for (int i = 0; i < map.getAtomCount(); i++) {
+				if (getLabel(map.getAtom(i)).equals(label.trim())) return map.getAtom(i);
+			}
+		}
+		return null;
 	}
 }
