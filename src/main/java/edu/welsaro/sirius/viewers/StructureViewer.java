@@ -210,6 +210,6 @@ public class StructureViewer implements GeometryViewer.Scene {
 		if (dialog != null) {
 			dialog.processPick(getLabel(atom), atom);
 		}
-		// (builder: with no dialog open, a pick on a hydrogen attaches the chosen fragment)
+		// Left to the builder: with no dialog open and a fragment chosen, a pick on a hydrogen attaches it.
 	}
 }
