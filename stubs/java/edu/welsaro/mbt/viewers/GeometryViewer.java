@@ -73,6 +73,26 @@ public class GeometryViewer extends JPanel {
 		return up.clone();
 	}
 
+	/** The eye point. */
+	public double[] getCameraPosition() {
+		return eye.clone();
+	}
+
+	/** The point the camera looks at: the viewing distance ahead of the eye along lookAt. */
+	public double[] getRotationCenter() {
+		return new double[] {eye[0] + distance * lookAt[0], eye[1] + distance * lookAt[1], eye[2] + distance * lookAt[2]};
+	}
+
+	/** Puts the eye at position, looking along lookAt with up; the viewing distance is that to center. */
+	public void setCamera(double[] position, double[] lookAt, double[] up, double[] center) {
+		eye = position.clone();
+		this.lookAt = lookAt.clone();
+		this.up = up.clone();
+		normalize(this.lookAt);
+		normalize(this.up);
+		distance = Math.sqrt(sq(center[0] - eye[0]) + sq(center[1] - eye[1]) + sq(center[2] - eye[2]));
+	}
+
 	/**
 	 * Turns the camera by degrees about the screen axis (0 x, 1 y, 2 z) through center; the
 	 * scene seems to turn the other way about x and y and the same way about lookAt (z).

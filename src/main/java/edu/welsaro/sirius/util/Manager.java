@@ -2,6 +2,7 @@ package edu.welsaro.sirius.util;
 
 import edu.welsaro.mbt.Structure;
 import edu.welsaro.mbt.viewables.StructureDocument;
+import edu.welsaro.sirius.dialogs.DataWBListerDialog;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
 import edu.welsaro.sirius.dialogs.DistributionViewer;
 import edu.welsaro.sirius.io.Entry;
@@ -12,6 +13,9 @@ import edu.welsaro.sirius.viewers.StructureViewer;
 import edu.welsaro.sirius.io.SequenceEntry;
 import edu.welsaro.sirius.viewers.SequenceViewer;
 import edu.welsaro.sirius.viewers.SequenceViewerImpl.Cell;
+import edu.welsaro.sirius.workbench.WBListDialog;
+import edu.welsaro.sirius.workbench.WBManager;
+import edu.welsaro.sirius.workbench.WBSaveDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -61,6 +65,7 @@ public class Manager extends JApplet {
 	private StructureViewer structureViewer;
 	private RasmolReader rasmolReader;
 	private SequenceViewer sequenceViewer;
+	private WBManager wbManager;
 
 	/** The residue keys of the distribution viewer's map. */
 	private static final String[] DISTRIBUTION_RESIDUES = {"A", "C", "D", "E", "F", "G", "H", "I", "K", "L",
@@ -75,6 +80,7 @@ public class Manager extends JApplet {
 			DataService.servletHost = getParameter("servletHost");
 		}
 		document = new StructureDocument(this);
+		wbManager = new WBManager(this, document, getParameter("username"), getParameter("password"));
 
 		structureArea = createArea("Structure");
 		sequenceArea = createArea("Sequences");
@@ -132,6 +138,19 @@ public class Manager extends JApplet {
 
 		JMenu workbenchMenu = new JMenu("Workbench");
 		menuBar.add(workbenchMenu);
+		JMenuItem wbOpenItem = new JMenuItem("Open from account...");
+		wbOpenItem.addActionListener(e -> openFromAccount());
+		workbenchMenu.add(wbOpenItem);
+		JMenuItem wbSaveItem = new JMenuItem("Save to account...");
+		wbSaveItem.addActionListener(e -> saveToAccount());
+		workbenchMenu.add(wbSaveItem);
+		workbenchMenu.addSeparator();
+		JMenuItem nextModelItem = new JMenuItem("Next model");
+		nextModelItem.addActionListener(e -> stepModel(true));
+		workbenchMenu.add(nextModelItem);
+		JMenuItem previousModelItem = new JMenuItem("Previous model");
+		previousModelItem.addActionListener(e -> stepModel(false));
+		workbenchMenu.add(previousModelItem);
 
 		JMenu searchMenu = new JMenu("Search");
 		menuBar.add(searchMenu);
@@ -217,6 +236,45 @@ public class Manager extends JApplet {
 
 	public SequenceViewer getSequenceViewer() {
 		return sequenceViewer;
+	}
+
+	public WBManager getWBManager() {
+		return wbManager;
+	}
+
+	/**
+	 * Workbench > Open from account...: the account's folders and items in a list dialog.
+	 */
+	public void openFromAccount() {
+		HashMap data = wbManager.getWBList();
+		if (data != null) {
+			new WBListDialog(getApplicationFrame(), this, data);
+		}
+	}
+
+	/**
+	 * Workbench > Save to account...: the list is fetched first, for the dialog's folders.
+	 */
+	public void saveToAccount() {
+		if (wbManager.getWBList() != null) {
+			new WBSaveDialog(getApplicationFrame(), this, document);
+		}
+	}
+
+	/**
+	 * Workbench > Next model / Previous model: steps the record browser of a workbench PDB item
+	 * while it is the open display dialog.
+	 */
+	public void stepModel(boolean next) {
+		if (!(displayDialog instanceof DataWBListerDialog)) {
+			displayErrorMessage("Load a workbench structure of several models first.");
+			return;
+		}
+		if (next) {
+			((DataWBListerDialog) displayDialog).nextEntry();
+		} else {
+			((DataWBListerDialog) displayDialog).lastEntry();
+		}
 	}
 
 	/**

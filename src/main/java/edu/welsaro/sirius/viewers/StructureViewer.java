@@ -39,6 +39,10 @@ public class StructureViewer implements GeometryViewer.Scene {
 		return geometryViewer;
 	}
 
+	public Manager getManager() {
+		return manager;
+	}
+
 	// --- loaded structures ---
 
 	/** Shows a structure under a name; the first one sets the view. */
@@ -195,6 +199,13 @@ public class StructureViewer implements GeometryViewer.Scene {
 		map.getStructureStyles().setSelected(atom, false, false, false);
 		map.removeAtom(atom);
 		if (!batch) updateAppearance();
+	}
+
+	/**
+	 * Drops the monitors (distance, H-bond, bump and label marks) before a saved view replaces
+	 * the loaded entries. This view draws none, so there is nothing to drop.
+	 */
+	public void removeMonitors() {
 	}
 
 	// --- picks ---

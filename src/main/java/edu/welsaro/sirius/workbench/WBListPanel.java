@@ -243,6 +243,7 @@ public class WBListPanel extends JPanel {
 					callable.displayMessage("No saved entries remain in your account");
 					callable.setDisplayDialogStatus(false);
 					dialog.dispose();
+					return;
 				}
 				// The tree is a new JTree each time, so the old one must leave the viewport before
 				// the new one is added.
@@ -272,6 +273,7 @@ public class WBListPanel extends JPanel {
 			callable.displayMessage("No saved entries remain in your account");
 			callable.setDisplayDialogStatus(false);
 			dialog.dispose();
+			return;
 		}
 		// items and folders are rebuilt before createTree, which sizes nodes from items and walks
 		// folders.

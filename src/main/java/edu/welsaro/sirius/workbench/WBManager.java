@@ -72,7 +72,7 @@ public class WBManager
 			return null;
 		}
 		if (output != null && output.size() != 0) {
-			if (parent.getDisplayDialogStatus()) {
+			if (parent.getDisplayDialogStatus() && !(parent.getDisplayDialog() instanceof WBListDialog)) {
 				System.err.println("display dialog flag is active already");
 				return null;
 			}

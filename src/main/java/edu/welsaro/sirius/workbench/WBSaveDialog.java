@@ -306,10 +306,9 @@ public class WBSaveDialog extends JDialog implements DisplayDialog {
 															   "folder where it's located");
 									return;
 								}
-								// If the displayed name and folder from the server are the same as
-								// the name that the user input then we're updating this item, not saving
-								// as.
-								if (id != null && !label.equals(nameField.getText().trim())) {
+								// If the name from the server is the same as the name that the user
+								// input then we're updating this item, not saving as.
+								if (id != null && !m.getLabelForId(id).equals(nameField.getText().trim())) {
 									id = null;
 								}
 							}

@@ -19,4 +19,12 @@ public class Cell {
 		this.column = column;
 		this.symbol = symbol;
 	}
+
+	/**
+	 * A cell equals a String that is its symbol (as in cell.equals("-")); otherwise only itself.
+	 */
+	public boolean equals(Object o) {
+		if (o instanceof String) return o.equals(symbol);
+		return this == o;
+	}
 }
