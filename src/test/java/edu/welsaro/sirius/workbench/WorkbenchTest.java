@@ -156,12 +156,11 @@ public class WorkbenchTest {
 	}
 
 	/** The server's items: {id, label, format, type, folder}. */
-	List<String[]> items() throws Exception {
-		// null while a dialog holds the display flag
-		HashMap[] list = new HashMap[1];
-		waitFor(() -> (list[0] = new WBManager(m, m.getStructureDocument(), "demo", "demo").getWBList()) != null);
+	static List<String[]> items() {
+		// asked apart from the program, whose display flag may be held by a dialog
+		HashMap list = new WBManager(new Manager(), null, "demo", "demo").getWBList();
 		List<String[]> out = new ArrayList<String[]>();
-		for (Object v : list[0].values()) for (Object item : (Vector)v) out.add((String[])item);
+		for (Object v : list.values()) for (Object item : (Vector)v) out.add((String[])item);
 		return out;
 	}
 
