@@ -96,6 +96,14 @@ public class SequenceViewer extends JPanel implements Scrollable {
 		updateResidueCount();
 	}
 
+	/** Takes a sequence (of a closed entry) out of the view. */
+	public void removeSequence(Sequence sequence) {
+		sequences.remove(sequence);
+		hiddenSequences.remove(sequence);
+		selectedSequences.remove(sequence);
+		updateResidueCount();
+	}
+
 	/**
 	 * One Cell[] per shown row, top to bottom.
 	 */

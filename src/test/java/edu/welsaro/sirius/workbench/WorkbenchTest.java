@@ -229,6 +229,7 @@ public class WorkbenchTest {
 		SequenceEntry pair = (SequenceEntry)m.getStructureDocument().getEntry(1);
 		assertEquals("pair", pair.getName());
 		assertEquals("MKV-LAG--W", pair.getSequence().getResidues());
+		assertEquals(2, m.getSequenceViewer().getSequences().size());
 		assertArrayEquals(lookAt, gv.getLookAt(), 1e-9);
 	}
 
