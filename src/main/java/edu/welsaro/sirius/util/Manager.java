@@ -11,6 +11,8 @@ import edu.welsaro.sirius.dialogs.TableImpl.DataBlock;
 import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
 import edu.welsaro.sirius.dialogs.TableImpl.ResultPanelCallable;
 import edu.welsaro.sirius.dialogs.TableImpl.TableViewPanel;
+import edu.welsaro.sirius.dialogs.BlastResultDialog;
+import edu.welsaro.sirius.dialogs.PubmedResultDialog;
 import edu.welsaro.sirius.io.Entry;
 import edu.welsaro.sirius.io.EntryFactory;
 import edu.welsaro.sirius.io.PdbEntryLoader;
@@ -181,6 +183,12 @@ public class Manager extends JApplet {
 
 		JMenu searchMenu = new JMenu("Search");
 		menuBar.add(searchMenu);
+		JMenuItem blastItem = new JMenuItem("BLAST selected sequence...");
+		blastItem.addActionListener(e -> blastSelectedSequence());
+		searchMenu.add(blastItem);
+		JMenuItem pubmedItem = new JMenuItem("PubMed...");
+		pubmedItem.addActionListener(e -> searchPubmed());
+		searchMenu.add(pubmedItem);
 
 		setJMenuBar(menuBar);
 
@@ -607,6 +615,45 @@ public class Manager extends JApplet {
 	public void removeWaitScreen() {
 		if (waitScreen != null) {
 			waitScreen.setVisible(false);
+		}
+	}
+
+	/**
+	 * Search > BLAST selected sequence...: the selected sequence of the sequence view (the first
+	 * shown one when none is selected) against the server's database; the hits show in a dialog.
+	 */
+	public void blastSelectedSequence() {
+		edu.welsaro.mbt.Sequence sequence = null;
+		Vector selected = sequenceViewer.getSelectedSequences();
+		Vector rows = sequenceViewer.getSequences();
+		if (selected.size() > 0) {
+			sequence = (edu.welsaro.mbt.Sequence) selected.get(0);
+		} else if (rows.size() > 0 && ((Cell[]) rows.get(0)).length > 0) {
+			sequence = ((Cell[]) rows.get(0))[0].sequence;
+		}
+		if (sequence == null) {
+			displayErrorMessage("Load a sequence first.");
+			return;
+		}
+		try {
+			DataSet hits = DataService.blastSearch(sequence.getResidues());
+			new BlastResultDialog(getApplicationFrame(), sequence.getName(), hits).setVisible(true);
+		} catch (Exception e) {
+			displayExceptionMessage("Unable to reach the BLAST service.", e);
+		}
+	}
+
+	/**
+	 * Search > PubMed...: asks for keywords and shows the articles holding all of them.
+	 */
+	public void searchPubmed() {
+		String keywords = JOptionPane.showInputDialog(getApplicationFrame(), "Keywords:", "PubMed search", JOptionPane.QUESTION_MESSAGE);
+		if (keywords == null || keywords.trim().length() == 0) return;
+		try {
+			DataSet hits = DataService.pubmedSearch(keywords.trim());
+			new PubmedResultDialog(getApplicationFrame(), keywords.trim(), hits).setVisible(true);
+		} catch (Exception e) {
+			displayExceptionMessage("Unable to reach the PubMed service.", e);
 		}
 	}
 }
