@@ -135,7 +135,7 @@ public class WBServer
 				Object[] item = read(new File(folders[i], names[j]));
 				int type = ((Integer)item[1]).intValue();
 				String id = names[j].substring(0, names[j].length() - 5);
-				entries.add(new String[] {id, (String)item[0], FORMATS[type], TYPES[type], folders[i].getName()});
+				entries.add(new String[] {id, (String)item[0], format(item), TYPES[type], folders[i].getName()});
 			}
 			output.put(folders[i].getName(), entries);
 		}
@@ -150,15 +150,15 @@ public class WBServer
 		int type = ((Integer)item[1]).intValue();
 		HashMap output = new HashMap();
 		if (type == WBRequest.TYPE_VIEW) {
-			output.put(TYPES[type], new Object[] {id, FORMATS[type], item[0], item[3]});
+			output.put(TYPES[type], new Object[] {id, format(item), item[0], item[3]});
 		}
 		else {
-			output.put(TYPES[type], new String[] {id, FORMATS[type], (String)item[0], (String)item[3]});
+			output.put(TYPES[type], new String[] {id, format(item), (String)item[0], (String)item[3]});
 		}
 		return output;
 	}
 
-	/** stores {label, type, entityType, data}; a new id unless the request carries one; the reply is the id */
+	/** stores {label, type, entityType, data, format of the data}; a new id unless the request carries one; the reply is the id */
 	private Object save(WBRequest request) throws Exception {
 		if (request.folder == null || request.type < 0 || request.type >= TYPES.length) return Boolean.FALSE;
 		File folder = new File(root, request.folder);
@@ -172,11 +172,32 @@ public class WBServer
 			File old = find(id);
 			if (old != null) old.delete();
 		}
-		Object[] item = {request.name, Integer.valueOf(request.type), Integer.valueOf(request.entityType), request.data};
+		Object[] item = {request.name, Integer.valueOf(request.type), Integer.valueOf(request.entityType), request.data,
+				textFormat(request.type, request.data)};
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(folder, id + ".item")));
 		out.writeObject(item);
 		out.close();
 		return id;
+	}
+
+	/** the format kept with an item (items saved before formats were kept: the one of their type) */
+	private static String format(Object[] item) {
+		return item.length > 4 ? (String)item[4] : FORMATS[((Integer)item[1]).intValue()];
+	}
+
+	/**
+	 * The format of an uploaded text, told by its start: MOL2 and PDB structures; CLUSTAL, MSF,
+	 * GenBank, UniProt or FASTA sequences. The applet itself sends PDB and FASTA only.
+	 */
+	static String textFormat(int type, Object data) {
+		String text = data instanceof String ? ((String)data).trim() : "";
+		if (type == WBRequest.TYPE_VIEW) return FORMATS[type];
+		if (type == WBRequest.TYPE_STRUCTURE) return text.startsWith("@<TRIPOS>") ? "MOL2" : "PDB";
+		if (text.startsWith("CLUSTAL")) return "ALN";
+		if (text.startsWith("!!") || text.matches("(?s).*MSF:.*\\.\\..*")) return "MSF";
+		if (text.startsWith("LOCUS")) return "GENBANK";
+		if (text.startsWith("ID ")) return "UNIPROT";
+		return "FASTA";
 	}
 
 	private boolean delete(String id) {

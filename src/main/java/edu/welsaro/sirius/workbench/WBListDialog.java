@@ -1,7 +1,5 @@
 package edu.welsaro.sirius.workbench;
 
-import edu.welsaro.mbt.StructureComponent;
-import edu.welsaro.sirius.dialogs.DisplayDialog;
 import edu.welsaro.sirius.util.Manager;
 
 import java.awt.event.WindowAdapter;
@@ -12,10 +10,10 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 
 /**
- * Window holding the folder tree of the Workbench account (WBListPanel). It is the open display
- * dialog while it is shown.
+ * Window holding the folder tree of the Workbench account (WBListPanel); the display dialog flag
+ * is set while it is shown.
  */
-public class WBListDialog extends JDialog implements DisplayDialog
+public class WBListDialog extends JDialog
 {
 	private Manager parent;
 	private WBListPanel panel;
@@ -38,13 +36,7 @@ public class WBListDialog extends JDialog implements DisplayDialog
 		} else {
 			setBounds(f.getX() + f.getWidth() - width, f.getY(), width, height);
 		}
-		parent.setDisplayDialogStatus(true, this);
+		parent.setDisplayDialogStatus(true);
 		setVisible(true);
-	}
-
-	/**
-	 * Picks are ignored by this dialog.
-	 */
-	public void processPick(String data, StructureComponent structureComponent) {
 	}
 }

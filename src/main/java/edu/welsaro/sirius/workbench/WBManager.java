@@ -72,10 +72,6 @@ public class WBManager
 			return null;
 		}
 		if (output != null && output.size() != 0) {
-			if (parent.getDisplayDialogStatus() && !(parent.getDisplayDialog() instanceof WBListDialog)) {
-				System.err.println("display dialog flag is active already");
-				return null;
-			}
 			folders.clear();
 			Collection keys = output.keySet();
 			Iterator it = keys.iterator();
