@@ -117,7 +117,7 @@ public class WBManager
 				Sequence s = (Sequence)sequences.get(i);
 				buffer.append(">"+s.getName());
 				buffer.append("\n");
-				Cell[] cells = (Cell[])cellRows.get(i);
+				Cell[] cells = s.getCells();
 				int counter = 0;
 				for (int j = 0; j < cells.length; j++) {
 					buffer.append(cells[j].symbol);

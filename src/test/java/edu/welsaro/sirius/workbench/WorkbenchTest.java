@@ -267,13 +267,16 @@ public class WorkbenchTest {
 
 	@Test
 	public void gappedAlignmentLoadsBack() throws Exception {
+		// another entry's rows come first in the sequence view
+		add(IOHandler.loadFasta(">other\nWWWW\n"));
 		add(IOHandler.loadFasta(ALIGNMENT));
 		save("seqA", "aligned", "Sequences");
 		click(openAndSelect("Sequence alignment: aligned"), "Load");
-		waitFor(() -> m.getStructureDocument().getEntryCount() == 2);
-		SequenceEntry back = (SequenceEntry)m.getStructureDocument().getEntry(1);
+		waitFor(() -> m.getStructureDocument().getEntryCount() == 3);
+		SequenceEntry back = (SequenceEntry)m.getStructureDocument().getEntry(2);
 		assertEquals("aligned", back.getName());
 		assertEquals(2, back.getSequenceCount());
+		assertEquals("MKV-LAG--W", back.getSequence().getResidues());
 		assertEquals("MKVQLAGE-W", ((edu.welsaro.mbt.Sequence)back.getSequences().get(1)).getResidues());
 	}
 }
