@@ -5,6 +5,7 @@ import edu.welsaro.mbt.viewables.StructureDocument;
 import edu.welsaro.sirius.builder.BuilderPanel;
 import edu.welsaro.sirius.builder.SaveFragmentDialog;
 import edu.welsaro.sirius.dialogs.DataListerDialog;
+import edu.welsaro.sirius.dialogs.DataWBListerDialog;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
 import edu.welsaro.sirius.dialogs.ListerDialog;
 import edu.welsaro.sirius.dialogs.TableImpl.DataBlock;
@@ -23,6 +24,9 @@ import edu.welsaro.sirius.io.PdbEntryLoader;
 import edu.welsaro.sirius.io.StructureEntry;
 import edu.welsaro.sirius.rasmol.RasmolReader;
 import edu.welsaro.sirius.viewers.StructureViewer;
+import edu.welsaro.sirius.workbench.WBListDialog;
+import edu.welsaro.sirius.workbench.WBManager;
+import edu.welsaro.sirius.workbench.WBSaveDialog;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -87,6 +91,7 @@ public class Manager extends JApplet {
 	// entry -> the ListerDialog that loaded it, told when the entry is closed elsewhere
 	private Hashtable closeListeners = new Hashtable();
 	private SequenceViewer sequenceViewer;
+	private WBManager wbManager;
 
 	/** The residue keys of the distribution viewer's map. */
 	private static final String[] DISTRIBUTION_RESIDUES = {"A", "C", "D", "E", "F", "G", "H", "I", "K", "L",
@@ -101,6 +106,7 @@ public class Manager extends JApplet {
 			DataService.servletHost = getParameter("servletHost");
 		}
 		document = new StructureDocument(this);
+		wbManager = new WBManager(this, document, getParameter("username"), getParameter("password"));
 
 		structureArea = createArea("Structure");
 		sequenceArea = createArea("Sequences");
@@ -172,6 +178,19 @@ public class Manager extends JApplet {
 
 		JMenu workbenchMenu = new JMenu("Workbench");
 		menuBar.add(workbenchMenu);
+		JMenuItem wbOpenItem = new JMenuItem("Open from account...");
+		wbOpenItem.addActionListener(e -> openFromAccount());
+		workbenchMenu.add(wbOpenItem);
+		JMenuItem wbSaveItem = new JMenuItem("Save to account...");
+		wbSaveItem.addActionListener(e -> saveToAccount());
+		workbenchMenu.add(wbSaveItem);
+		workbenchMenu.addSeparator();
+		JMenuItem nextModelItem = new JMenuItem("Next model");
+		nextModelItem.addActionListener(e -> stepModel(true));
+		workbenchMenu.add(nextModelItem);
+		JMenuItem previousModelItem = new JMenuItem("Previous model");
+		previousModelItem.addActionListener(e -> stepModel(false));
+		workbenchMenu.add(previousModelItem);
 
 		JMenu searchMenu = new JMenu("Search");
 		menuBar.add(searchMenu);
@@ -330,7 +349,7 @@ public class Manager extends JApplet {
 			return;
 		}
 		document.removeEntry(entry);
-		// workbench: the workbench manager is told here (unregisterEntry)
+		wbManager.unregisterEntry(entry);
 	}
 
 	/**
@@ -350,6 +369,12 @@ public class Manager extends JApplet {
 			Structure structure = ((StructureEntry) entry).getStructure();
 			structureViewer.removeStructure(structure);
 			rasmolReader.clear(structure);
+		}
+		if (entry instanceof SequenceEntry) {
+			Vector sequences = ((SequenceEntry) entry).getSequences();
+			for (int i = 0; i < sequences.size(); i++) {
+				sequenceViewer.removeSequence((edu.welsaro.mbt.Sequence) sequences.get(i));
+			}
 		}
 		ListerDialog lister = (ListerDialog) closeListeners.remove(entry);
 		if (lister != null) {
@@ -631,6 +656,45 @@ public class Manager extends JApplet {
 			new PubmedResultDialog(getApplicationFrame(), keywords.trim(), hits).setVisible(true);
 		} catch (Exception e) {
 			displayExceptionMessage("Unable to reach the PubMed service.", e);
+		}
+	}
+
+	public WBManager getWBManager() {
+		return wbManager;
+	}
+
+	/**
+	 * Workbench > Open from account...: the account's folders and items in a list dialog.
+	 */
+	public void openFromAccount() {
+		HashMap data = wbManager.getWBList();
+		if (data != null) {
+			new WBListDialog(getApplicationFrame(), this, data);
+		}
+	}
+
+	/**
+	 * Workbench > Save to account...: the list is fetched first, for the dialog's folders.
+	 */
+	public void saveToAccount() {
+		if (wbManager.getWBList() != null) {
+			new WBSaveDialog(getApplicationFrame(), this, document);
+		}
+	}
+
+	/**
+	 * Workbench > Next model / Previous model: steps the record browser of a workbench PDB item
+	 * while it is the open display dialog.
+	 */
+	public void stepModel(boolean next) {
+		if (!(displayDialog instanceof DataWBListerDialog)) {
+			displayErrorMessage("Load a workbench structure of several models first.");
+			return;
+		}
+		if (next) {
+			((DataWBListerDialog) displayDialog).nextEntry();
+		} else {
+			((DataWBListerDialog) displayDialog).lastEntry();
 		}
 	}
 }

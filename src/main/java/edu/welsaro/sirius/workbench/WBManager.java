@@ -72,10 +72,6 @@ public class WBManager
 			return null;
 		}
 		if (output != null && output.size() != 0) {
-			if (parent.getDisplayDialogStatus()) {
-				System.err.println("display dialog flag is active already");
-				return null;
-			}
 			folders.clear();
 			Collection keys = output.keySet();
 			Iterator it = keys.iterator();
@@ -121,7 +117,7 @@ public class WBManager
 				Sequence s = (Sequence)sequences.get(i);
 				buffer.append(">"+s.getName());
 				buffer.append("\n");
-				Cell[] cells = (Cell[])cellRows.get(i);
+				Cell[] cells = s.getCells();
 				int counter = 0;
 				for (int j = 0; j < cells.length; j++) {
 					buffer.append(cells[j].symbol);
