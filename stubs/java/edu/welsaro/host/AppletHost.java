@@ -37,7 +37,7 @@ public class AppletHost implements AppletStub, AppletContext {
 		}
 		applet = new Manager();
 		applet.setStub(this);
-		frame = new JFrame("Sirius");
+		frame = new JFrame("Structure viewer");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().add(applet);
 		frame.setSize(1100, 800);

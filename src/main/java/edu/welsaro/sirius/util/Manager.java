@@ -349,14 +349,15 @@ public class Manager extends JApplet {
 			return;
 		}
 		document.removeEntry(entry);
-		wbManager.unregisterEntry(entry);
 	}
 
 	/**
 	 * Called by the document for each entry it drops: the row goes, a structure leaves the view,
-	 * and the ListerDialog that loaded the entry is told unless it took its close listener off.
+	 * the ListerDialog that loaded the entry is told unless it took its close listener off, and so
+	 * is the workbench manager.
 	 */
 	public void entryRemoved(Entry entry) {
+		wbManager.unregisterEntry(entry);
 		int row = entries.indexOf(entry);
 		if (row >= 0) {
 			entries.remove(row);
@@ -538,13 +539,7 @@ public class Manager extends JApplet {
 
 	public void clearEntries(boolean confirm) {
 		while (document.getEntryCount() > 0) {
-			Entry entry = document.getEntry(0);
-			if (entry instanceof StructureEntry) {
-				Structure structure = ((StructureEntry) entry).getStructure();
-				structureViewer.removeStructure(structure);
-				rasmolReader.clear(structure);
-			}
-			document.removeEntry(entry);
+			document.removeEntry(document.getEntry(0));
 		}
 	}
 
