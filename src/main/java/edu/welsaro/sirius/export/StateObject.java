@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * A saved view: the contents of the loaded entries, in document order, and the camera and
  * background of the structure view. Each entry is a String[3] {TYPE, name, text}: PDB text for
- * structures and fragments, FASTA text (with gaps) for sequences.
+ * structures, MOL2 text for fragments, FASTA text (with gaps) for sequences.
  */
 public class StateObject implements Serializable {
 	public Vector entries = new Vector();
