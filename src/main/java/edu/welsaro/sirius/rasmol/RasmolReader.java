@@ -630,12 +630,10 @@ public class RasmolReader {
 			    rc = null;
 			    if (scheme.getName().equals("AMINO")) {
 				rc = ResidueColorFactory.getResidueColor(scheme.getColor(r.getCompoundCode()));
-				styles.setResidueColor(r, rc, true, true);
 				if (StylesPreferences.commonRibbonColoring) 
 				    styles.setRibbonColor(r, rc, false, true);
 			    } else if (scheme.getName().equals("STRUCTURE")) {
 				rc = ResidueColorFactory.getResidueColor(scheme.getColor(r.getConformationType()));
-				styles.setResidueColor(r, rc, true, true);
 				if (StylesPreferences.commonRibbonColoring) 
 				    styles.setRibbonColor(r, rc, false, true);
 			    }				

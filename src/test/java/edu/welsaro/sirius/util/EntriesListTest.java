@@ -76,8 +76,11 @@ public class EntriesListTest {
 		EventQueue.invokeAndWait(() -> { });
 	}
 
-	static Color foreground(JTable table, int row) {
-		return table.prepareRenderer(table.getCellRenderer(row, 0), row, 0).getForeground();
+	/** On the event thread: the renderer is one component, shared with the table's painting. */
+	static Color foreground(JTable table, int row) throws Exception {
+		Color[] color = new Color[1];
+		EventQueue.invokeAndWait(() -> color[0] = table.prepareRenderer(table.getCellRenderer(row, 0), row, 0).getForeground());
+		return color[0];
 	}
 
 	DataListerDialog browser() {
