@@ -263,7 +263,7 @@ public class FastaEntryLoader implements FileEntryLoader {
             int num = 1;
             Cell[] cells = new Cell[sequenceBuffer.length()];
             for (int i = 0; i < sequenceBuffer.length(); i++) {
-                String r1 = sequenceBuffer.substring(i, i + 1);
+                String r1 = sequenceBuffer.substring(i, i + 1).toUpperCase();
                 cells[i] = new Cell(data, i, r1);
 
                 if (!r1.equals("-"))

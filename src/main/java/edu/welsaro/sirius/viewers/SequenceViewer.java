@@ -140,7 +140,8 @@ public class SequenceViewer extends JPanel implements Scrollable {
 	}
 
 	/**
-	 * Selects or deselects the cells of one column in every shown row.
+	 * Selects or deselects the cells of one column in every shown row; a repaint includes the
+	 * ruler, which shows the selected columns.
 	 */
 	public void selectColumn(int column, boolean select, boolean repaint) {
 		Vector rows = getSequences();
@@ -155,7 +156,7 @@ public class SequenceViewer extends JPanel implements Scrollable {
 			}
 		}
 		if (repaint) {
-			repaint();
+			updateAppearance();
 		}
 	}
 

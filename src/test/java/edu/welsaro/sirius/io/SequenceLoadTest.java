@@ -18,7 +18,8 @@ public class SequenceLoadTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	static final String FASTA = ">seq1 first\nACDEFGHIKL\nMNPQ\n>seq2\nACDEF-HIKL\nMN-Q\n>seq3\nAC-EFGHIKL\nMNPQ\n";
+	// lower-case residues
+	static final String FASTA = ">seq1 first\nacdefghikl\nMNPQ\n>seq2\nACDEF-HIKL\nMN-Q\n>seq3\nAC-EFGHIKL\nMNPQ\n";
 
 	// lower-case residues, and conservation lines shorter than the line before them
 	static final String ALN = "CLUSTAL W (1.83) multiple sequence alignment\n\n"

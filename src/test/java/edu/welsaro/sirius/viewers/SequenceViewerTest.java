@@ -168,6 +168,9 @@ public class SequenceViewerTest {
 		assertTrue(!viewer.isSelected(third[3]));
 		clickColumn(7, 0);
 		assertEquals(Arrays.asList(7), viewer.getSelectedColumns());
+		// a range below the selection takes the clicked column too
+		clickColumn(5, InputEvent.SHIFT_DOWN_MASK);
+		assertEquals(Arrays.asList(5, 6, 7), viewer.getSelectedColumns());
 	}
 
 	@Test

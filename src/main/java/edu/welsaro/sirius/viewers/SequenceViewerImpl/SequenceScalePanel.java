@@ -262,7 +262,7 @@ public class SequenceScalePanel extends JPanel {
 						viewer.selectColumn(j, true, false);
 					}
 				}else if(lower == -1){
-					for(int j = residueIndex+1; j <= upper; j++){
+					for(int j = residueIndex; j <= upper; j++){
 						selectedColumns.add(new Integer(j));
 						viewer.selectColumn(j, true, false);
 					}
@@ -272,7 +272,7 @@ public class SequenceScalePanel extends JPanel {
 					// The range runs toward the nearer selected column; on a tie the lower side is
 					// used.
 					if(l > h){
-						for(int j = residueIndex+1; j <= upper; j++){
+						for(int j = residueIndex; j <= upper; j++){
 							selectedColumns.add(new Integer(j));
 							viewer.selectColumn(j, true, false);
 						}
