@@ -101,6 +101,7 @@ public class SequenceViewer extends JPanel implements Scrollable {
 		sequences.remove(sequence);
 		hiddenSequences.remove(sequence);
 		selectedSequences.remove(sequence);
+		selectionChanged();
 		updateResidueCount();
 	}
 
