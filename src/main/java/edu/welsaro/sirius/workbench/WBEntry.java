@@ -48,16 +48,8 @@ public class WBEntry
 		this.folder = folder;
 	}
 
-	public String getFormat() {
-		return format;
-	}
-
 	public void setFormat(String format) {
 		this.format = format;
-	}
-
-	public boolean isLoaded() {
-		return loaded;
 	}
 
 	public void setLoaded(boolean loaded) {
