@@ -21,7 +21,6 @@ public class BuilderPanel extends JPanel {
 	public BuilderPanel(Manager mgr){
 		super(new BorderLayout());
 		parent = mgr;
-		tabs.setName("builderTabs");
 		add(tabs, BorderLayout.CENTER);
 		updatePanels();
 	}
@@ -65,9 +64,5 @@ public class BuilderPanel extends JPanel {
 				p.deselectButtons();
 			}
 		}
-	}
-
-	public JTabbedPane getTabs(){
-		return tabs;
 	}
 }

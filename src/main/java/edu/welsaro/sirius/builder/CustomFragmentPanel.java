@@ -37,7 +37,6 @@ public class CustomFragmentPanel extends JPanel implements FragmentGroupPanel{
 		main.setLayout(new GridLayout(0,4));
 		add(main,BorderLayout.NORTH);
 
-		deleteButton.setName("deleteCustomFragment");
 		deleteButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 				deleteSelected();

@@ -17,15 +17,12 @@ public class FragmentButton extends JToggleButton {
 	 * The record number; the panels compare it by reference with the id this button passes.
 	 */
 	public String number;
-	private FragmentRecord record;
 	private FragmentGroupPanel panel;
 
 	public FragmentButton(FragmentRecord r, FragmentGroupPanel p){
 		super(r.name);
-		record = r;
 		panel = p;
 		number = r.number;
-		setName("fragment-" + number);
 		setMargin(new Insets(1, 1, 1, 1));
 		setFont(getFont().deriveFont(Font.PLAIN, 10f));
 		addActionListener(new ActionListener(){
@@ -34,10 +31,6 @@ public class FragmentButton extends JToggleButton {
 				panel.processButtonClick(number);
 			}
 		});
-	}
-
-	public FragmentRecord getRecord(){
-		return record;
 	}
 
 	public void setPressed(boolean pressed){

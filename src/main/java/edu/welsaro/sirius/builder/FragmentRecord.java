@@ -11,7 +11,6 @@ public class FragmentRecord {
 	public String number;
 	public String name;
 	public String code;
-	public String description;
 	public boolean aminoacid = false;
 	/**
 	 * Ids (Mol2 atom ids) of the hydrogens the fragment can be attached at.
@@ -28,7 +27,6 @@ public class FragmentRecord {
 	public FragmentRecord(String number, String name, String description, Vector attachments){
 		this.number = number;
 		this.name = name;
-		this.description = description;
 		if(attachments!=null){
 			this.attachments = attachments;
 			if(attachments.size()>0){

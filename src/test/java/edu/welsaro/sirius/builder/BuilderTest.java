@@ -94,7 +94,7 @@ public class BuilderTest {
 	public void paletteClickChoosesTheFragmentAndReleasesTheOthers() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			BuilderPanel panel = new BuilderPanel(null);
-			JTabbedPane tabs = panel.getTabs();
+			JTabbedPane tabs = (JTabbedPane) panel.getComponent(0);
 			assertEquals("General", tabs.getTitleAt(0));
 			assertEquals("Protein", tabs.getTitleAt(1));
 			FragmentButton phenyl = button((java.awt.Container) tabs.getComponentAt(0), "8");
