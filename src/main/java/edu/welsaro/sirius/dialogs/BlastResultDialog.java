@@ -41,10 +41,6 @@ public class BlastResultDialog extends JDialog implements ResultPanelCallable {
 		setLocationRelativeTo(frame);
 	}
 
-	public BlastResultPanel getResultPanel() {
-		return resultPanel;
-	}
-
 	public void setNumberOfHits(int number) {
 		status.setText(" " + number + (number == 1 ? " hit" : " hits"));
 	}

@@ -41,10 +41,6 @@ public class PubmedResultDialog extends JDialog implements ResultPanelCallable {
 		setLocationRelativeTo(frame);
 	}
 
-	public PubmedResultPanel getResultPanel() {
-		return resultPanel;
-	}
-
 	public void setNumberOfHits(int number) {
 		status.setText(" " + number + (number == 1 ? " article" : " articles"));
 	}

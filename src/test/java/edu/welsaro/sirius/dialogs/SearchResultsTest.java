@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import edu.welsaro.sirius.dialogs.TableImpl.BlastResultPanel;
 import edu.welsaro.sirius.dialogs.TableImpl.DataBlock;
 import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
+import edu.welsaro.sirius.dialogs.TableImpl.PubmedResultPanel;
 import edu.welsaro.sirius.dialogs.TableImpl.ResultPanel;
 import edu.welsaro.sirius.dialogs.TableImpl.ResultPanelCallable;
 import edu.welsaro.host.AppletHost;
@@ -95,7 +97,7 @@ public class SearchResultsTest {
 		JTable table = find(dialog, JTable.class, new ArrayList<JTable>()).get(0);
 		List<Object> names = column(table, 0);
 		assertEquals("INS_HUMAN", names.get(0));
-		assertEquals("P01308", dialog.getResultPanel().getDataBlock(0).getAccession());
+		assertEquals("P01308", find(dialog, BlastResultPanel.class, new ArrayList<BlastResultPanel>()).get(0).getDataBlock(0).getAccession());
 		List<Object> evalues = column(table, 3);
 		for (int i = 1; i < evalues.size(); i++) {
 			assertTrue(Double.parseDouble((String) evalues.get(0)) < Double.parseDouble((String) evalues.get(i)));
@@ -128,7 +130,7 @@ public class SearchResultsTest {
 		assertEquals(List.of("Altschul SF", "Berman HM", "Edgar RC", "Thompson JD"), column(table, 0));
 		SwingUtilities.invokeAndWait(() -> clickHeader(table, 0));
 		assertEquals("Thompson JD", column(table, 0).get(0));
-		assertEquals("Thompson JD", dialog[0].getResultPanel().getDataBlock(0).getAuthor());
+		assertEquals("Thompson JD", find(dialog[0], PubmedResultPanel.class, new ArrayList<PubmedResultPanel>()).get(0).getDataBlock(0).getAuthor());
 		SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
 	}
 

@@ -35,9 +35,6 @@ class PubmedResultData extends AbstractTableModel
 
     protected boolean sortAsc = false;
 
-    /** model indices of the columns currently shown */
-    protected Vector currentIndices;
-
     /** TableColumns whose headers are rewritten after each sort so the direction marker moves */
     protected Vector currentColumns;
 
@@ -65,7 +62,6 @@ class PubmedResultData extends AbstractTableModel
         m_vector = new Vector();
         m_current = new Vector();
         currentColumns = col;
-        currentIndices = ind;
 
         for( int i = 0; i < k; i++ ) {
             String name = (String) searchTypes.elementAt( i );
