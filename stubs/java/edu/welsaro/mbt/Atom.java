@@ -55,8 +55,4 @@ public class Atom extends StructureComponent {
 		residue = a.residue;
 		structure = a.structure;
 	}
-
-	public String toString() {
-		return compound + residue_id + ":" + chain_id + "." + name;
-	}
 }

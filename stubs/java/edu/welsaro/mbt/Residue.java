@@ -90,8 +90,4 @@ public class Residue extends StructureComponent {
 		alphaAtom = r.alphaAtom;
 		structure = r.structure;
 	}
-
-	public String toString() {
-		return compoundCode + residueId + ":" + chainId;
-	}
 }

@@ -41,8 +41,4 @@ public class Sequence {
 	public void setCells(Cell[] cells) {
 		this.cells = cells;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -24,8 +24,4 @@ public abstract class Entry {
 	public void setName(String name) {
 		this.name = name;
 	}
-
-	public String toString() {
-		return name;
-	}
 }
