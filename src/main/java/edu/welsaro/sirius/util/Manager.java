@@ -337,10 +337,6 @@ public class Manager extends JApplet {
 		}
 	}
 
-	public Entry getSelectedEntry() {
-		return selectedEntry;
-	}
-
 	/**
 	 * File > Close entry: the document drops the entry (see entryRemoved).
 	 */

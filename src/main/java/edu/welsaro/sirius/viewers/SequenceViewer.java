@@ -168,10 +168,6 @@ public class SequenceViewer extends JPanel implements Scrollable {
 		}
 	}
 
-	public boolean isSelected(Cell cell) {
-		return selectedCells.contains(cell);
-	}
-
 	public void updateAppearance() {
 		scalePanel.repaint();
 		repaint();

@@ -35,7 +35,7 @@ public class EntriesListTest {
 
 	@Before
 	public void start() throws Exception {
-		manager = (Manager) AppletHost.start(new String[0]).getApplet();
+		manager = (Manager) AppletHost.start(new String[0]).getApplets().nextElement();
 		StringBuilder text = new StringBuilder();
 		for (int m = 1; m <= 3; m++) {
 			text.append("MODEL        " + m + "\n");
@@ -113,7 +113,6 @@ public class EntriesListTest {
 		JTable list = find((Container) ManagerStartTest.find(manager, "entriesList"), JTable.class, null);
 		assertEquals(entry.getName(), list.getValueAt(0, 1));
 		click(list, 5, list.getRowHeight() / 2);
-		assertEquals(entry, manager.getSelectedEntry());
 		JMenuItem close = (JMenuItem) manager.getJMenuBar().getMenu(0).getMenuComponent(2);
 		assertEquals("Close entry", close.getText());
 		EventQueue.invokeAndWait(close::doClick);

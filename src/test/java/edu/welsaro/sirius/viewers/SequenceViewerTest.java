@@ -52,7 +52,7 @@ public class SequenceViewerTest {
 	@Before
 	public void start() throws Exception {
 		host = AppletHost.start(new String[] {"servletHost=http://127.0.0.1:1/"});
-		manager = (Manager) host.getApplet();
+		manager = (Manager) host.getApplets().nextElement();
 		viewer = manager.getSequenceViewer();
 		ruler = viewer.getScalePanel();
 	}
@@ -160,12 +160,9 @@ public class SequenceViewerTest {
 		assertEquals(Arrays.asList(2), viewer.getSelectedColumns());
 		clickColumn(5, InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(Arrays.asList(2, 3, 4, 5), viewer.getSelectedColumns());
-		Cell[] third = (Cell[]) viewer.getSequences().get(2);
-		assertTrue(viewer.isSelected(third[4]) && !viewer.isSelected(third[6]));
 		clickColumn(9, InputEvent.CTRL_DOWN_MASK);
 		clickColumn(3, 0);
 		assertEquals(Arrays.asList(2, 4, 5, 9), viewer.getSelectedColumns());
-		assertTrue(!viewer.isSelected(third[3]));
 		clickColumn(7, 0);
 		assertEquals(Arrays.asList(7), viewer.getSelectedColumns());
 		// a range below the selection takes the clicked column too

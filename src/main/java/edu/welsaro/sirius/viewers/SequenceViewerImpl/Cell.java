@@ -9,14 +9,12 @@ import edu.welsaro.mbt.Sequence;
  */
 public class Cell {
 	public Sequence sequence;
-	public int column;
 	public String symbol;
 	public int residueId;
 	public Residue residue;
 
 	public Cell(Sequence sequence, int column, String symbol) {
 		this.sequence = sequence;
-		this.column = column;
 		this.symbol = symbol;
 	}
 
