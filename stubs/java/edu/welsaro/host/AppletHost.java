@@ -60,14 +60,6 @@ public class AppletHost implements AppletStub, AppletContext {
 		start(args);
 	}
 
-	public Applet getApplet() {
-		return applet;
-	}
-
-	public JFrame getFrame() {
-		return frame;
-	}
-
 	public boolean isActive() {
 		return true;
 	}

@@ -183,7 +183,7 @@ public class BuilderTest {
 	@Test
 	public void fragmentStartsAStructureAndABondTakesADoubleOrder() throws Exception {
 		AppletHost host = AppletHost.start(new String[] {"servletHost=http://127.0.0.1:1/"});
-		Manager manager = (Manager) host.getApplet();
+		Manager manager = (Manager) host.getApplets().nextElement();
 		StructureViewer viewer = manager.getStructureViewer();
 		SwingUtilities.invokeAndWait(() -> {
 			FragmentEntry entry = viewer.startStructure("2");

@@ -83,7 +83,7 @@ public class SearchResultsTest {
 	@Test
 	public void blastOfLoadedSequenceRanksItsTwinFirstAndSortsByHeader() throws Exception {
 		AppletHost host = AppletHost.start(new String[] {"servletHost=" + DataService.servletHost});
-		Manager manager = (Manager) host.getApplet();
+		Manager manager = (Manager) host.getApplets().nextElement();
 		String insulin = "MALWMRLLPLLALLALWGPDPAAAFVNQHLCGSHLVEALYLVCGERGFFYTPKTRREAEDLQVGQVELGGGPGAGSLQPLALEGSLQKRGIVEQCCTSICSLYQLENYCN";
 		SwingUtilities.invokeAndWait(() -> {
 			manager.addEntry(IOHandler.loadFasta(">ins\n" + insulin.substring(0, 60) + "\n" + insulin.substring(60) + "\n"), true);
@@ -110,7 +110,7 @@ public class SearchResultsTest {
 		final BlastResultDialog shown = dialog;
 		SwingUtilities.invokeAndWait(() -> {
 			shown.dispose();
-			host.getFrame().dispose();
+			manager.getApplicationFrame().dispose();
 		});
 	}
 

@@ -83,7 +83,7 @@ public class RasmolCommandLineTest {
 		file = File.createTempFile("peptide", ".pdb");
 		Files.write(file.toPath(), PDB.getBytes());
 		host = AppletHost.start(new String[] {"servletHost=http://127.0.0.1:1/"});
-		manager = (Manager) host.getApplet();
+		manager = (Manager) host.getApplets().nextElement();
 		commandLine = (JTextField) find(manager.getApplicationFrame(), "commandLine");
 	}
 

@@ -29,7 +29,7 @@ public class ManagerStartTest {
 	@Test
 	public void startsInHostWithFrameMenuAndCommandLine() throws Exception {
 		AppletHost host = AppletHost.start(new String[] {"username=u", "servletHost=http://127.0.0.1:1/"});
-		Manager manager = (Manager) host.getApplet();
+		Manager manager = (Manager) host.getApplets().nextElement();
 		JFrame frame = manager.getApplicationFrame();
 		assertNotNull(frame);
 		assertTrue(frame.isVisible());

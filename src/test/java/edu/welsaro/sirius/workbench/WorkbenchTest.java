@@ -70,10 +70,10 @@ public class WorkbenchTest {
 	}
 
 	void startHost(String password) throws Exception {
-		if (host != null) host.getFrame().dispose();
+		if (host != null) m.getApplicationFrame().dispose();
 		host = AppletHost.start(new String[] {"username=demo", "password=" + password,
 				"servletHost=http://127.0.0.1:" + server.getAddress().getPort() + "/"});
-		m = (Manager)host.getApplet();
+		m = (Manager)host.getApplets().nextElement();
 	}
 
 	@After
