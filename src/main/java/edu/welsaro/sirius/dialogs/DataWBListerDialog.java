@@ -119,6 +119,7 @@ public class DataWBListerDialog extends JDialog implements ResultPanelCallable, 
 		{
 			public void windowClosing(WindowEvent e)
 			{
+				structureDocument.parent.setDisplayDialogStatus(false);
 				setVisible(false);
 
 				dispose();
@@ -185,8 +186,7 @@ public class DataWBListerDialog extends JDialog implements ResultPanelCallable, 
 			{
 				public void actionPerformed(ActionEvent ae)
 				{
-					// Only the Close button clears the display dialog status; closing from the
-					// window frame does not.
+					// The Close button and the window frame both clear the display dialog status.
 					structureDocument.parent.setDisplayDialogStatus(false);
 
 					setVisible(false);

@@ -2,6 +2,7 @@ package edu.welsaro.sirius.workbench;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import edu.welsaro.host.AppletHost;
 import edu.welsaro.mbt.viewers.GeometryViewer;
+import edu.welsaro.sirius.dialogs.DataWBListerDialog;
 import edu.welsaro.sirius.io.Entry;
 import edu.welsaro.sirius.io.SequenceEntry;
 import edu.welsaro.sirius.io.StructureEntry;
@@ -21,6 +23,10 @@ import org.ellebex.web.actions.WBServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,13 +65,15 @@ public class WorkbenchTest {
 	static final String ALIGNMENT = ">seqA\nMKV-LAG--W\n>seqB\nMKVQLAGE-W\n";
 
 	HttpServer server;
+	File data;
 	AppletHost host;
 	Manager m;
 	List<String> messages = new ArrayList<String>();
 
 	@Before
 	public void start() throws Exception {
-		server = WBServer.start(0, Files.createTempDirectory("wb").toFile(), "demo", "demo");
+		data = Files.createTempDirectory("wb").toFile();
+		server = WBServer.start(0, data, "demo", "demo");
 		startHost("demo");
 	}
 
@@ -278,5 +286,20 @@ public class WorkbenchTest {
 		assertEquals(2, back.getSequenceCount());
 		assertEquals("MKV-LAG--W", back.getSequence().getResidues());
 		assertEquals("MKVQLAGE-W", ((edu.welsaro.mbt.Sequence)back.getSequences().get(1)).getResidues());
+	}
+
+	@Test
+	public void closingTheModelBrowserByItsFrameEndsItsPicks() throws Exception {
+		String atoms = PDB.substring(PDB.indexOf("ATOM"), PDB.indexOf("END"));
+		// a two-model item, where the server keeps its items
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(data, "Structures/7.item")))) {
+			out.writeObject(new Object[] {"models", 0, 0, "MODEL        1\n" + atoms + "ENDMDL\nMODEL        2\n" + atoms + "ENDMDL\nEND\n", "PDB"});
+		}
+		click(openAndSelect("Structure: models"), "Load");
+		waitFor(() -> m.getDisplayDialog() instanceof DataWBListerDialog);
+		DataWBListerDialog browser = (DataWBListerDialog)m.getDisplayDialog();
+		SwingUtilities.invokeAndWait(() -> browser.dispatchEvent(new WindowEvent(browser, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(m.getDisplayDialogStatus());
+		assertNull(m.getDisplayDialog());
 	}
 }
