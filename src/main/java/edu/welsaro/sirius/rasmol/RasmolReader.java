@@ -1214,7 +1214,7 @@ public class RasmolReader {
 			
 			for (int i = 0; i < map.getResidueCount(); i++) {
 			    Residue r = map.getResidue(i); 	    
-			    if (r.getResidueId() == a) {
+			    if (r.getResidueId() == a && r.getCompoundCode().equalsIgnoreCase(name)) {
 				residue = r;
 				break;
 			    }

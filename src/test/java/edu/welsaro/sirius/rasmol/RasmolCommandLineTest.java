@@ -184,6 +184,10 @@ public class RasmolCommandLineTest {
 		assertEquals("ALA1 SER3 TRP4 LYS5", selected());
 		type("select 2-4");
 		assertEquals("GLY2 SER3 TRP4", selected());
+		type("select ser3");
+		assertEquals("SER3", selected());
+		type("select gly3");
+		assertEquals("", selected());
 		type("select 3A.CA");
 		assertEquals(1, map().getStructureStyles().getSelection().size());
 		type("define pair ala, lys");
