@@ -437,8 +437,9 @@ public class DataWBListerDialog extends JDialog implements ResultPanelCallable, 
 			}
 		}
 
-		// Returns silently when the lowest loaded row is row 0 or when nothing is loaded.
-		if (last < 0)
+		// Returns silently when the lowest loaded row is row 0; with nothing loaded, the selected
+		// row is loaded.
+		if (target != -1 && last < 0)
 			return;
 
 		if (target == -1)

@@ -289,7 +289,7 @@ public class WorkbenchTest {
 	}
 
 	@Test
-	public void closingTheModelBrowserByItsFrameEndsItsPicks() throws Exception {
+	public void previousModelStepsTheBrowserAndClosingItByItsFrameEndsItsPicks() throws Exception {
 		String atoms = PDB.substring(PDB.indexOf("ATOM"), PDB.indexOf("END"));
 		// a two-model item, where the server keeps its items
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(data, "Structures/7.item")))) {
@@ -298,6 +298,13 @@ public class WorkbenchTest {
 		click(openAndSelect("Structure: models"), "Load");
 		waitFor(() -> m.getDisplayDialog() instanceof DataWBListerDialog);
 		DataWBListerDialog browser = (DataWBListerDialog)m.getDisplayDialog();
+		// with nothing loaded, Previous model loads the selected row, then the one before it
+		SwingUtilities.invokeAndWait(() -> first(browser.getContentPane(), javax.swing.JTable.class).setRowSelectionInterval(1, 1));
+		SwingUtilities.invokeAndWait(() -> m.stepModel(false));
+		waitFor(() -> m.getStructureDocument().getEntryCount() == 1);
+		StructureEntry second = (StructureEntry)m.getStructureDocument().getEntry(0);
+		SwingUtilities.invokeAndWait(() -> m.stepModel(false));
+		waitFor(() -> m.getStructureDocument().getEntryCount() == 1 && m.getStructureDocument().getEntry(0) != second);
 		SwingUtilities.invokeAndWait(() -> browser.dispatchEvent(new WindowEvent(browser, WindowEvent.WINDOW_CLOSING)));
 		assertFalse(m.getDisplayDialogStatus());
 		assertNull(m.getDisplayDialog());
