@@ -467,7 +467,16 @@ public class Manager extends JApplet {
 		return (window instanceof JFrame) ? (JFrame) window : null;
 	}
 
-	public void addEntry(Entry entry, boolean show) {
+	public void addEntry(final Entry entry, final boolean show) {
+		// the loaders' threads (workbench items, saved views) hand their entries to the event thread
+		if (!SwingUtilities.isEventDispatchThread()) {
+			onEventThread(new Runnable() {
+				public void run() {
+					addEntry(entry, show);
+				}
+			});
+			return;
+		}
 		document.addEntry(entry);
 		ListerDialog lister = getActingListerDialog();
 		if (lister != null) {
@@ -533,9 +542,25 @@ public class Manager extends JApplet {
 		return map;
 	}
 
-	public void clearEntries(boolean confirm) {
+	public void clearEntries(final boolean confirm) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			onEventThread(new Runnable() {
+				public void run() {
+					clearEntries(confirm);
+				}
+			});
+			return;
+		}
 		while (document.getEntryCount() > 0) {
 			document.removeEntry(document.getEntry(0));
+		}
+	}
+
+	private void onEventThread(Runnable task) {
+		try {
+			SwingUtilities.invokeAndWait(task);
+		} catch (Exception e) {
+			displayExceptionMessage("Unable to update the entries", e);
 		}
 	}
 
