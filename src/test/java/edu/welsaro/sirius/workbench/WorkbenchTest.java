@@ -136,6 +136,9 @@ public class WorkbenchTest {
 			return pane[0] != null;
 		});
 		String text = String.valueOf(pane[0].getMessage());
+		// a dialog shown from a loader's thread starts waiting only after it is visible; an answer
+		// before that would leave its thread waiting for good
+		Thread.sleep(300);
 		SwingUtilities.invokeAndWait(() -> pane[0].setValue(Integer.valueOf(option)));
 		return text;
 	}
@@ -299,8 +302,18 @@ public class WorkbenchTest {
 		waitFor(() -> m.getDisplayDialog() instanceof DataWBListerDialog);
 		DataWBListerDialog browser = (DataWBListerDialog)m.getDisplayDialog();
 		// with nothing loaded, Previous model loads the selected row, then the one before it
-		SwingUtilities.invokeAndWait(() -> first(browser.getContentPane(), javax.swing.JTable.class).setRowSelectionInterval(1, 1));
-		SwingUtilities.invokeAndWait(() -> m.stepModel(false));
+		// the browser's first layout refills its table, which drops a selection made before it
+		boolean[] held = new boolean[1];
+		waitFor(() -> {
+			if (held[0]) return true;
+			SwingUtilities.invokeAndWait(() -> first(browser.getContentPane(), javax.swing.JTable.class).setRowSelectionInterval(1, 1));
+			Thread.sleep(200);
+			SwingUtilities.invokeAndWait(() -> {
+				held[0] = first(browser.getContentPane(), javax.swing.JTable.class).getSelectedRowCount() == 1;
+				if (held[0]) m.stepModel(false);
+			});
+			return held[0];
+		});
 		waitFor(() -> m.getStructureDocument().getEntryCount() == 1);
 		StructureEntry second = (StructureEntry)m.getStructureDocument().getEntry(0);
 		SwingUtilities.invokeAndWait(() -> m.stepModel(false));
