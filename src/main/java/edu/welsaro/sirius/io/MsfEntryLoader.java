@@ -1,7 +1,6 @@
 package edu.welsaro.sirius.io;
 
-import edu.welsaro.mbt.Sequence;
-import edu.welsaro.sirius.viewers.SequenceViewerImpl.Cell;
+import edu.welsaro.sirius.util.IOHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -150,19 +149,8 @@ public class MsfEntryLoader implements FileEntryLoader {
 		out.TYPE = 2;
 		for (int k = 0; k < names.size(); k++) {
 			String name = (String) names.get(k);
-			String seq = residues.get(name).toString().replace('.', '-').replace('~', '-').toUpperCase();
-			Sequence data = new Sequence(name, seq);
-			int num = 1;
-			Cell[] cells = new Cell[seq.length()];
-			for (int i = 0; i < seq.length(); i++) {
-				String r = seq.substring(i, i + 1);
-				cells[i] = new Cell(data, i, r);
-				if (!r.equals("-")) {
-					cells[i].residueId = num++;
-				}
-			}
-			data.setCells(cells);
-			out.addSequence(data);
+			String seq = residues.get(name).toString().replace('.', '-').replace('~', '-');
+			out.addSequence(IOHandler.makeSequence(name, seq, null));
 		}
 		return out;
 	}
