@@ -6,7 +6,6 @@ import edu.welsaro.sirius.viewers.SequenceViewerImpl.Cell;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -141,20 +140,19 @@ public class AlnEntryLoader implements FileEntryLoader {
 
     /**
       * this method returns the given name without
-      * its extension, eg: dir/abc.aln => dir/abc
+      * its folder and extension, eg: dir/abc.aln => abc
       * @param name filename
       */
     public String getEntryName(String name)
     {
-        // The result keeps the directory part: "dir/abc.aln" gives "dir/abc", and any other suffix
-        // gives null.
+        // The directory part is dropped: "dir/abc.aln" gives "abc", and any other suffix gives null.
         int fset = name.lastIndexOf(File.separator) + 1;
         String es = name.substring(fset);
 
         if( name.endsWith(".aln") ) {    // get rid of the suffix
-            es = name.substring(0,name.length()-4);
+            es = es.substring(0,es.length()-4);
         } else if ( name.endsWith(".ALN") ) {
-            es = name.substring(0,name.length()-4);
+            es = es.substring(0,es.length()-4);
         } else
         {
             es = null;
@@ -270,9 +268,8 @@ public class AlnEntryLoader implements FileEntryLoader {
 
       int expectedReads = (int)((float)expectedBytes/buf.length);
 
-      try {
-        // while data to be read
-        while (in.available() > 0) {
+        // until the end of the stream, where read gives -1
+        while (lastRead != -1) {
           // read buffer
           try {
             lastRead = in.read(buf, 0, buf.length);
@@ -370,10 +367,6 @@ public class AlnEntryLoader implements FileEntryLoader {
             return null;
           }
         }
-      } catch (IOException e) {
-        System.err.println("AlnStructureLoader.load: "+e);
-        return null;
-      }
 
       // build sequence
       SequenceEntry out = new SequenceEntry();

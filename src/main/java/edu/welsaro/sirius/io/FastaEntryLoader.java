@@ -66,15 +66,15 @@ public class FastaEntryLoader implements FileEntryLoader {
         int fset = name.lastIndexOf(File.separator) + 1;
         String es = name.substring(fset);
 
-        // ".fasta" is six characters, so "dir/b.fasta" gives "dir/b"; other names give null.
+        // ".fasta" is six characters, so "dir/b.fasta" gives "b"; other names give null.
         if (name.endsWith(".fsa"))    // get rid of the suffix
-            es = name.substring(0, name.length() - 4);
+            es = es.substring(0, es.length() - 4);
         else
             if (name.endsWith(".fst"))
-                es = name.substring(0, name.length() - 4);
+                es = es.substring(0, es.length() - 4);
             else
                 if (name.endsWith(".fasta"))
-                    es = name.substring(0, name.length() - 6);
+                    es = es.substring(0, es.length() - 6);
                 else
                     es = null;
 
@@ -195,18 +195,12 @@ public class FastaEntryLoader implements FileEntryLoader {
         System.out.println("loading fasta");
 
         SequenceEntry out = new SequenceEntry();
-        int availBytes = 0;
-        int bytesRead = 0;
         byte[] bbuf = null;
 
         // get number of records to read and get chunk of data
         try {
-            // The whole stream is taken in one read sized by available(). If fewer bytes come back
-            // than available() reported, the load gives null. The stream is closed here on both
-            // paths.
-            availBytes = fis.available();
-            bbuf = new byte[availBytes];
-            bytesRead = fis.read(bbuf, 0, availBytes);
+            // The whole stream is read to its end. The stream is closed here on both paths.
+            bbuf = fis.readAllBytes();
             fis.close();
         } catch (java.io.IOException ioe) {
             try {
@@ -216,8 +210,6 @@ public class FastaEntryLoader implements FileEntryLoader {
                 return null;
             }
 
-        if (bytesRead != availBytes)
-            return null;
         String fastaSequence = new String(bbuf);
 
         // Splitting on '>' also turns any text before the first '>' into a record, and a '>'

@@ -81,8 +81,7 @@ public class MsfEntryLoader implements FileEntryLoader {
 			return null;
 		}
 		if (out != null) {
-			String path = u.getPath();
-			out.setName(getEntryName(path.substring(path.lastIndexOf('/') + 1)));
+			out.setName(getEntryName(u.getPath()));
 		}
 		return out;
 	}
@@ -99,9 +98,10 @@ public class MsfEntryLoader implements FileEntryLoader {
 	}
 
 	/**
-	 * The file name without its ".msf" suffix.
+	 * The file's own name without its folder and its ".msf" suffix.
 	 */
 	public String getEntryName(String name) {
+		name = name.substring(name.lastIndexOf(File.separator) + 1);
 		return canLoad(name) ? name.substring(0, name.length() - 4) : name;
 	}
 

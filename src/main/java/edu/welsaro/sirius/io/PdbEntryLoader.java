@@ -424,7 +424,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
         boolean model = false;
 
         try {
-            while (bis.available() > 0) {
+            while (lastRead != -1) {
 
                 // should read as much as we can
                 try {
@@ -704,7 +704,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             boolean stop = false;
             int newline = -1;
 
-            while (bis.available() > 0) {
+            while (lastRead != -1) {
 
                 if (stop) {
                     bis.close();

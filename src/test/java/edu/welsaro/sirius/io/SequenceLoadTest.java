@@ -62,6 +62,8 @@ public class SequenceLoadTest {
 			SequenceEntry entry = open(f[0], f[1]);
 			assertEquals(f[0], expected, rows(entry));
 			assertEquals(2, entry.TYPE);
+			// named after the file alone, not its folder
+			assertEquals(f[0], "a", entry.getName());
 			Cell[] cells = ((Sequence) entry.getSequences().get(1)).getCells();
 			// residues are numbered over the non-gap cells
 			assertEquals(f[0], 5, cells[4].residueId);
