@@ -22,7 +22,6 @@ public class StructureStyles {
 	private final StructureMap map;
 	private final Hashtable selection = new Hashtable();
 	private final Hashtable atomColors = new Hashtable();
-	private final Hashtable residueColors = new Hashtable();
 	private final Hashtable ribbonColors = new Hashtable();
 	private final Hashtable hidden = new Hashtable();
 	private final Hashtable renderingStyles = new Hashtable();
@@ -109,9 +108,8 @@ public class StructureStyles {
 		atomColors.put(atom, color.getColor());
 	}
 
-	/** Colours the residue and every atom of it. */
+	/** Colours every atom of the residue. */
 	public void setResidueColor(Residue residue, ResidueColor color, boolean redraw, boolean notify) {
-		residueColors.put(residue, color.getColor());
 		for (int i = 0; i < residue.getAtomCount(); i++) {
 			atomColors.put(residue.getAtom(i), color.getColor());
 		}
@@ -131,11 +129,8 @@ public class StructureStyles {
 		else ribbonColors.put(residue, color);
 	}
 
-	/** Colours every residue and every atom; ribbons keep their colours. */
+	/** Colours every atom; ribbons keep their colours. */
 	public void setStructureColor(ResidueColor residueColor, AtomColor atomColor) {
-		for (int i = 0; i < map.getResidueCount(); i++) {
-			residueColors.put(map.getResidue(i), residueColor.getColor());
-		}
 		for (int i = 0; i < map.getAtomCount(); i++) {
 			atomColors.put(map.getAtom(i), atomColor.getColor());
 		}

@@ -14,6 +14,8 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
@@ -21,6 +23,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Vector;
@@ -188,30 +191,24 @@ public class GeometryViewer extends JPanel {
 		boolean light = (background.getRed() + background.getGreen() + background.getBlue()) > 382;
 		Color mark = light ? new Color(200, 0, 200) : Color.yellow;
 		HashMap screen = new HashMap();
-		// each item: {depth, Runnable}; drawn far to near
+		// each item: {depth, shape, colour, stroke or null to fill}; drawn far to near
 		ArrayList items = new ArrayList();
 		Vector structures = scene.getLoadedStructures();
 		for (int s = 0; s < structures.size(); s++) {
 			StructureMap map = ((Structure)structures.get(s)).getStructureMap();
-			final StructureStyles styles = map.getStructureStyles();
+			StructureStyles styles = map.getStructureStyles();
 			for (int i = 0; i < map.getAtomCount(); i++) {
-				final Atom a = map.getAtom(i);
+				Atom a = map.getAtom(i);
 				if (!styles.isVisible(a)) continue;
-				final double[] p = project(a.coordinate);
+				double[] p = project(a.coordinate);
 				if (p == null) continue;
 				screen.put(a, p);
-				final short style = styles.getRenderingStyle(a);
-				final double r = Math.max(2, atomRadius(a, style) * p[3]);
-				final boolean selected = styles.isSelected(a);
-				items.add(new Object[] {Double.valueOf(p[2]), (Runnable)() -> {
-					g.setColor(styles.getAtomColor(a));
-					g.fill(new Ellipse2D.Double(p[0] - r, p[1] - r, 2 * r, 2 * r));
-					if (selected) {
-						g.setColor(mark);
-						g.setStroke(new BasicStroke(1.5f));
-						g.draw(new Ellipse2D.Double(p[0] - r - 2, p[1] - r - 2, 2 * r + 4, 2 * r + 4));
-					}
-				}});
+				double r = Math.max(2, atomRadius(a, styles.getRenderingStyle(a)) * p[3]);
+				Double depth = Double.valueOf(p[2]);
+				items.add(new Object[] {depth, new Ellipse2D.Double(p[0] - r, p[1] - r, 2 * r, 2 * r), styles.getAtomColor(a), null});
+				if (styles.isSelected(a)) {
+					items.add(new Object[] {depth, new Ellipse2D.Double(p[0] - r - 2, p[1] - r - 2, 2 * r + 4, 2 * r + 4), mark, new BasicStroke(1.5f)});
+				}
 			}
 			HashSet drawn = new HashSet();
 			for (int i = 0; i < map.getAtomCount(); i++) {
@@ -219,57 +216,62 @@ public class GeometryViewer extends JPanel {
 				for (int j = 0; bonds != null && j < bonds.size(); j++) {
 					Bond b = (Bond)bonds.get(j);
 					if (!drawn.add(b)) continue;
-					final Atom a0 = b.getAtom(0), a1 = b.getAtom(1);
-					final double[] p0 = (double[])screen.get(a0), p1 = (double[])screen.get(a1);
+					Atom a0 = b.getAtom(0), a1 = b.getAtom(1);
+					double[] p0 = (double[])screen.get(a0), p1 = (double[])screen.get(a1);
 					if (p0 == null || p1 == null) continue;
 					short style = (short)Math.max(styles.getRenderingStyle(a0), styles.getRenderingStyle(a1));
-					final float w = (float)Math.max(1, style == 0 ? 1 : 0.25 * (p0[3] + p1[3]) / 2);
-					final double mx = (p0[0] + p1[0]) / 2, my = (p0[1] + p1[1]) / 2;
-					items.add(new Object[] {Double.valueOf((p0[2] + p1[2]) / 2 + 0.01), (Runnable)() -> {
-						g.setStroke(new BasicStroke(w, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-						g.setColor(styles.getAtomColor(a0));
-						g.draw(new Line2D.Double(p0[0], p0[1], mx, my));
-						g.setColor(styles.getAtomColor(a1));
-						g.draw(new Line2D.Double(mx, my, p1[0], p1[1]));
-					}});
+					float w = (float)Math.max(1, style == 0 ? 1 : 0.25 * (p0[3] + p1[3]) / 2);
+					BasicStroke stroke = new BasicStroke(w, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
+					double mx = (p0[0] + p1[0]) / 2, my = (p0[1] + p1[1]) / 2;
+					Double depth = Double.valueOf((p0[2] + p1[2]) / 2 + 0.01);
+					items.add(new Object[] {depth, new Line2D.Double(p0[0], p0[1], mx, my), styles.getAtomColor(a0), stroke});
+					items.add(new Object[] {depth, new Line2D.Double(mx, my, p1[0], p1[1]), styles.getAtomColor(a1), stroke});
 				}
 			}
-			addRibbons(map, styles, g, items);
+			addRibbons(map, styles, items);
 		}
 		projected = screen;
-		Collections.sort(items, (x, y) -> Double.compare((Double)((Object[])y)[0], (Double)((Object[])x)[0]));
+		Collections.sort(items, new Comparator() {
+			public int compare(Object x, Object y) {
+				return Double.compare((Double)((Object[])y)[0], (Double)((Object[])x)[0]);
+			}
+		});
 		for (int i = 0; i < items.size(); i++) {
-			((Runnable)((Object[])items.get(i))[1]).run();
+			Object[] item = (Object[])items.get(i);
+			g.setColor((Color)item[2]);
+			if (item[3] == null) {
+				g.fill((Shape)item[1]);
+			} else {
+				g.setStroke((Stroke)item[3]);
+				g.draw((Shape)item[1]);
+			}
 		}
 	}
 
 	/** One piece per ribbon residue, from the midpoint before its alpha atom to the midpoint after. */
-	private void addRibbons(StructureMap map, final StructureStyles styles, final Graphics2D g, ArrayList items) {
+	private void addRibbons(StructureMap map, StructureStyles styles, ArrayList items) {
 		for (int c = 0; c < map.getChainCount(); c++) {
 			Chain chain = map.getChain(c);
 			for (int i = 0; i < chain.getResidueCount(); i++) {
-				final Residue r = chain.getResidue(i);
-				final float[] ribbon = styles.getRibbon(r);
+				Residue r = chain.getResidue(i);
+				float[] ribbon = styles.getRibbon(r);
 				if (ribbon == null || r.getAlphaAtom() == null) continue;
-				final double[] p = project(r.getAlphaAtom().coordinate);
+				double[] p = project(r.getAlphaAtom().coordinate);
 				if (p == null) continue;
-				final double[] before = neighbour(chain, i - 1, styles), after = neighbour(chain, i + 1, styles);
+				double[] before = neighbour(chain, i - 1, styles), after = neighbour(chain, i + 1, styles);
 				if (before == null && after == null) continue;
-				items.add(new Object[] {Double.valueOf(p[2] + 0.02), (Runnable)() -> {
-					Path2D.Double path = new Path2D.Double();
-					if (before != null) path.moveTo((before[0] + p[0]) / 2, (before[1] + p[1]) / 2);
-					else path.moveTo(p[0], p[1]);
-					double ex = after != null ? (after[0] + p[0]) / 2 : p[0];
-					double ey = after != null ? (after[1] + p[1]) / 2 : p[1];
-					if (ribbon[1] == 1) path.quadTo(p[0], p[1], ex, ey);
-					else {
-						path.lineTo(p[0], p[1]);
-						path.lineTo(ex, ey);
-					}
-					g.setStroke(new BasicStroke((float)Math.max(2, ribbon[0] * p[3]), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-					g.setColor(styles.getRibbonColor(r));
-					g.draw(path);
-				}});
+				Path2D.Double path = new Path2D.Double();
+				if (before != null) path.moveTo((before[0] + p[0]) / 2, (before[1] + p[1]) / 2);
+				else path.moveTo(p[0], p[1]);
+				double ex = after != null ? (after[0] + p[0]) / 2 : p[0];
+				double ey = after != null ? (after[1] + p[1]) / 2 : p[1];
+				if (ribbon[1] == 1) path.quadTo(p[0], p[1], ex, ey);
+				else {
+					path.lineTo(p[0], p[1]);
+					path.lineTo(ex, ey);
+				}
+				items.add(new Object[] {Double.valueOf(p[2] + 0.02), path, styles.getRibbonColor(r),
+						new BasicStroke((float)Math.max(2, ribbon[0] * p[3]), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)});
 			}
 		}
 	}

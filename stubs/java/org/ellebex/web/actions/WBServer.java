@@ -32,9 +32,6 @@ public class WBServer
 	/** type codes of WBRequest as the client names them in lists and loads */
 	static final String[] TYPES = {"structure", "sequence", "sequence_alignment", "view"};
 
-	/** the format each saved type is stored as: the client sends PDB text, FASTA text or a view */
-	static final String[] FORMATS = {"PDB", "FASTA", "FASTA", "VIEW"};
-
 	private final File root;
 	private final String user, password;
 
@@ -135,7 +132,7 @@ public class WBServer
 				Object[] item = read(new File(folders[i], names[j]));
 				int type = ((Integer)item[1]).intValue();
 				String id = names[j].substring(0, names[j].length() - 5);
-				entries.add(new String[] {id, (String)item[0], format(item), TYPES[type], folders[i].getName()});
+				entries.add(new String[] {id, (String)item[0], (String)item[4], TYPES[type], folders[i].getName()});
 			}
 			output.put(folders[i].getName(), entries);
 		}
@@ -150,10 +147,10 @@ public class WBServer
 		int type = ((Integer)item[1]).intValue();
 		HashMap output = new HashMap();
 		if (type == WBRequest.TYPE_VIEW) {
-			output.put(TYPES[type], new Object[] {id, format(item), item[0], item[3]});
+			output.put(TYPES[type], new Object[] {id, item[4], item[0], item[3]});
 		}
 		else {
-			output.put(TYPES[type], new String[] {id, format(item), (String)item[0], (String)item[3]});
+			output.put(TYPES[type], new String[] {id, (String)item[4], (String)item[0], (String)item[3]});
 		}
 		return output;
 	}
@@ -180,18 +177,13 @@ public class WBServer
 		return id;
 	}
 
-	/** the format kept with an item (items saved before formats were kept: the one of their type) */
-	private static String format(Object[] item) {
-		return item.length > 4 ? (String)item[4] : FORMATS[((Integer)item[1]).intValue()];
-	}
-
 	/**
 	 * The format of an uploaded text, told by its start: MOL2 and PDB structures; CLUSTAL, MSF,
 	 * GenBank, UniProt or FASTA sequences. The applet itself sends PDB and FASTA only.
 	 */
 	static String textFormat(int type, Object data) {
 		String text = data instanceof String ? ((String)data).trim() : "";
-		if (type == WBRequest.TYPE_VIEW) return FORMATS[type];
+		if (type == WBRequest.TYPE_VIEW) return "VIEW";
 		if (type == WBRequest.TYPE_STRUCTURE) return text.startsWith("@<TRIPOS>") ? "MOL2" : "PDB";
 		if (text.startsWith("CLUSTAL")) return "ALN";
 		if (text.startsWith("!!") || text.matches("(?s).*MSF:.*\\.\\..*")) return "MSF";

@@ -1,14 +1,11 @@
 package edu.welsaro.sirius.dialogs;
 
-import edu.welsaro.sirius.dialogs.TableImpl.DataBlock;
 import edu.welsaro.sirius.dialogs.TableImpl.DataSet;
 import edu.welsaro.sirius.dialogs.TableImpl.PubmedResultPanel;
-import edu.welsaro.sirius.dialogs.TableImpl.ResultPanelCallable;
 
 import java.awt.BorderLayout;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
-import java.util.Vector;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -19,7 +16,7 @@ import javax.swing.JPanel;
  * The articles a PubMed search found: author, year, journal and title, sorted by a click on a
  * header. The line below the table gives the number of articles.
  */
-public class PubmedResultDialog extends JDialog implements ResultPanelCallable {
+public class PubmedResultDialog extends JDialog {
 	private PubmedResultPanel resultPanel;
 	private JLabel status = new JLabel(" ");
 
@@ -43,14 +40,5 @@ public class PubmedResultDialog extends JDialog implements ResultPanelCallable {
 
 	public void setNumberOfHits(int number) {
 		status.setText(" " + number + (number == 1 ? " article" : " articles"));
-	}
-
-	/**
-	 * Shows the first of the given rows' article: author, year and title.
-	 */
-	public void setSelectedIndices(Vector lines) {
-		if (lines == null || lines.isEmpty()) return;
-		DataBlock block = resultPanel.getDataBlock(((Integer) lines.get(0)).intValue());
-		if (block != null) status.setText(" " + block.getAuthor() + " (" + block.getYear() + ") " + block.getTitle());
 	}
 }

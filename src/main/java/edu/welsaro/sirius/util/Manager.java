@@ -148,13 +148,25 @@ public class Manager extends JApplet {
 		JMenu fileMenu = new JMenu("File");
 		menuBar.add(fileMenu);
 		JMenuItem openItem = new JMenuItem("Open...");
-		openItem.addActionListener(e -> openFile());
+		openItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				openFile();
+			}
+		});
 		fileMenu.add(openItem);
 		JMenuItem openUrlItem = new JMenuItem("Open URL...");
-		openUrlItem.addActionListener(e -> openURL());
+		openUrlItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				openURL();
+			}
+		});
 		fileMenu.add(openUrlItem);
 		JMenuItem closeItem = new JMenuItem("Close entry");
-		closeItem.addActionListener(e -> closeEntry(selectedEntry));
+		closeItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				closeEntry(selectedEntry);
+			}
+		});
 		fileMenu.add(closeItem);
 
 		JMenu sequenceMenu = new JMenu("Sequence");
@@ -170,35 +182,67 @@ public class Manager extends JApplet {
 		JMenu buildMenu = new JMenu("Build");
 		menuBar.add(buildMenu);
 		JMenuItem hydrogensItem = new JMenuItem("Add hydrogens");
-		hydrogensItem.addActionListener(e -> addHydrogens());
+		hydrogensItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				addHydrogens();
+			}
+		});
 		buildMenu.add(hydrogensItem);
 		JMenuItem saveFragmentItem = new JMenuItem("Save custom fragment...");
-		saveFragmentItem.addActionListener(e -> saveCustomFragment());
+		saveFragmentItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				saveCustomFragment();
+			}
+		});
 		buildMenu.add(saveFragmentItem);
 
 		JMenu workbenchMenu = new JMenu("Workbench");
 		menuBar.add(workbenchMenu);
 		JMenuItem wbOpenItem = new JMenuItem("Open from account...");
-		wbOpenItem.addActionListener(e -> openFromAccount());
+		wbOpenItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				openFromAccount();
+			}
+		});
 		workbenchMenu.add(wbOpenItem);
 		JMenuItem wbSaveItem = new JMenuItem("Save to account...");
-		wbSaveItem.addActionListener(e -> saveToAccount());
+		wbSaveItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				saveToAccount();
+			}
+		});
 		workbenchMenu.add(wbSaveItem);
 		workbenchMenu.addSeparator();
 		JMenuItem nextModelItem = new JMenuItem("Next model");
-		nextModelItem.addActionListener(e -> stepModel(true));
+		nextModelItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				stepModel(true);
+			}
+		});
 		workbenchMenu.add(nextModelItem);
 		JMenuItem previousModelItem = new JMenuItem("Previous model");
-		previousModelItem.addActionListener(e -> stepModel(false));
+		previousModelItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				stepModel(false);
+			}
+		});
 		workbenchMenu.add(previousModelItem);
 
 		JMenu searchMenu = new JMenu("Search");
 		menuBar.add(searchMenu);
 		JMenuItem blastItem = new JMenuItem("BLAST selected sequence...");
-		blastItem.addActionListener(e -> blastSelectedSequence());
+		blastItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				blastSelectedSequence();
+			}
+		});
 		searchMenu.add(blastItem);
 		JMenuItem pubmedItem = new JMenuItem("PubMed...");
-		pubmedItem.addActionListener(e -> searchPubmed());
+		pubmedItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				searchPubmed();
+			}
+		});
 		searchMenu.add(pubmedItem);
 
 		setJMenuBar(menuBar);

@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JTable;
@@ -178,16 +177,5 @@ public class SearchResultsTest {
 			assertEquals(c[1].toString(), c[2], column(table, 0));
 			assertEquals(((List) c[2]).size(), dialog.hits);
 		}
-		java.lang.reflect.Field clear = ResultPanel.class.getDeclaredField("loadButton");
-		clear.setAccessible(true);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				((JButton) clear.get(panel[0])).doClick();
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		assertEquals(3, dialog.hits);
-		assertEquals("", fields.get(0).getText());
 	}
 }

@@ -168,7 +168,6 @@ public class WorkbenchTest {
 
 	/** The server's items: {id, label, format, type, folder}. */
 	static List<String[]> items() {
-		// asked apart from the program, whose display flag may be held by a dialog
 		HashMap list = new WBManager(new Manager(), null, "demo", "demo").getWBList();
 		List<String[]> out = new ArrayList<String[]>();
 		for (Object v : list.values()) for (Object item : (Vector)v) out.add((String[])item);

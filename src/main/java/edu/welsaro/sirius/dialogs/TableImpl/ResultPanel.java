@@ -135,7 +135,7 @@ public class ResultPanel extends JPanel {
   private JTextField idField = new JTextField(10);
   private JTextField nameField = new JTextField(20);
   private JTextField infoField = new JTextField(30);
-  private JButton loadButton = new JButton("Clear"); // empties the filters
+  private JButton loadButton = new JButton("Clear");
 
   // The book and pageformat used for printing.
   private Book book = null;
@@ -859,15 +859,6 @@ public class ResultPanel extends JPanel {
 
     infoField.addKeyListener(new KeyAdapter() {
       public void keyReleased(KeyEvent e) {
-        processField();
-      }
-    });
-
-    loadButton.addActionListener(new java.awt.event.ActionListener() {
-      public void actionPerformed(java.awt.event.ActionEvent e) {
-        idField.setText("");
-        nameField.setText("");
-        infoField.setText("");
         processField();
       }
     });
