@@ -81,6 +81,7 @@ public class Manager extends JApplet {
 	private JWindow waitScreen;
 	private boolean displayDialogStatus = false;
 	private DisplayDialog displayDialog;
+	private DataWBListerDialog modelBrowser;
 	private StructureViewer structureViewer;
 	private RasmolReader rasmolReader;
 	private BuilderPanel builderPanel;
@@ -583,6 +584,7 @@ public class Manager extends JApplet {
 	public void setDisplayDialogStatus(boolean status, DisplayDialog dialog) {
 		displayDialogStatus = status;
 		displayDialog = status ? dialog : null;
+		if (dialog instanceof DataWBListerDialog) modelBrowser = (DataWBListerDialog) dialog;
 	}
 
 	public DisplayDialog getDisplayDialog() {
@@ -700,17 +702,17 @@ public class Manager extends JApplet {
 
 	/**
 	 * Workbench > Next model / Previous model: steps the record browser of a workbench PDB item
-	 * while it is the open display dialog.
+	 * for as long as it is open, whichever dialog set the display-dialog status since.
 	 */
 	public void stepModel(boolean next) {
-		if (!(displayDialog instanceof DataWBListerDialog)) {
+		if (modelBrowser == null || !modelBrowser.isDisplayable()) {
 			displayErrorMessage("Load a workbench structure of several models first.");
 			return;
 		}
 		if (next) {
-			((DataWBListerDialog) displayDialog).nextEntry();
+			modelBrowser.nextEntry();
 		} else {
-			((DataWBListerDialog) displayDialog).lastEntry();
+			modelBrowser.lastEntry();
 		}
 	}
 }

@@ -322,4 +322,19 @@ public class WorkbenchTest {
 		assertFalse(m.getDisplayDialogStatus());
 		assertNull(m.getDisplayDialog());
 	}
+
+	@Test
+	public void nextModelReachesTheBrowserAfterTheListIsClosed() throws Exception {
+		String atoms = PDB.substring(PDB.indexOf("ATOM"), PDB.indexOf("END"));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(data, "Structures/7.item")))) {
+			out.writeObject(new Object[] {"models", 0, 0, "MODEL        1\n" + atoms + "ENDMDL\nMODEL        2\n" + atoms + "ENDMDL\nEND\n", "PDB"});
+		}
+		WBListDialog list = openAndSelect("Structure: models");
+		click(list, "Load");
+		waitFor(() -> m.getDisplayDialog() instanceof DataWBListerDialog);
+		click(list, "Close");
+		// the browser, not the program, answers: nothing is loaded and no row is selected
+		SwingUtilities.invokeLater(() -> m.stepModel(true));
+		assertEquals("Only one item must be selected", answer(JOptionPane.OK_OPTION));
+	}
 }
