@@ -111,6 +111,25 @@ public class StructureTextsTest {
 	}
 
 	@Test
+	public void pdbTextOfAStructureKeepsTheConformationOfEachResidue() {
+		String pdb = "HELIX    1   1 ALA A    1  ALA A    2  1\n"
+				+ "SHEET    1   A 1 ALA A   3  ALA A   4  0\n"
+				+ "TURN     1   1 ALA A   5  ALA A   5\n";
+		for (int i = 1; i <= 6; i++) {
+			pdb += String.format("ATOM  %5d  CA  ALA A%4d    %4d.000   0.000   0.000  1.00  0.00           C\n", i, i, 4 * i);
+		}
+		Structure s = ((StructureEntry) IOHandler.loadPDBFromString(pdb + "END\n", -1)).getStructure();
+		StructureMap back = map(IOHandler.loadPDBFromString(IOHandler.convertStructureToPdb(s, null), -1));
+		String before = "", after = "";
+		for (int r = 0; r < 6; r++) {
+			before += s.getStructureMap().getResidue(r).getConformationType() + " ";
+			after += back.getResidue(r).getConformationType() + " ";
+		}
+		assertEquals("Helix Helix Strand Strand Turn Coil ", before);
+		assertEquals(before, after);
+	}
+
+	@Test
 	public void pdbHeadersListTheModelRecords() {
 		String atom = "ATOM      1  N   GLY A   1       0.000   0.000   0.000  1.00  0.00           N\n";
 		assertEquals("[MODEL        1]", IOHandler.readPDBHeaders("MODEL        1\n" + atom + "ENDMDL\nEND\n").toString());
