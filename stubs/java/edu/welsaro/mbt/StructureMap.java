@@ -224,7 +224,9 @@ public class StructureMap {
 	/**
 	 * Adds an atom bonded to an atom of this structure, numbered one past the highest number.
 	 * A polymer atom (nonPolymer false) joins its parent's residue and sits on the backbone when
-	 * its parent does; on a ligand it never counts as backbone.
+	 * its parent does; on a ligand it never counts as backbone. A polymer atom that names its own
+	 * compound (an amino acid the builder attaches) keeps its compound, chain and residue number
+	 * and joins its parent's residue when that is the one it names, else starts that residue.
 	 */
 	public void addAtom(Atom atom, Atom parent, Bond bond, boolean nonPolymer) {
 		int max = 0;
@@ -232,6 +234,19 @@ public class StructureMap {
 			max = Math.max(max, ((Atom) atoms.get(i)).number);
 		}
 		atom.number = max + 1;
+		if (!nonPolymer && atom.compound != null) {
+			Residue residue = parent.residue;
+			if (residue == null || !Objects.equals(residue.getChainId(), atom.chain_id)
+					|| residue.getResidueId() != atom.residue_id
+					|| !Objects.equals(residue.getCompoundCode(), atom.compound)) {
+				residue = newResidue(atom);
+			}
+			atoms.add(atom);
+			addToResidue(residue, atom);
+			addBond(bond);
+			updateCenter();
+			return;
+		}
 		addAtom(atom, parent, bond);
 		if (nonPolymer) {
 			atom.backbone = false;

@@ -21,13 +21,15 @@ public class VectorSet {
 
 	/**
 	 * Places the template on an atom: bond gives the direction to the first neighbour, normal
-	 * the normal of the neighbours' plane (only its part perpendicular to bond is used). The
+	 * the normal of the neighbours' plane (only its part perpendicular to bond is used; when it
+	 * has none, as for neighbours on one line, any direction perpendicular to bond). The
 	 * vectors are directions, so they do not depend on origin, the atom they start from.
 	 */
 	public void transformVectorSet(double[] origin, double[] normal, double[] bond) {
 		double[] e1 = unit(bond);
 		double d = dot(normal, e1);
 		double[] e3 = unit(new double[] {normal[0] - d*e1[0], normal[1] - d*e1[1], normal[2] - d*e1[2]});
+		if (dot(e3, e3) == 0) e3 = unit(Math.abs(e1[0]) < 0.9 ? new double[] {0, e1[2], -e1[1]} : new double[] {-e1[2], 0, e1[0]});
 		double[] e2 = {e3[1]*e1[2] - e3[2]*e1[1], e3[2]*e1[0] - e3[0]*e1[2], e3[0]*e1[1] - e3[1]*e1[0]};
 		vectors = new double[template.length][];
 		for (int i = 0; i < template.length; i++) {

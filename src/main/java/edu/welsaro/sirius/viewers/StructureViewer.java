@@ -11,6 +11,7 @@ import edu.welsaro.mbt.util.ElementProperties;
 import edu.welsaro.mbt.viewables.StructureStyles;
 import edu.welsaro.mbt.viewables.StylesPreferences;
 import edu.welsaro.mbt.viewers.GeometryViewer;
+import edu.welsaro.sirius.builder.FragmentRecord;
 import edu.welsaro.sirius.builder.FragmentRegistry;
 import edu.welsaro.sirius.dialogs.DisplayDialog;
 import edu.welsaro.sirius.io.EntryFactory;
@@ -360,10 +361,24 @@ public class StructureViewer implements GeometryViewer.Scene {
 		}
 		StructureMath.transformStructure(start, target, entry.getStructure());
 
+		// an amino acid becomes a residue of its own, one past the highest of the picked chain
+		int index = Integer.parseInt(id);
+		FragmentRecord record = FragmentRegistry.getFragmentRecord(index < 100 ? index - 1 : index);
+		if (record.aminoacid) {
+			Chain chain = map.getChain(hydrogen);
+			int number = 0;
+			for (int i = 0; i < chain.getResidueCount(); i++) number = Math.max(number, chain.getResidue(i).getResidueId());
+			for (int i = 0; i < fragmentMap.getAtomCount(); i++) {
+				fragmentMap.getAtom(i).compound = record.code;
+				fragmentMap.getAtom(i).chain_id = hydrogen.chain_id;
+				fragmentMap.getAtom(i).residue_id = number + 1;
+			}
+		}
+
 		deleteHydrogen(hydrogen, true);
 		Bond join = new Bond(heavy, root);
 		join.setOrderOnly(1.0f);
-		map.addAtom(root, heavy, join, true);
+		map.addAtom(root, heavy, join, !record.aminoacid);
 		addAtom(root, true);
 		// the other atoms join through the fragment's own bonds, nearest first
 		Vector added = new Vector();
@@ -380,7 +395,7 @@ public class StructureViewer implements GeometryViewer.Scene {
 				if (added.contains(other)) {
 					map.addNewBond(b);
 				} else {
-					map.addAtom(other, a, b, true);
+					map.addAtom(other, a, b, !record.aminoacid);
 					addAtom(other, true);
 					added.add(other);
 				}

@@ -181,6 +181,53 @@ public class BuilderTest {
 	}
 
 	@Test
+	public void methylHydrogensOfANitrileAreSpreadApart() {
+		String mol2 = "@<TRIPOS>MOLECULE\nacetonitrile\n 3 2 1 0 0\nSMALL\nNO_CHARGES\n\n@<TRIPOS>ATOM\n"
+				+ "      1 C1    0.0000  0.0000  0.0000 C.3  1 UNL1  0.0\n"
+				+ "      2 C2    1.4600  0.0000  0.0000 C.1  1 UNL1  0.0\n"
+				+ "      3 N1    2.6200  0.0000  0.0000 N.1  1 UNL1  0.0\n"
+				+ "@<TRIPOS>BOND\n     1     1     2 1\n     2     2     3 3\n";
+		Structure nitrile = ((StructureEntry) IOHandler.loadMol2FromString(mol2)).getStructure();
+		StructureViewer viewer = viewer();
+		viewer.addStructure(nitrile, "acetonitrile");
+
+		StructureMath.checkHydrogens(nitrile, viewer, 7.0f);
+
+		StructureMap map = nitrile.getStructureMap();
+		assertEquals(3, count(map, 1));
+		for (int i = 0; i < map.getAtomCount(); i++) {
+			for (int j = i + 1; j < map.getAtomCount(); j++) {
+				if (map.getAtom(i).element == 1 && map.getAtom(j).element == 1) {
+					assertTrue(Algebra.distance(map.getAtom(i).coordinate, map.getAtom(j).coordinate) > 1.5);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void glycineAttachedToAlanineFormsItsOwnResidue() {
+		StructureViewer viewer = viewer();
+		Structure alanine = fragment("21");
+		viewer.addStructure(alanine, "alanine");
+		StructureMap map = alanine.getStructureMap();
+		Atom h = null;
+		for (int i = 0; i < map.getAtomCount(); i++) {
+			if ("H".equals(map.getAtom(i).name)) h = map.getAtom(i);
+		}
+
+		assertTrue(viewer.attachFragment(h, "28"));
+
+		assertEquals(2, map.getResidueCount());
+		assertEquals("ALA", map.getResidue(0).getCompoundCode());
+		assertEquals(1, map.getResidue(0).getResidueId());
+		assertEquals("GLY", map.getResidue(1).getCompoundCode());
+		assertEquals(2, map.getResidue(1).getResidueId());
+		assertEquals(8, map.getResidue(1).getAtomCount());
+		assertEquals("Amino Acid", map.getResidue(1).getClassification());
+		assertEquals(1, map.getChainCount());
+	}
+
+	@Test
 	public void fragmentStartsAStructureAndABondTakesADoubleOrder() throws Exception {
 		AppletHost host = AppletHost.start(new String[] {"servletHost=http://127.0.0.1:1/"});
 		Manager manager = (Manager) host.getApplets().nextElement();
