@@ -40,9 +40,7 @@ public class StructureMap {
 			Atom atom = (Atom) structure.getStructureComponentByIndex(StructureComponentRegistry.TYPE_ATOM, i);
 			atoms.add(atom);
 			// consecutive atoms of one chain, residue number and compound form a residue
-			if (residue == null || !Objects.equals(residue.getChainId(), atom.chain_id)
-					|| residue.getResidueId() != atom.residue_id
-					|| !Objects.equals(residue.getCompoundCode(), atom.compound)) {
+			if (!holds(residue, atom)) {
 				residue = newResidue(atom);
 			}
 			addToResidue(residue, atom);
@@ -70,6 +68,13 @@ public class StructureMap {
 		}
 
 		updateCenter();
+	}
+
+	/** Whether the residue is the one the atom names by chain, residue number and compound. */
+	private static boolean holds(Residue residue, Atom atom) {
+		return residue != null && Objects.equals(residue.getChainId(), atom.chain_id)
+				&& residue.getResidueId() == atom.residue_id
+				&& Objects.equals(residue.getCompoundCode(), atom.compound);
 	}
 
 	private Residue newResidue(Atom atom) {
@@ -236,9 +241,7 @@ public class StructureMap {
 		atom.number = max + 1;
 		if (!nonPolymer && atom.compound != null) {
 			Residue residue = parent.residue;
-			if (residue == null || !Objects.equals(residue.getChainId(), atom.chain_id)
-					|| residue.getResidueId() != atom.residue_id
-					|| !Objects.equals(residue.getCompoundCode(), atom.compound)) {
+			if (!holds(residue, atom)) {
 				residue = newResidue(atom);
 			}
 			atoms.add(atom);

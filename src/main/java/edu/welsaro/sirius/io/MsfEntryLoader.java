@@ -46,42 +46,38 @@ public class MsfEntryLoader implements FileEntryLoader {
 		if (!canLoad(f) || !f.canRead()) {
 			return null;
 		}
-		Entry out = null;
 		try {
-			InputStream in = new FileInputStream(f);
-			try {
-				out = load(new InputStreamReader(in));
-			} finally {
-				in.close();
-			}
+			return load(new FileInputStream(f), f.getName());
 		} catch (IOException e) {
 			System.err.println("MsfEntryLoader.load: " + e);
 			return null;
 		}
-		if (out != null) {
-			out.setName(getEntryName(f.getName()));
-		}
-		return out;
 	}
 
 	public Entry load(URL u, int model) {
 		if (!canLoad(u)) {
 			return null;
 		}
-		Entry out = null;
 		try {
-			InputStream in = u.openStream();
-			try {
-				out = load(new InputStreamReader(in));
-			} finally {
-				in.close();
-			}
+			return load(u.openStream(), u.getPath());
 		} catch (IOException e) {
 			System.err.println("MsfEntryLoader.load: " + e);
 			return null;
 		}
+	}
+
+	/**
+	 * Parses the stream, closes it, and names the entry after the file that path ends in.
+	 */
+	private Entry load(InputStream in, String path) throws IOException {
+		Entry out;
+		try {
+			out = load(new InputStreamReader(in));
+		} finally {
+			in.close();
+		}
 		if (out != null) {
-			out.setName(getEntryName(u.getPath()));
+			out.setName(getEntryName(path));
 		}
 		return out;
 	}

@@ -158,20 +158,22 @@ public class BuilderTest {
 		return n == 3;
 	}
 
+	/** A bare molecule of three atoms (its ATOM lines and BOND section), shown, with hydrogens added. */
+	private StructureMap withHydrogens(String atomsAndBonds) {
+		String mol2 = "@<TRIPOS>MOLECULE\nbare\n 3 2 1 0 0\nSMALL\nNO_CHARGES\n\n@<TRIPOS>ATOM\n" + atomsAndBonds;
+		Structure bare = ((StructureEntry) IOHandler.loadMol2FromString(mol2)).getStructure();
+		StructureViewer viewer = viewer();
+		viewer.addStructure(bare, "bare");
+		StructureMath.checkHydrogens(bare, viewer, 7.0f);
+		return bare.getStructureMap();
+	}
+
 	@Test
 	public void checkHydrogensFillsABareCarbonChainWithNewNumbers() {
-		String mol2 = "@<TRIPOS>MOLECULE\nchain\n 3 2 1 0 0\nSMALL\nNO_CHARGES\n\n@<TRIPOS>ATOM\n"
-				+ "      1 C1    0.0000  0.0000  0.0000 C.3  1 UNL1  0.0\n"
+		StructureMap map = withHydrogens("      1 C1    0.0000  0.0000  0.0000 C.3  1 UNL1  0.0\n"
 				+ "      2 C2    1.5200  0.0000  0.0000 C.3  1 UNL1  0.0\n"
 				+ "      5 C3    2.0300  1.4300  0.0000 C.3  1 UNL1  0.0\n"
-				+ "@<TRIPOS>BOND\n     1     1     2 1\n     2     2     5 1\n";
-		Structure chain = ((StructureEntry) IOHandler.loadMol2FromString(mol2)).getStructure();
-		StructureViewer viewer = viewer();
-		viewer.addStructure(chain, "chain");
-
-		StructureMath.checkHydrogens(chain, viewer, 7.0f);
-
-		StructureMap map = chain.getStructureMap();
+				+ "@<TRIPOS>BOND\n     1     1     2 1\n     2     2     5 1\n");
 		assertEquals(8, count(map, 1));
 		HashSet numbers = new HashSet();
 		for (int i = 0; i < map.getAtomCount(); i++) {
@@ -182,18 +184,10 @@ public class BuilderTest {
 
 	@Test
 	public void methylHydrogensOfANitrileAreSpreadApart() {
-		String mol2 = "@<TRIPOS>MOLECULE\nacetonitrile\n 3 2 1 0 0\nSMALL\nNO_CHARGES\n\n@<TRIPOS>ATOM\n"
-				+ "      1 C1    0.0000  0.0000  0.0000 C.3  1 UNL1  0.0\n"
+		StructureMap map = withHydrogens("      1 C1    0.0000  0.0000  0.0000 C.3  1 UNL1  0.0\n"
 				+ "      2 C2    1.4600  0.0000  0.0000 C.1  1 UNL1  0.0\n"
 				+ "      3 N1    2.6200  0.0000  0.0000 N.1  1 UNL1  0.0\n"
-				+ "@<TRIPOS>BOND\n     1     1     2 1\n     2     2     3 3\n";
-		Structure nitrile = ((StructureEntry) IOHandler.loadMol2FromString(mol2)).getStructure();
-		StructureViewer viewer = viewer();
-		viewer.addStructure(nitrile, "acetonitrile");
-
-		StructureMath.checkHydrogens(nitrile, viewer, 7.0f);
-
-		StructureMap map = nitrile.getStructureMap();
+				+ "@<TRIPOS>BOND\n     1     1     2 1\n     2     2     3 3\n");
 		assertEquals(3, count(map, 1));
 		for (int i = 0; i < map.getAtomCount(); i++) {
 			for (int j = i + 1; j < map.getAtomCount(); j++) {
