@@ -254,11 +254,14 @@ public class WorkbenchTest {
 		waitFor(() -> items().size() == 1);
 		assertEquals("second", items().get(0)[1]);
 		List<String> rows = new ArrayList<String>();
+		// read on the event thread, where the refresh swaps the old tree for the new one at once
 		waitFor(() -> {
-			JTree tree = first(d.getContentPane(), JTree.class);
-			rows.clear();
-			for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
-			for (int i = 0; i < tree.getRowCount(); i++) rows.add(tree.getPathForRow(i).getLastPathComponent().toString());
+			SwingUtilities.invokeAndWait(() -> {
+				JTree tree = first(d.getContentPane(), JTree.class);
+				rows.clear();
+				for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
+				for (int i = 0; i < tree.getRowCount(); i++) rows.add(tree.getPathForRow(i).getLastPathComponent().toString());
+			});
 			return !rows.contains("Structure: peptide");
 		});
 		assertTrue(d.isVisible());
