@@ -193,11 +193,12 @@ public class RasmolReader {
 	    //extract file name
 	    String []args = new String[3];
 	    // "load x.pdb" gives two tokens and "load pdb x.pdb" gives three. The array holds at most
-	    // three.
+	    // three, and a line with more is refused.
 	    StringTokenizer tok = new StringTokenizer(line, " ", false);
 	    int count = 0;
-	    while (tok.hasMoreTokens())
+	    while (tok.hasMoreTokens() && count < 3)
 	        args[count++] = tok.nextToken();
+	    if (tok.hasMoreTokens()) return line + ": too many arguments. Use load [format] file, with no spaces in the file name.";
 
 	    // With a single argument it is copied into args[2], so the file name is always read from
 	    // args[2].
@@ -506,7 +507,12 @@ public class RasmolReader {
 	else if (line.indexOf("spacefill") > -1) {
 	    // 9 is the length of "spacefill". The number must follow the keyword directly at the start
 	    // of the line.
-	    int size =  Integer.parseInt( line.substring(9).trim());
+	    int size = 0;
+	    try {
+		size =  Integer.parseInt( line.substring(9).trim());
+	    } catch (NumberFormatException e) {
+		return line + ": Incorrect size syntax";
+	    }
 	    Enumeration selectedAtoms = styles.getSelection().keys();
 	    if (size < 80)
 		styles.setRenderingStyle(selectedAtoms, (short)1,(short)1, false, true);
@@ -728,7 +734,7 @@ public class RasmolReader {
 	    int [] comps = new int[3];
 	    int i = 0;
 	    while (tok.hasMoreElements()) {
-		comps[i++] = Integer.parseInt(tok.nextToken());
+		comps[i++] = Integer.parseInt(tok.nextToken().trim());
 	    }
 	    color =  new Color(comps[0], comps[1], comps[2]);
 	}
@@ -857,14 +863,14 @@ public class RasmolReader {
 
 	//unpack expression inside() recursively
 	int count = 0;
-	// Each pass replaces the text between the first "(" and the first ")", parentheses included,
-	// with a label. For example, "(a | b) & c" stores block0 = "a | b" and continues
-	// with "block0 & c".
+	// Each pass replaces the innermost group, from the first ")" back to the "(" before it,
+	// parentheses included, with a label. For example, "(a | b) & c" stores block0 = "a | b" and
+	// continues with "block0 & c", and "((a | b) & c)" then stores block1 = "block0 & c".
 	while (true) {
 
 	    if (next.indexOf("(") < 0) break; //no (...) found
 
-	    int start = next.indexOf("(");
+	    int start = next.lastIndexOf("(", next.indexOf(")"));
 	    int end = next.indexOf(")");
 
 	    String	exp = next.substring(start+1, end); //get expression inside parenthesis			

@@ -156,6 +156,8 @@ public class RasmolCommandLineTest {
 		type("color red");
 		assertEquals(Color.red, styles.getAtomColor(first));
 		assertFalse(Color.red.equals(styles.getAtomColor(water)));
+		assertEquals(null, typeError("color [0, 0, 255]"));
+		assertEquals(Color.blue, styles.getAtomColor(first));
 
 		type("wireframe off");
 		assertFalse(styles.isVisible(first));
@@ -180,6 +182,8 @@ public class RasmolCommandLineTest {
 		assertEquals("GLY2", selected());
 		type("select not (protein)");
 		assertEquals("HOH101", selected());
+		assertEquals(null, typeError("select ((ala or gly) and not gly) or lys"));
+		assertEquals("ALA1 LYS5", selected());
 		type("select protein and not gly");
 		assertEquals("ALA1 SER3 TRP4 LYS5", selected());
 		type("select 2-4");
@@ -204,5 +208,8 @@ public class RasmolCommandLineTest {
 	public void badLinesShowTheirError() throws Exception {
 		assertEquals("Invalid value for structure rotation: abc", typeError("rotate y abc"));
 		assertEquals("color nosuch: unable to read", typeError("color nosuch"));
+		assertEquals("spacefill on: Incorrect size syntax", typeError("spacefill on"));
+		assertEquals("load pdb /tmp/my folder/x.pdb: too many arguments. Use load [format] file, with no spaces in the file name.",
+			typeError("load pdb /tmp/my folder/x.pdb"));
 	}
 }
