@@ -195,6 +195,10 @@ public class WBListPanel extends JPanel {
 					currentNode=(DataNode)t.getUserObject();
 				} catch (ClassCastException ex) {};
 			}
+			if(currentNode==null){
+				callable.displayErrorMessage("Category labels do not correspond to any data. Please select an actual data entry.");
+				return;
+			}
 			selectedNodes.add(currentNode);
 		}
 		DataNode firstNode=(DataNode)selectedNodes.get(0);
@@ -237,6 +241,7 @@ public class WBListPanel extends JPanel {
 					output=callable.getWBManager().getWBList();
 				}catch(Exception e){
 					e.printStackTrace();
+					callable.displayExceptionMessage("Unable to delete data from your WB account", e);
 					return;
 				}
 				if(output==null||output.size()==0){

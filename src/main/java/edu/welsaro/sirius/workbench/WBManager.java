@@ -160,10 +160,12 @@ public class WBManager
 			}
 			catch(Exception ee) {
 				ee.printStackTrace();
+				parent.displayExceptionMessage("Unable to save data to your WB account", ee);
 			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			parent.displayExceptionMessage("Unable to save data to your WB account", e);
 		}
 	}
 
@@ -195,6 +197,7 @@ public class WBManager
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					parent.displayExceptionMessage("Unable to load specified item from your WB account", e);
 					return;
 				}
 				if (output == null) {

@@ -250,9 +250,9 @@ public class WBSaveDialog extends JDialog implements DisplayDialog {
 			// With no parent frame the dialog is placed at the screen origin.
 			setBounds(0, 0, width, height);
 		} else {
-			// Only the parent's width is tested, not its x. With a 1280-wide screen and a
-			// 1000-wide parent, 1000+330 > 1280, so the dialog is pinned at x=950.
-			if ((parentFrame.getWidth() + width) > dim.getWidth()) {
+			// When the dialog would pass the right screen edge beside the parent, it is pinned
+			// against that edge.
+			if ((parentFrame.getX() + parentFrame.getWidth() + width) > dim.getWidth()) {
 				setBounds((dim.width - width), parentFrame.getY(), width, height);
 			} else {
 				setBounds((parentFrame.getX() + parentFrame.getWidth()),

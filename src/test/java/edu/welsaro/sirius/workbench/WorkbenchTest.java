@@ -178,6 +178,11 @@ public class WorkbenchTest {
 	WBListDialog openAndSelect(String row) throws Exception {
 		SwingUtilities.invokeAndWait(m::openFromAccount);
 		WBListDialog d = window(WBListDialog.class);
+		select(d, row);
+		return d;
+	}
+
+	static void select(WBListDialog d, String row) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			JTree tree = first(d.getContentPane(), JTree.class);
 			for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
@@ -188,7 +193,6 @@ public class WorkbenchTest {
 			}
 			assertNotNull(row, tree.getSelectionPath());
 		});
-		return d;
 	}
 
 	@Test
@@ -267,6 +271,49 @@ public class WorkbenchTest {
 		assertTrue(d.isVisible());
 		assertEquals(5, rows.size());
 		assertTrue(rows.contains("Structure: second"));
+	}
+
+	@Test
+	public void deleteOfAFolderRowOrWithNoListAfterItEndsCleanly() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			add(IOHandler.loadPDBFromString(PDB, -1));
+			save("1TST", "peptide", "Structures");
+			WBListDialog d = openAndSelect("Structures");
+			click(d, "Delete");
+			assertEquals("Category labels do not correspond to any data. Please select an actual data entry.", answer(JOptionPane.OK_OPTION));
+			// the account's folders go on the server's side, so the list after the delete is empty
+			try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(data.toPath())) {
+				files.sorted(java.util.Comparator.reverseOrder()).filter(f -> !f.equals(data.toPath())).forEach(f -> f.toFile().delete());
+			}
+			select(d, "Structure: peptide");
+			click(d, "Delete");
+			assertEquals("Are you sure you want to delete peptide?", answer(JOptionPane.YES_OPTION));
+			assertEquals("No entries are currently saved in your WB account", answer(JOptionPane.OK_OPTION));
+			assertEquals("No saved entries remain in your account", answer(JOptionPane.OK_OPTION));
+			waitFor(() -> !d.isDisplayable());
+			SwingUtilities.invokeAndWait(() -> {});
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void saveWithTheServerGoneSaysSo() throws Exception {
+		add(IOHandler.loadPDBFromString(PDB, -1));
+		SwingUtilities.invokeAndWait(m::saveToAccount);
+		WBSaveDialog d = window(WBSaveDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			List<JComboBox> combos = find(d.getContentPane(), JComboBox.class, new ArrayList<JComboBox>());
+			combos.get(0).setSelectedItem("1TST");
+			combos.get(2).setSelectedItem("Structures");
+		});
+		server.stop(0);
+		click(d, "Save");
+		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Unable to save data to your WB account"));
 	}
 
 	@Test
