@@ -166,9 +166,10 @@ public class FragmentRegistry {
 			}
 		}
 
-		//first custom fragment: the panel does not exist yet
+		//first custom fragment: the panel does not exist yet; it goes after General and Protein,
+		//before any service panel
 		if(customFragments!=null && customFragments.size()==1){
-			fragmentPanels.add(new CustomFragmentPanel());
+			fragmentPanels.add(2, new CustomFragmentPanel());
 		}
 
 	}
@@ -178,6 +179,9 @@ public class FragmentRegistry {
 
 
 		customFragments = FragmentUtil.readCustomFragments();
+		if(customFragments!=null && customFragments.size()==0){
+			customFragments=null;
+		}
 		// The active fragment is cleared because it may be the one just deleted.
 		activeFragment=null;
 

@@ -68,6 +68,7 @@ public class FragmentUtil {
 					bytesRead += lastRead;
 				} catch (IOException e) {
 					System.err.println("FragmentLoader: "+e);
+					bufferedInputStream.close();
 					return null;
 				}
 				
@@ -175,6 +176,7 @@ public class FragmentUtil {
 						linePos++;
 						if (linePos>=line.length) {
 							System.err.println("line buffer overflow!");
+							bufferedInputStream.close();
 							return null;
 						}
 					}
@@ -182,6 +184,7 @@ public class FragmentUtil {
 			}	
 
 			
+			bufferedInputStream.close();
 			return out;
 			
 		}catch(Exception ex){
@@ -435,6 +438,7 @@ public class FragmentUtil {
 					bytesRead += lastRead;
 				} catch (IOException e) {
 					System.err.println("FragmentLoader: "+e);
+					bufferedInputStream.close();
 					return null;
 				}
 				
@@ -510,6 +514,7 @@ public class FragmentUtil {
 						linePos++;
 						if (linePos>=line.length) {
 							System.err.println("line buffer overflow!");
+							bufferedInputStream.close();
 							return null;
 						}
 					}
@@ -518,6 +523,7 @@ public class FragmentUtil {
 				
 			}	
 						
+			bufferedInputStream.close();
 			return out;
 						
 		}catch(Exception ex){

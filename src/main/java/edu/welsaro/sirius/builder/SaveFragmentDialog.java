@@ -390,21 +390,21 @@ public class SaveFragmentDialog extends JDialog implements DisplayDialog
       {
       if (data.length() > 0 )
          {
-         // Every non-empty pick replaces the stored component, including picks made while an
-         // attachment field is current.
-         this.structureComponent = structureComponent;
+         // Only a pick made while the object field is current replaces the stored component; the
+         // attachment picks go to their own slots.
          if (currentField == objectField)
             {
+            this.structureComponent = structureComponent;
             objectField.setText(data);
             currentField = attach1;
             attach1.requestFocus();
             }       
          else if (currentField == attach1)
             {
-            // The cast assumes the pick is an Atom whenever an attachment field is current.
-            // Element 1 is the only value accepted, and the error message names it as hydrogen.
-            Atom a = (Atom)structureComponent;
-            if (a.element != 1)
+            // A pick that is not an atom, or an atom other than element 1, is refused as not
+            // hydrogen.
+            Atom a = structureComponent instanceof Atom ? (Atom)structureComponent : null;
+            if (a == null || a.element != 1)
                {
                // A rejected attachment closes the whole dialog before the message is shown, so
                // earlier picks are lost.
@@ -418,8 +418,8 @@ public class SaveFragmentDialog extends JDialog implements DisplayDialog
             }
          else if (currentField == attach2)
             {
-            Atom a = (Atom)structureComponent;
-            if (a.element != 1)
+            Atom a = structureComponent instanceof Atom ? (Atom)structureComponent : null;
+            if (a == null || a.element != 1)
                {
                cleanup();
                parent.displayErrorMessage("Attachment points must be hydrogen atoms");
@@ -432,8 +432,8 @@ public class SaveFragmentDialog extends JDialog implements DisplayDialog
             }
          else if (currentField == attach3)
             {
-            Atom a = (Atom)structureComponent;
-            if (a.element != 1)
+            Atom a = structureComponent instanceof Atom ? (Atom)structureComponent : null;
+            if (a == null || a.element != 1)
                {
                cleanup();
                parent.displayErrorMessage("Attachment points must be hydrogen atoms");
@@ -446,8 +446,8 @@ public class SaveFragmentDialog extends JDialog implements DisplayDialog
             }
          else if (currentField == attach4)
             {
-            Atom a = (Atom)structureComponent;
-            if (a.element != 1)
+            Atom a = structureComponent instanceof Atom ? (Atom)structureComponent : null;
+            if (a == null || a.element != 1)
                {
                cleanup();
                parent.displayErrorMessage("Attachment points must be hydrogen atoms");
@@ -460,8 +460,8 @@ public class SaveFragmentDialog extends JDialog implements DisplayDialog
             }
          else if (currentField == attach5)
             {
-            Atom a = (Atom)structureComponent;
-            if (a.element != 1)
+            Atom a = structureComponent instanceof Atom ? (Atom)structureComponent : null;
+            if (a == null || a.element != 1)
                {
                cleanup();
                parent.displayErrorMessage("Attachment points must be hydrogen atoms");

@@ -1331,6 +1331,7 @@ public class StructureMath {
                         aa.structure = atom.structure;
                         addedAtoms.put(aa, atom);
                     } catch(Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             }

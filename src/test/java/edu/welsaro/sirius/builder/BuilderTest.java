@@ -249,6 +249,33 @@ public class BuilderTest {
 	}
 
 	@Test
+	public void saveDialogSavesThePickedObjectNotItsLastAttachment() throws Exception {
+		AppletHost host = AppletHost.start(new String[] {"servletHost=http://127.0.0.1:1/"});
+		Manager manager = (Manager) host.getApplets().nextElement();
+		StructureViewer viewer = manager.getStructureViewer();
+		SwingUtilities.invokeAndWait(() -> {
+			StructureMap ethane = viewer.startStructure("2").getStructure().getStructureMap();
+			StructureMap methyl = viewer.startStructure("1").getStructure().getStructureMap();
+			manager.saveCustomFragment();
+			// the object is picked in ethane, then a hydrogen of each structure
+			viewer.atomPicked(ethane.getAtom(0));
+			viewer.atomPicked(firstHydrogen(ethane));
+			viewer.atomPicked(firstHydrogen(methyl));
+			for (java.awt.Component c : ((SaveFragmentDialog) manager.getDisplayDialog()).getContentPane().getComponents()) {
+				if (c instanceof javax.swing.JButton && "OK".equals(((javax.swing.JButton) c).getText())) ((javax.swing.JButton) c).doClick();
+			}
+		});
+		for (int tries = 0; tries < 100 && FragmentRegistry.getCustomFragmentRecords() == null; tries++) Thread.sleep(100);
+
+		try {
+			assertEquals(8, EntryFactory.loadFragment("101").getStructure().getStructureMap().getAtomCount());
+		} finally {
+			FragmentRegistry.deleteCustomFragment("101");
+			manager.getApplicationFrame().dispose();
+		}
+	}
+
+	@Test
 	public void customFragmentIsSavedReadBackAndDeleted() {
 		StructureViewer viewer = viewer();
 		Structure ethane = fragment("2");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import edu.welsaro.host.AppletHost;
 import edu.welsaro.mbt.Sequence;
+import edu.welsaro.mbt.viewables.StylesPreferences;
 import edu.welsaro.sirius.dialogs.DistributionViewer;
 import edu.welsaro.sirius.io.AlnEntryLoader;
 import edu.welsaro.sirius.io.SequenceEntry;
@@ -15,6 +16,7 @@ import edu.welsaro.sirius.viewers.SequenceViewerImpl.SequenceScalePanel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Font;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -168,6 +170,25 @@ public class SequenceViewerTest {
 		// a range below the selection takes the clicked column too
 		clickColumn(5, InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(Arrays.asList(5, 6, 7), viewer.getSelectedColumns());
+	}
+
+	@Test
+	public void rulerTakesANewFontSizeUpTo72() throws Exception {
+		final Font old = StylesPreferences.sequenceViewerFont;
+		try {
+			onEdt(new Runnable() {
+				public void run() {
+					StylesPreferences.sequenceViewerFont = old.deriveFont(20f);
+					ruler.updateParameters();
+					assertEquals(20, ruler.getFontSize());
+					StylesPreferences.sequenceViewerFont = old.deriveFont(100f);
+					ruler.updateParameters();
+					assertEquals(72, ruler.getFontSize());
+				}
+			});
+		} finally {
+			StylesPreferences.sequenceViewerFont = old;
+		}
 	}
 
 	@Test
