@@ -42,8 +42,7 @@ public class AlnEntryLoader implements FileEntryLoader {
       * Simple call to load entry into memory
       */
     public Entry load(String name, int numberOfModel) {
-      // The URL branch runs only when a NullPointerException escapes the file load, not when the
-      // file load returns null.
+      // The URL branch runs when the file load gives nothing, as for a URL, which names no file.
       Entry out    = null;
 
       try {
@@ -51,6 +50,8 @@ public class AlnEntryLoader implements FileEntryLoader {
         File f = new File(name);
         out = load(f, numberOfModel);
       } catch (java.lang.NullPointerException npe) {
+      }
+      if (out == null) {
         try {
           // treat as url
           URL u = new URL(name);
@@ -107,9 +108,8 @@ public class AlnEntryLoader implements FileEntryLoader {
         return null;
       }
 
-      try {
-        // create stream for file object
-        FileInputStream fis = new FileInputStream(f);
+      // create stream for file object, closed when the block ends
+      try (FileInputStream fis = new FileInputStream(f)) {
         if( fis == null) {
           return null;
         }
@@ -130,6 +130,8 @@ public class AlnEntryLoader implements FileEntryLoader {
       } catch ( java.net.MalformedURLException murle ) {
          return null;
       } catch ( java.lang.SecurityException se ) {
+         return null;
+      } catch ( java.io.IOException ioe ) {
          return null;
       }
 
@@ -213,7 +215,11 @@ public class AlnEntryLoader implements FileEntryLoader {
         // create buffered stream for stream
         bin = new BufferedInputStream(in);
 
-        out = load(bin);
+        try {
+          out = load(bin);
+        } finally {
+          bin.close();
+        }
 
         if (out != null) {
           out.setName( getEntryName(u.toString()));
@@ -273,6 +279,11 @@ public class AlnEntryLoader implements FileEntryLoader {
           // read buffer
           try {
             lastRead = in.read(buf, 0, buf.length);
+            // a last line without its newline is ended here
+            if (lastRead == -1 && linept > 0) {
+              buf[0] = 10;
+              lastRead = 1;
+            }
 
             read += lastRead;
 

@@ -30,14 +30,15 @@ public class FastaEntryLoader implements FileEntryLoader {
         if (canLoad(name) == false)
             return null;
 
-        // As in AlnEntryLoader, the URL path is tried only on a NullPointerException from the file
-        // path.
+        // As in AlnEntryLoader, the URL path is tried when the file path gives nothing.
         Entry out = null;
         try {
             // treat as file
             File f = new File(name);
             out = load(f, model);
         } catch (java.lang.NullPointerException npe) {
+        }
+        if (out == null) {
             try {
                 // treat as url
                 URL u = new URL(name);
@@ -223,10 +224,10 @@ public class FastaEntryLoader implements FileEntryLoader {
             // header and sequence on a single line are separated by spaces
             // This is a crude implementation
             int newLineIndex = newSeq.indexOf("\n");
-            // When the only newline ends the record, header and residues share one line. The name
-            // runs up to the first space and the residues follow the last space: "seq1 desc
-            // ACGT\n" gives "seq1" and "ACGT".
-            if (newLineIndex == newSeq.length() - 1) {
+            // When the only newline ends a record with a space, header and residues share one
+            // line. The name runs up to the first space and the residues follow the last space:
+            // "seq1 desc ACGT\n" gives "seq1" and "ACGT"; "seq1\n" is a name with no residues.
+            if (newLineIndex == newSeq.length() - 1 && newSeq.indexOf(" ") > -1) {
                 name = newSeq.substring(0, newSeq.indexOf(" "));
                 sequence = newSeq.substring(newSeq.lastIndexOf(" ") + 1).trim();
             } else {

@@ -39,7 +39,13 @@ public class MsfEntryLoader implements FileEntryLoader {
 	}
 
 	public Entry load(String name, int model) {
-		return load(new File(name), model);
+		// a name that gives no file load is tried as a URL, as in the other loaders
+		Entry out = load(new File(name), model);
+		try {
+			return out != null ? out : load(new URL(name), model);
+		} catch (java.net.MalformedURLException e) {
+			return null;
+		}
 	}
 
 	public Entry load(File f, int model) {

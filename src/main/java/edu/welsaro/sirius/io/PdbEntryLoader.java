@@ -90,8 +90,8 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
      *         this class
      */
     public Entry load(String filename, int modelNumber) {
-        // Tries the name as a file first. The URL branch runs only on a NullPointerException, so a
-        // file that fails the checks in loadStructure(File) gives null without a URL attempt.
+        // Tries the name as a file first, and as a URL when that gives nothing (a URL names no
+        // file, so the file checks give null). A plain path is no URL and stays null.
         StructureEntry e = new StructureEntry();
 
         Structure s = null;
@@ -101,6 +101,8 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             File f = new File(filename);
             s = loadStructure(f, modelNumber);
         } catch (NullPointerException npe) {
+        }
+        if (s == null) {
             // try to load filename using a URL
             try {
                 URL u = new URL(filename);
@@ -344,8 +346,8 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
         if (expectedInputBytes <= 0) {
             return null;
         }
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        // the file is closed when this block ends
+        try (FileInputStream fis = new FileInputStream(file)) {
             if (fis == null) {
                 return null;
             }
@@ -385,7 +387,11 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             } else {
                 bis = new BufferedInputStream(s);
             }
-            return readHeaders(bis);
+            try {
+                return readHeaders(bis);
+            } finally {
+                bis.close();
+            }
 
         } catch (FileNotFoundException fnfe) {
             return null;
@@ -522,7 +528,11 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                 bis = new BufferedInputStream(s);
             }
 
-            return loadStructure(bis, modelNumber);
+            try {
+                return loadStructure(bis, modelNumber);
+            } finally {
+                bis.close();
+            }
 
         } catch (Exception ie) {
             ie.printStackTrace();
@@ -553,8 +563,8 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             return null;
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        // the file is closed when this block ends
+        try (FileInputStream fis = new FileInputStream(file)) {
             if (fis == null) {
                 return null;
             }
@@ -678,7 +688,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
 
         // TER records
         Vector ter = new Vector();
-        // Index into chainIdList, 0 to 25, of the letter given to blank-chain atoms.
+        // Index into chainIdList, 0 to 25, of the letter given to blank-chain atoms; 26 after "Z".
         int chainIdCounter = 0;
 
         // only the requested model is loaded; -1 loads everything
@@ -1846,7 +1856,9 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                         }
                         // chainIdCounter keeps its value between atoms, so every blank-chain atom
                         // up to the next TER boundary gets the same letter.
-                        a.chain_id = chainIdList[chainIdCounter];
+                        // Past "Z" no letters are left, and the chain stays blank.
+                        if (chainIdCounter < chainIdList.length)
+                            a.chain_id = chainIdList[chainIdCounter];
                     }
                 }
             }

@@ -6,6 +6,7 @@ import edu.welsaro.mbt.Sequence;
 import edu.welsaro.sirius.viewers.SequenceViewerImpl.Cell;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,22 @@ public class SequenceLoadTest {
 		return rows;
 	}
 
+	/** How many of this process's open files are the given file (listed on Linux only). */
+	static int openHandles(File file) throws Exception {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		int n = 0;
+		for (int i = 0; fds != null && i < fds.length; i++) {
+			try {
+				if (Files.readSymbolicLink(fds[i].toPath()).equals(file.getCanonicalFile().toPath())) {
+					n++;
+				}
+			} catch (IOException e) {
+				// closed while listed
+			}
+		}
+		return n;
+	}
+
 	SequenceEntry open(String name, String text) throws Exception {
 		File file = folder.newFile(name);
 		Files.write(file.toPath(), text.getBytes());
@@ -69,6 +86,10 @@ public class SequenceLoadTest {
 			assertEquals(f[0], 5, cells[4].residueId);
 			assertEquals(f[0], 6, cells[6].residueId);
 			assertEquals(f[0], 12, cells[13].residueId);
+			// the string form takes the file's URL too, and neither load leaves the file open
+			File file = new File(folder.getRoot(), f[0]);
+			assertEquals(f[0], expected, rows((SequenceEntry) EntryFactory.load(file.toURI().toURL().toString(), -1)));
+			assertEquals(f[0], 0, openHandles(file));
 		}
 	}
 }
