@@ -281,6 +281,7 @@ public class DataListerDialog extends JDialog implements ResultPanelCallable, Li
 		}
 		else
 		{
+			parent.removeWaitScreen();
 			parent.displayErrorMessage("Nothing to display: no records found");
 			dispose();
 			return;

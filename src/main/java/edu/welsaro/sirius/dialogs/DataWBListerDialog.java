@@ -386,6 +386,7 @@ public class DataWBListerDialog extends JDialog implements ResultPanelCallable, 
 				return;
 
 			Entry e = IOHandler.loadPDBFromString(content, next);
+			e.setName((parentLabel.length() > 6 ? parentLabel.substring(0, 6) : parentLabel)+"$MODEL"+next);
 
 			parent.addEntry(e, true);
 			entries[next] = e;
@@ -408,6 +409,7 @@ public class DataWBListerDialog extends JDialog implements ResultPanelCallable, 
 				return;
 
 			Entry e = IOHandler.loadPDBFromString(content, next);
+			e.setName((parentLabel.length() > 6 ? parentLabel.substring(0, 6) : parentLabel)+"$MODEL"+next);
 			parent.addEntry(e, true);
 			entries[next] = e;
 
@@ -458,6 +460,7 @@ public class DataWBListerDialog extends JDialog implements ResultPanelCallable, 
 				return;
 
 			Entry e = IOHandler.loadPDBFromString(content, last);
+			e.setName((parentLabel.length() > 6 ? parentLabel.substring(0, 6) : parentLabel)+"$MODEL"+last);
 
 			parent.addEntry(e, true);
 			entries[last] = e;
@@ -478,6 +481,7 @@ public class DataWBListerDialog extends JDialog implements ResultPanelCallable, 
 				return;
 
 			Entry e = IOHandler.loadPDBFromString(content, last);
+			e.setName((parentLabel.length() > 6 ? parentLabel.substring(0, 6) : parentLabel)+"$MODEL"+last);
 			parent.addEntry(e, true);
 			entries[last] = e;
 

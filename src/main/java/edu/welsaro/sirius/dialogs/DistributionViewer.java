@@ -80,7 +80,8 @@ public class DistributionViewer extends JDialog
     private String[] aminoacids = {"A","C","D","E","F","G","H","I","K","L",
     								"M","N","P","Q","R","S","T","V","W","Y","-"};
     
-    private int[] scales = new int[] {1,5,10,50,100,500,1000,5000,10000};
+    private int[] scales = new int[] {1,5,10,50,100,500,1000,5000,10000,50000,100000,500000,1000000,5000000,
+                                      10000000,50000000,100000000,500000000};
     
 	private static String[] organismList = new String[]{"Homo sapiens","Mus musculus",
 			"Drosophila melanogaster","Caenorhabditis elegans",
@@ -708,9 +709,8 @@ public class DistributionViewer extends JDialog
 				File filename = chooser.getSelectedFile();
 				String fname = filename.toString();
 				
-				int dot = fname.lastIndexOf(".");
-				// Appends .csv only when the path has no dot after its first character. The whole
-				// path is searched, so a dot in a directory name also counts.
+				int dot = filename.getName().lastIndexOf(".");
+				// Appends .csv only when the file name has no dot after its first character.
 				if(dot <= 0)
 				{
 					fname = fname+".csv";

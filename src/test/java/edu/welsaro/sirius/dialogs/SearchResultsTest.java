@@ -29,8 +29,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -158,10 +160,13 @@ public class SearchResultsTest {
 		final ResultPanel[] panel = new ResultPanel[1];
 		SwingUtilities.invokeAndWait(() -> {
 			dialog.setSize(500, 300);
+			// a record browser's own columns stay its own
+			new ResultPanel(new SearchDialog(), data, null, ResultPanel.NAVIGATION_TABLE, new Vector(List.of("No.", "Description")), null);
 			panel[0] = new ResultPanel(dialog, data, null, ResultPanel.SEARCH_TABLE);
 			dialog.getContentPane().add(panel[0]);
 		});
 		JTable table = find(panel[0], JTable.class, new ArrayList<JTable>()).get(0);
+		assertEquals(3, table.getColumnCount());
 		List<JTextField> fields = find(panel[0], JTextField.class, new ArrayList<JTextField>());
 		// the fields under Entry ID, Name and Description
 		Object[][] cases = {{2, "KINASE", List.of("0012", "1200")}, {1, "cyc", List.of("0345")}, {0, "12", List.of("0012", "1200")}};
@@ -177,5 +182,63 @@ public class SearchResultsTest {
 			assertEquals(c[1].toString(), c[2], column(table, 0));
 			assertEquals(((List) c[2]).size(), dialog.hits);
 		}
+		// 'f' selects the first shown row whose description starts with the text asked for
+		SwingUtilities.invokeLater(() -> {
+			KeyEvent f = new KeyEvent(table, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F, 'f');
+			for (KeyListener l : table.getKeyListeners()) l.keyPressed(f);
+		});
+		JOptionPane pane = null;
+		for (int tries = 0; pane == null && tries < 100; tries++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) if (w.isShowing() && w != dialog) for (JOptionPane p : find(w, JOptionPane.class, new ArrayList<JOptionPane>())) pane = p;
+		}
+		final JOptionPane asked = pane;
+		SwingUtilities.invokeAndWait(() -> {
+			find(asked, JTextField.class, new ArrayList<JTextField>()).get(0).setText("kinase");
+			for (JButton b : find(asked, JButton.class, new ArrayList<JButton>())) if (b.getText().equals("OK")) b.doClick();
+		});
+		final Object[] selected = new Object[1];
+		SwingUtilities.invokeAndWait(() -> selected[0] = table.getValueAt(table.getSelectedRow(), 0));
+		assertEquals("1200", selected[0]);
+	}
+
+	/** A BLAST result dialog of the given hits, each {accession, e-value}, named h0, h1... */
+	static JTable blastTable(String[][] hits) throws Exception {
+		final DataSet data = new DataSet();
+		for (int i = 0; i < hits.length; i++) {
+			DataBlock block = new DataBlock("h" + i);
+			block.setName("h" + i);
+			block.setDescription("hit " + i);
+			block.setAccession(hits[i][0]);
+			block.setEvalue(hits[i][1]);
+			data.addData(block);
+		}
+		final BlastResultDialog[] dialog = new BlastResultDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new BlastResultDialog(null, "query", data);
+			dialog[0].setVisible(true);
+		});
+		return find(dialog[0], JTable.class, new ArrayList<JTable>()).get(0);
+	}
+
+	@Test
+	public void blastHitsWithoutAccessionOrEvalueSortByHeader() throws Exception {
+		// every other hit has the accession NULL: those follow the others
+		String[][] hits = new String[32][];
+		for (int i = 0; i < hits.length; i++) hits[i] = new String[] {i % 2 == 0 ? "NULL" : String.format("P%03d", i), "1e-5"};
+		JTable byAccession = blastTable(hits);
+		SwingUtilities.invokeAndWait(() -> clickHeader(byAccession, 1));
+		List<Object> accessions = column(byAccession, 1);
+		for (int i = 0; i < 16; i++) {
+			assertEquals(String.format("P%03d", 2 * i + 1), accessions.get(i));
+			assertEquals("NULL", accessions.get(16 + i));
+		}
+		// an e-value that is missing or no number goes above every number: first when descending
+		JTable byEvalue = blastTable(new String[][] {{"P1", "2e-10"}, {"P2", "n/a"}, {"P3", "1e-5"}, {"P4", null}});
+		SwingUtilities.invokeAndWait(() -> clickHeader(byEvalue, 3));
+		assertEquals(List.of("n/a", "1e-5", "2e-10"), column(byEvalue, 3));
+		SwingUtilities.invokeAndWait(() -> clickHeader(byEvalue, 3));
+		assertEquals(List.of("2e-10", "1e-5", "n/a"), column(byEvalue, 3));
+		for (Window w : Window.getWindows()) SwingUtilities.invokeAndWait(w::dispose);
 	}
 }

@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -229,6 +230,22 @@ public class SequenceViewerTest {
 	static final String GENBANK = "LOCUS       BOSP                      10 aa            linear   MAM\n"
 			+ "SOURCE      Bos taurus (cattle)\n  ORGANISM  Bos taurus\n            Eukaryota; Metazoa.\n"
 			+ "ORIGIN\n        1 mlhltpeeks\n//\n";
+
+	@Test
+	public void residueDistributionOfFortyThousandOfOneResidue() throws Exception {
+		// the map the Sequence menu hands the viewer: every residue, organism -> count
+		final HashMap counts = new HashMap();
+		for (String residue : "A C D E F G H I K L M N P Q R S T V W Y -".split(" ")) {
+			counts.put(residue, new HashMap());
+		}
+		((HashMap) counts.get("M")).put("Homo sapiens", Integer.valueOf(40000));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new DistributionViewer(manager.getApplicationFrame(), manager.getStructureDocument(), counts);
+			}
+		});
+		find(DistributionViewer.class, null);
+	}
 
 	@Test
 	public void residueDistributionOfOneColumnAndItsCsvExport() throws Exception {

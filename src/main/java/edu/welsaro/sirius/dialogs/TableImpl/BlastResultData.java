@@ -288,7 +288,7 @@ class BlastResultData extends AbstractTableModel
     public Object getFullValueAt( int nRow, int nColumn )
     {
 
-        if( nRow < 0 || nRow > getFullRowCount() ) {
+        if( nRow < 0 || nRow >= getFullRowCount() ) {
             return "";
         }
 
@@ -429,7 +429,7 @@ class BlastResultData extends AbstractTableModel
             TableColumnModel model = m_table.getColumnModel();
 
             int columnModelIndex = model.getColumnIndexAtX( e.getX() );
-            int modelIndex = model.getColumn( columnModelIndex ).getModelIndex();
+            int modelIndex = columnModelIndex < 0 ? -1 : model.getColumn( columnModelIndex ).getModelIndex();
 
             if( modelIndex < 0 ) {
                 return;
@@ -540,7 +540,7 @@ class BlastResultData extends AbstractTableModel
                                 String accession2 = v2.accession.trim().toUpperCase();
 
                                 if( accession1.equals( "NULL" ) ) {
-                                    return 1;
+                                    return accession2.equals( "NULL" ) ? 0 : 1;
                                 }
                                 else if( accession2.equals( "NULL" ) ) {
                                     return -1;
@@ -569,13 +569,15 @@ class BlastResultData extends AbstractTableModel
                             }
                         case COL_EVALUE:
                             if( currentIndices.contains( new Integer( 3 ) ) ) {
-                                // compare e-values as numbers
-                                String d1 = v1.evalue.toUpperCase();
-                                String d2 = v2.evalue.toUpperCase();
+                                // compare e-values as numbers; a missing one or one that is not a
+                                // number counts as infinite, above every number
+                                String d1 = String.valueOf( v1.evalue ).toUpperCase();
+                                String d2 = String.valueOf( v2.evalue ).toUpperCase();
                                 // Compared numerically. For example, "2e-10" sorts before "1e-5",
                                 // although as text it would come after.
-                                double n1 = Double.parseDouble( d1 );
-                                double n2 = Double.parseDouble( d2 );
+                                double n1 = Double.POSITIVE_INFINITY, n2 = Double.POSITIVE_INFINITY;
+                                try { n1 = Double.parseDouble( d1 ); } catch( NumberFormatException ex ) { }
+                                try { n2 = Double.parseDouble( d2 ); } catch( NumberFormatException ex ) { }
                                 result = (n1 < n2) ? -1 : ((n1 > n2) ? 1 : 0 );
                                 break;
                             }

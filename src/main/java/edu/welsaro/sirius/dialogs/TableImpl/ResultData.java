@@ -255,7 +255,7 @@ class ResultData extends AbstractTableModel
     public Object getFullValueAt( int nRow, int nColumn ) 
     {
     
-	if ( nRow < 0 || nRow > getFullRowCount()){ return ""; }
+	if ( nRow < 0 || nRow >= getFullRowCount()){ return ""; }
     	// Reads m_vector, the full list including hidden rows.
     	LineData data = (LineData)m_vector.elementAt( nRow );
 	if(blankRows.contains(data))
@@ -359,7 +359,7 @@ class ResultData extends AbstractTableModel
 	{
 	    TableColumnModel model = m_table.getColumnModel();
 	    int columnModelIndex = model.getColumnIndexAtX(e.getX());
-	    int modelIndex = model.getColumn(columnModelIndex).getModelIndex();
+	    int modelIndex = columnModelIndex < 0 ? -1 : model.getColumn(columnModelIndex).getModelIndex();
 	    if (modelIndex < 0)
 	    	    return;
 	    // Clicking the sort column again flips the direction; another column starts ascending.
@@ -437,7 +437,7 @@ class ResultData extends AbstractTableModel
 			String name2 = (v2.name).trim().toUpperCase();
 
 			// Names reading "null" in any case sort after real names.
-			if(name1.equals("NULL")) return 1;
+			if(name1.equals("NULL")) return name2.equals("NULL") ? 0 : 1;
 			if(name2.equals("NULL")) return -1;
 			if(name1.equals("NULL") && name2.equals("NULL")) return 0;
 			
@@ -452,10 +452,11 @@ class ResultData extends AbstractTableModel
 			String id1 = v1.id;
 	    		String id2 = v2.id;
 
-	    		// Numeric comparison puts "9" before "10"; an id that does not parse makes the
-	    		// pair compare equal.
-	    		int n1 = Integer.parseInt(id1);
-	    		int n2 = Integer.parseInt(id2);
+	    		// Numeric comparison puts "9" before "10"; an id that does not parse counts as the
+	    		// largest number.
+	    		int n1 = Integer.MAX_VALUE, n2 = Integer.MAX_VALUE;
+	    		try { n1 = Integer.parseInt(id1); } catch(NumberFormatException ne) {}
+	    		try { n2 = Integer.parseInt(id2); } catch(NumberFormatException ne) {}
 
 	    		result = (n1 < n2 ? -1 : (n1 > n2 ? 1 : 0));
 	    	    }

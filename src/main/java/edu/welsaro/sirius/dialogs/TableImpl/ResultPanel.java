@@ -220,8 +220,8 @@ public class ResultPanel extends JPanel {
 
         char key = e.getKeyChar();
 
-        // 'f' asks for a prefix and selects the first row whose description starts with it,
-        // case-sensitive. The dataSet index is used directly as the table row.
+        // 'f' asks for a prefix and selects the first shown row whose description starts with it,
+        // case-sensitive.
         if (key =='f') {
 
           String input = (String) JOptionPane.showInputDialog(null,
@@ -236,10 +236,9 @@ public class ResultPanel extends JPanel {
           if (input == null)
             return;
 
-          for (int i = 0; i < dataSet.size(); i++) {
-            DataBlock block = dataSet.getData(i);
+          for (int i = 0; i < m_data.getSubsetRowCount(); i++) {
 
-            if (block.getDescription().startsWith(input)) {
+            if (m_data.getValueAt(i, ResultData.COL_DESCRIPTION).toString().startsWith(input)) {
               m_table.addRowSelectionInterval(i, i);
 
               break;
