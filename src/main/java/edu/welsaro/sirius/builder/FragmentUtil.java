@@ -393,6 +393,7 @@ public class FragmentUtil {
 	public static Vector readCustomFragments(){
 		
 		Vector out = new Vector();
+		InputStream is = null;
 		
 		try{
 			String location =  System.getProperty("user.home");
@@ -403,8 +404,6 @@ public class FragmentUtil {
 			if(!file.exists()){
 				return null;
 			}
-			
-			InputStream is;
 			
 			is = new FileInputStream(file);
 			
@@ -528,6 +527,8 @@ public class FragmentUtil {
 						
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			try{ if(is!=null) is.close(); }catch(IOException ex){}
 		}
 		
 		return null;

@@ -223,6 +223,8 @@ public class FastaEntryLoader implements FileEntryLoader {
             String sequence;
             // header and sequence on a single line are separated by spaces
             // This is a crude implementation
+            if (newSeq.indexOf("\n") < 0) // a last record without a newline reads as if it had one
+                newSeq += "\n";
             int newLineIndex = newSeq.indexOf("\n");
             // When the only newline ends a record with a space, header and residues share one
             // line. The name runs up to the first space and the residues follow the last space:

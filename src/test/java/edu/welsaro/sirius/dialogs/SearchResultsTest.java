@@ -202,13 +202,13 @@ public class SearchResultsTest {
 		assertEquals("1200", selected[0]);
 	}
 
-	/** A BLAST result dialog of the given hits, each {accession, e-value}, named h0, h1... */
+	/** A BLAST result dialog of the given hits, each {accession, e-value[, description]}, named h0, h1... */
 	static JTable blastTable(String[][] hits) throws Exception {
 		final DataSet data = new DataSet();
 		for (int i = 0; i < hits.length; i++) {
 			DataBlock block = new DataBlock("h" + i);
 			block.setName("h" + i);
-			block.setDescription("hit " + i);
+			block.setDescription(hits[i].length > 2 ? hits[i][2] : "hit " + i);
 			block.setAccession(hits[i][0]);
 			block.setEvalue(hits[i][1]);
 			data.addData(block);
@@ -233,12 +233,17 @@ public class SearchResultsTest {
 			assertEquals(String.format("P%03d", 2 * i + 1), accessions.get(i));
 			assertEquals("NULL", accessions.get(16 + i));
 		}
-		// an e-value that is missing or no number goes above every number: first when descending
-		JTable byEvalue = blastTable(new String[][] {{"P1", "2e-10"}, {"P2", "n/a"}, {"P3", "1e-5"}, {"P4", null}});
+		// an e-value that is missing or no number goes above every number: first when descending;
+		// "e-150" is 1e-150, the best
+		JTable byEvalue = blastTable(new String[][] {{"P1", "2e-10"}, {"P2", "n/a"}, {"P3", "1e-5"}, {"P4", null}, {"P5", "e-150"}});
 		SwingUtilities.invokeAndWait(() -> clickHeader(byEvalue, 3));
-		assertEquals(List.of("n/a", "1e-5", "2e-10"), column(byEvalue, 3));
+		assertEquals(List.of("n/a", "1e-5", "2e-10", "e-150"), column(byEvalue, 3));
 		SwingUtilities.invokeAndWait(() -> clickHeader(byEvalue, 3));
-		assertEquals(List.of("2e-10", "1e-5", "n/a"), column(byEvalue, 3));
+		assertEquals(List.of("e-150", "2e-10", "1e-5", "n/a"), column(byEvalue, 3));
+		// a hit without a description still lets the others sort
+		JTable byDescription = blastTable(new String[][] {{"P1", "1", "b"}, {"P2", "1", null}, {"P3", "1", "a"}});
+		SwingUtilities.invokeAndWait(() -> clickHeader(byDescription, 2));
+		assertEquals(List.of("a", "b"), column(byDescription, 2));
 		for (Window w : Window.getWindows()) SwingUtilities.invokeAndWait(w::dispose);
 	}
 }

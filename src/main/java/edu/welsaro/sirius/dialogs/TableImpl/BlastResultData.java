@@ -514,8 +514,8 @@ class BlastResultData extends AbstractTableModel
                             // A column missing from currentIndices makes every pair equal.
                             // Collections.sort is stable, so the existing order is kept.
                             if( currentIndices.contains( new Integer( 0 ) ) ) {
-                                String d1 = v1.name.toUpperCase();
-                                String d2 = v2.name.toUpperCase();
+                                String d1 = String.valueOf( v1.name ).toUpperCase();
+                                String d2 = String.valueOf( v2.name ).toUpperCase();
 
                                 result = d1.compareTo( d2 );
                                 break;
@@ -558,8 +558,8 @@ class BlastResultData extends AbstractTableModel
                             }
                         case COL_DESCRIPTION:
                             if( currentIndices.contains( new Integer( 2 ) ) ) {
-                                String d1 = v1.description.toUpperCase();
-                                String d2 = v2.description.toUpperCase();
+                                String d1 = String.valueOf( v1.description ).toUpperCase();
+                                String d2 = String.valueOf( v2.description ).toUpperCase();
 
                                 result = d1.compareTo( d2 );
                                 break;
@@ -570,14 +570,14 @@ class BlastResultData extends AbstractTableModel
                         case COL_EVALUE:
                             if( currentIndices.contains( new Integer( 3 ) ) ) {
                                 // compare e-values as numbers; a missing one or one that is not a
-                                // number counts as infinite, above every number
+                                // number counts as infinite, above every number; "e-150" stands for 1e-150
                                 String d1 = String.valueOf( v1.evalue ).toUpperCase();
                                 String d2 = String.valueOf( v2.evalue ).toUpperCase();
                                 // Compared numerically. For example, "2e-10" sorts before "1e-5",
                                 // although as text it would come after.
                                 double n1 = Double.POSITIVE_INFINITY, n2 = Double.POSITIVE_INFINITY;
-                                try { n1 = Double.parseDouble( d1 ); } catch( NumberFormatException ex ) { }
-                                try { n2 = Double.parseDouble( d2 ); } catch( NumberFormatException ex ) { }
+                                try { n1 = Double.parseDouble( d1.startsWith( "E" ) ? "1" + d1 : d1 ); } catch( NumberFormatException ex ) { }
+                                try { n2 = Double.parseDouble( d2.startsWith( "E" ) ? "1" + d2 : d2 ); } catch( NumberFormatException ex ) { }
                                 result = (n1 < n2) ? -1 : ((n1 > n2) ? 1 : 0 );
                                 break;
                             }
