@@ -200,9 +200,9 @@ public class FragmentUtil {
 
 		try{
 			String location =  System.getProperty("user.home");
-			String n = location + File.separator+".sirius" + File.separator + "custom_fragments.dic";
+			String path = location + File.separator+".sirius" + File.separator + "custom_fragments.dic";
 			
-			File file = new File(n);			
+			File file = new File(path);			
 			
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("@MOLECULE\n");
@@ -256,13 +256,12 @@ public class FragmentUtil {
 				FragmentRecord r = (FragmentRecord)records.get(records.size()-1);
 				//grab number off last record
 				String num = r.number;				
-				int nn = Integer.parseInt(num);
-				int next = nn+1;
+				int next = Integer.parseInt(num)+1;
 
 
 				// The second argument, true, opens the file for append, so existing records are
 				// kept.
-				PrintWriter printer = new PrintWriter(new FileOutputStream(n,true));				
+				PrintWriter printer = new PrintWriter(new FileOutputStream(path,true));				
 			
 				printer.print("@FRAGMENT:");
 				printer.println(new Integer(next).toString());
@@ -287,8 +286,7 @@ public class FragmentUtil {
 				
 				//create file
 						
-				FileWriter fr = new FileWriter(n);							
-				PrintWriter printer = new PrintWriter(fr);
+				PrintWriter printer = new PrintWriter(new FileWriter(path));							
 				// The first custom record is always numbered 101.
 				printer.println("@FRAGMENT:101");
 								
@@ -309,16 +307,16 @@ public class FragmentUtil {
 	public static void deleteCustomFragment(String number){
 		try{
 			String location =  System.getProperty("user.home");
-			String n = location + File.separator+".sirius" + File.separator + "custom_fragments.dic";
+			String path = location + File.separator+".sirius" + File.separator + "custom_fragments.dic";
 			
-			File file = new File(n);
+			File file = new File(path);
 			
 			if(file.exists()){
 								
 				String record = "";
 				// The whole file is read into memory first, because the same file is then
 				// overwritten.
-				BufferedReader reader = new BufferedReader(new FileReader(n));
+				BufferedReader reader = new BufferedReader(new FileReader(path));
 				Vector buffer = new Vector();	//hold bits for writing back to file
 															
 				do{
@@ -330,7 +328,7 @@ public class FragmentUtil {
 				
 				reader.close();
 				
-				PrintWriter printer = new PrintWriter(new FileOutputStream(n));
+				PrintWriter printer = new PrintWriter(new FileOutputStream(path));
 				
 				boolean written = false;
 				boolean skip=false;
@@ -354,9 +352,8 @@ public class FragmentUtil {
 							//grab number, decrement and output
 							String num = line.substring(10);
 							
-							int N = Integer.parseInt(num)-1;
-							String newN = new Integer(N).toString();
-							printer.println("@FRAGMENT:"+newN);
+							int renumbered = Integer.parseInt(num)-1;
+							printer.println("@FRAGMENT:"+renumbered);
 							//must turn off skipping at this point as we have already written new number...
 							skip=false;
 							written = true;	//we have written info back to file...
@@ -397,9 +394,9 @@ public class FragmentUtil {
 		
 		try{
 			String location =  System.getProperty("user.home");
-			String n = location + File.separator+".sirius" + File.separator + "custom_fragments.dic";
+			String path = location + File.separator+".sirius" + File.separator + "custom_fragments.dic";
 			
-			File file = new File(n);
+			File file = new File(path);
 			
 			if(!file.exists()){
 				return null;
