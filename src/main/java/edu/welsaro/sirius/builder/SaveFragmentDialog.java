@@ -299,13 +299,12 @@ public class SaveFragmentDialog extends JDialog implements DisplayDialog
          }
       else
          {
-         Dimension d1 = getSize();
-         Dimension d2 = parentFrame.getSize();
+         Dimension size = getSize();
          // The dialog is offset from the parent frame's origin by the toolbar width plus 5
          // horizontally, and by DialogConstants.level vertically.
          int x = 5 + DialogConstants.toolbarWidth;
          int y = DialogConstants.level;
-         setBounds(x + parentFrame.getX(), y + parentFrame.getY(), d1.width, d1.height);
+         setBounds(x + parentFrame.getX(), y + parentFrame.getY(), size.width, size.height);
          }
       setResizable(false);
       setVisible(true);
