@@ -53,8 +53,8 @@ public class CustomFragmentPanel extends JPanel implements FragmentGroupPanel{
 		return NAME;
 	}
 
-	public void setParentApplication(Manager c){
-		parent=c;
+	public void setParentApplication(Manager manager){
+		parent=manager;
 	}
 
 	public Manager getParentApplication(){

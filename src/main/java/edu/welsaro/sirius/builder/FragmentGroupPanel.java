@@ -9,7 +9,7 @@ public interface FragmentGroupPanel {
 
 	public String getFragmentGroupName();
 
-	public void setParentApplication(Manager c);
+	public void setParentApplication(Manager manager);
 
 	public Manager getParentApplication();
 

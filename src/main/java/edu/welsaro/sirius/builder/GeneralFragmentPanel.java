@@ -62,8 +62,8 @@ public class GeneralFragmentPanel extends JPanel implements FragmentGroupPanel{
 		return NAME;
 	}	
 	
-	public void setParentApplication(Manager c){
-		parent=c;	
+	public void setParentApplication(Manager manager){
+		parent=manager;	
 	}
 	
 	public Manager getParentApplication(){

@@ -50,8 +50,8 @@ public class ProteinFragmentPanel extends JPanel implements FragmentGroupPanel{
 	
 	
 	
-	public void setParentApplication(Manager c){
-		parent=c;	
+	public void setParentApplication(Manager manager){
+		parent=manager;	
 	}
 	
 	public Manager getParentApplication(){
