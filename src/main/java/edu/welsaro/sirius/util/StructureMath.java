@@ -73,7 +73,7 @@ public class StructureMath {
             structureMap = structure.getStructureMap();
 
             for(int i = 0; i < structureMap.getAtomCount(); i++) {
-                a = (Atom)structureMap.getAtom(i);
+                a = structureMap.getAtom(i);
 
                 a.coordinate[0] += dx;
                 a.coordinate[1] += dy;
@@ -95,7 +95,7 @@ public class StructureMath {
         matrix = getRotationMatrix(start.up, target.up);
 
         for(int i = 0; i < structure.getStructureMap().getAtomCount(); i++) {
-            a = (Atom)structure.getStructureMap().getAtom(i);
+            a = structure.getStructureMap().getAtom(i);
 
             if(lv) {
                 a.coordinate[0] += dx;
@@ -470,7 +470,7 @@ public class StructureMath {
         double[] lookAt = new double[3];
         double[] up = new double[3];
         double[] position = new double[3];
-        double[] temp = new double[3];
+        double[] toNeighbor = new double[3];
 
         Bond bb;
         Vector bonds;
@@ -485,20 +485,20 @@ public class StructureMath {
 
             bonds = a1.structure.getStructureMap().getBonds(a1);
 
-            // temp comes from the first other bond of the heavy atom. With no other bond it stays
+            // toNeighbor comes from the first other bond of the heavy atom. With no other bond it stays
             // zero, and so does up.
             for(int i = 0; i < bonds.size(); i++) {
                 bb = (Bond)bonds.get(i);
                 if(bb != bond) {
                     if(bb.getAtom(0) == a1) {
-                        temp[0] = bb.getAtom(1).coordinate[0] - a1.coordinate[0];
-                        temp[1] = bb.getAtom(1).coordinate[1] - a1.coordinate[1];
-                        temp[2] = bb.getAtom(1).coordinate[2] - a1.coordinate[2];
+                        toNeighbor[0] = bb.getAtom(1).coordinate[0] - a1.coordinate[0];
+                        toNeighbor[1] = bb.getAtom(1).coordinate[1] - a1.coordinate[1];
+                        toNeighbor[2] = bb.getAtom(1).coordinate[2] - a1.coordinate[2];
                         break;
                     } else if(bb.getAtom(1) == a1) {
-                        temp[0] = bb.getAtom(0).coordinate[0] - a1.coordinate[0];
-                        temp[1] = bb.getAtom(0).coordinate[1] - a1.coordinate[1];
-                        temp[2] = bb.getAtom(0).coordinate[2] - a1.coordinate[2];
+                        toNeighbor[0] = bb.getAtom(0).coordinate[0] - a1.coordinate[0];
+                        toNeighbor[1] = bb.getAtom(0).coordinate[1] - a1.coordinate[1];
+                        toNeighbor[2] = bb.getAtom(0).coordinate[2] - a1.coordinate[2];
                         break;
                     }
                 }
@@ -518,14 +518,14 @@ public class StructureMath {
                 bb = (Bond)bonds.get(i);
                 if(bb != bond) {
                     if(bb.getAtom(0) == a0) {
-                        temp[0] = bb.getAtom(1).coordinate[0] - a0.coordinate[0];
-                        temp[1] = bb.getAtom(1).coordinate[1] - a0.coordinate[1];
-                        temp[2] = bb.getAtom(1).coordinate[2] - a0.coordinate[2];
+                        toNeighbor[0] = bb.getAtom(1).coordinate[0] - a0.coordinate[0];
+                        toNeighbor[1] = bb.getAtom(1).coordinate[1] - a0.coordinate[1];
+                        toNeighbor[2] = bb.getAtom(1).coordinate[2] - a0.coordinate[2];
                         break;
                     } else if(bb.getAtom(1) == a0) {
-                        temp[0] = bb.getAtom(0).coordinate[0] - a0.coordinate[0];
-                        temp[1] = bb.getAtom(0).coordinate[1] - a0.coordinate[1];
-                        temp[2] = bb.getAtom(0).coordinate[2] - a0.coordinate[2];
+                        toNeighbor[0] = bb.getAtom(0).coordinate[0] - a0.coordinate[0];
+                        toNeighbor[1] = bb.getAtom(0).coordinate[1] - a0.coordinate[1];
+                        toNeighbor[2] = bb.getAtom(0).coordinate[2] - a0.coordinate[2];
                         break;
                     }
                 }
@@ -537,7 +537,7 @@ public class StructureMath {
         }
 
         // up is perpendicular to both the bond and that neighbor direction.
-        up = Algebra.crossProduct(lookAt, temp);
+        up = Algebra.crossProduct(lookAt, toNeighbor);
 
         return new Location(lookAt, up, position);
     }
@@ -565,7 +565,7 @@ public class StructureMath {
         double[] axis;
 
         //get cross product
-        axis = axis = Algebra.crossProduct(vector1, vector2);
+        axis = Algebra.crossProduct(vector1, vector2);
 
         //if cross product is degenerate use an axis from a perturbed vector
         if((axis[0] == 0.0) && (axis[1] == 0.0) && (axis[2] == 0.0)) {
@@ -924,7 +924,7 @@ public class StructureMath {
         }
 
         for(int i = 0; i < map.getAtomCount(); i++) {
-            atom = (Atom)map.getAtom(i);
+            atom = map.getAtom(i);
 
             if(progress && ((i % onePercent) == 0)) {
                 percentDone = ((float)i / (float)map.getAtomCount());
@@ -943,14 +943,13 @@ public class StructureMath {
         //finds top atom number
         int[] numbers = new int[map.getAtomCount()];
         for(int i = 0; i < map.getAtomCount(); i++) {
-            numbers[i] = ((Atom)map.getAtom(i)).number;
+            numbers[i] = map.getAtom(i).number;
         }
 
-        Vector anumbers = new Vector();
+        Vector newNumbers = new Vector();
         Arrays.sort(numbers);
 
         //adds missing numbers for insertion
-        boolean gap = false;
         int last = -1;
         int dif;
         // For each gap in the sorted numbers, only the number just below the upper end is kept: 1,
@@ -962,7 +961,7 @@ public class StructureMath {
                 dif = numbers[i] - last;
 
                 if(dif > 1) {
-                    anumbers.add(new Integer(numbers[i] - 1));
+                    newNumbers.add(new Integer(numbers[i] - 1));
                 }
 
                 last = numbers[i];
@@ -974,11 +973,11 @@ public class StructureMath {
         // new hydrogens get 5 and 6.
         int start = (numbers.length > 0 ? numbers[numbers.length - 1] : 0) + 1;
 
-        // anumbers ends with at least addedAtoms.size() entries, which the counter-indexed get
+        // newNumbers ends with at least addedAtoms.size() entries, which the counter-indexed get
         // below relies on.
         for(int i = 0; i < addedAtoms.size(); i++) {
-            if(i >= anumbers.size()) {
-                anumbers.add(new Integer(start));
+            if(i >= newNumbers.size()) {
+                newNumbers.add(new Integer(start));
                 start++;
             }
         }
@@ -1008,7 +1007,7 @@ public class StructureMath {
             bb = new Bond(a, b);
             bb.setOrderOnly(1.0f);
 
-            map.addAtom(a, b, bb, ((Integer)anumbers.get(counter)).intValue());
+            map.addAtom(a, b, bb, ((Integer)newNumbers.get(counter)).intValue());
 
             viewer.addAtom(a, false);
 
@@ -1037,7 +1036,6 @@ public class StructureMath {
     public static void checkHydrogens(Atom atom,
                                       StructureViewer viewer,
                                       float pH, boolean batch) {
-        double bondLength = 1.2;
         // New atoms are collected first, then each is added with a single bond to its parent atom.
         // batch is passed on to the viewer.
         HashMap addedAtoms = new HashMap();
@@ -1097,7 +1095,6 @@ public class StructureMath {
 
         // total is the sum of bond orders and may be fractional.
         for(int j = 0; j < bonds.size(); j++) {
-            Bond b = (Bond)bonds.get(j);
             total += ((Bond)bonds.get(j)).order;
         }
 
@@ -1142,11 +1139,11 @@ public class StructureMath {
                 return;
             }
 
-            Vector aas = atom.structure.getStructureMap().getAtoms(atom);
+            Vector neighbors = atom.structure.getStructureMap().getAtoms(atom);
             Vector doomed = new Vector();
-            for(int k = 0; k < aas.size(); k++) {
-                if(((Atom)aas.get(k)).element == 1) {
-                    doomed.add(aas.get(k));
+            for(int k = 0; k < neighbors.size(); k++) {
+                if(((Atom)neighbors.get(k)).element == 1) {
+                    doomed.add(neighbors.get(k));
                 }
             }
 
@@ -1261,17 +1258,17 @@ public class StructureMath {
                             continue;
                         }
 
-                        Atom aaa = (Atom)atoms.get(m);
+                        Atom next3 = (Atom)atoms.get(m);
                         double angle = 0.0;
 
                         if(transformedCoordinates != null &&
-                           transformedCoordinates.containsKey(aaa)) {
+                           transformedCoordinates.containsKey(next3)) {
                             angle = BondGeometryUtils.getVectorAngle(normal,
                                     atomCoordinates,
-                                    (double[])transformedCoordinates.get(aaa));
+                                    (double[])transformedCoordinates.get(next3));
                         } else {
                             angle = BondGeometryUtils.getVectorAngle(normal,
-                                    atom.coordinate, aaa.coordinate);
+                                    atom.coordinate, next3.coordinate);
                         }
 
                         if(angle < (Math.PI / 2)) {
@@ -1298,13 +1295,13 @@ public class StructureMath {
                     for(int n = 0; n < (int)dif; n++) {
                         int index = n + factor;
                         try {
-                            double[] dir = getPointOnVector(atomCoordinates,
+                            double[] point = getPointOnVector(atomCoordinates,
                                                             geometry.getVector(index),
                                                             ElementProperties.getBondLength((short)1,
                                     atom.element));
                             Atom aa = new Atom();
                             aa.element = 1;
-                            aa.coordinate = dir;
+                            aa.coordinate = point;
                             aa.structure = atom.structure;
                             addedAtoms.put(aa, atom);
                             if(names != null && n < names.length) {
@@ -1314,8 +1311,8 @@ public class StructureMath {
                             ex.printStackTrace();
                         }
                     }
-                } catch(Exception eee) {
-                    eee.printStackTrace();
+                } catch(Exception e) {
+                    e.printStackTrace();
                 }
             } else {
                 for(int n = 0; n < (int)dif; n++) {
@@ -1323,11 +1320,11 @@ public class StructureMath {
                     try {
                         // Outside amino acids, a fixed 1.21 distance and the stored coordinate are
                         // used.
-                        double[] dir = getPointOnVector(atom.coordinate,
+                        double[] point = getPointOnVector(atom.coordinate,
                                                         geometry.getVector(index), 1.21);
                         Atom aa = new Atom();
                         aa.element = 1;
-                        aa.coordinate = dir;
+                        aa.coordinate = point;
                         aa.structure = atom.structure;
                         addedAtoms.put(aa, atom);
                     } catch(Exception ex) {
@@ -1546,8 +1543,6 @@ public class StructureMath {
                                        Vector visited) {
         Vector aa = atom.structure.getStructureMap().getAtoms(atom);
 
-        boolean newAtoms = false;
-
         for(int i = 0; i < aa.size(); i++) {
             Atom a = (Atom)aa.get(i);
 
@@ -1593,7 +1588,7 @@ public class StructureMath {
         // Residues that are neither amino nor nucleic acids are skipped. The template maps
         // "atomName:atomName" labels to a Float bond order.
         for(int i = 0; i < structureMap.getResidueCount(); i++) {
-            r = (Residue)structureMap.getResidue(i);
+            r = structureMap.getResidue(i);
             if(ProteinProperties.isAminoAcid(r.getCompoundCode())) {
                 template = (HashMap)aaMap.get(r.getCompoundCode());
             } else if(DNAProperties.isNucleicAcid(r.getCompoundCode())) {
@@ -1603,7 +1598,7 @@ public class StructureMath {
             }
 
             for(int j = 0; j < r.getAtomCount(); j++) {
-                a = (Atom)r.getAtom(j);
+                a = r.getAtom(j);
 
                 atoms = structureMap.getAtoms(a);
                 bonds = structureMap.getBonds(a);
@@ -1677,9 +1672,6 @@ public class StructureMath {
                                    Vector atoms1,
                                    Structure structure2,
                                    Vector atoms2) {
-        int max = 1000;
-        double gradient = 0.1;
-
         double sumx = 0;
         double sumy = 0;
         double sumz = 0;
@@ -1693,8 +1685,8 @@ public class StructureMath {
             sumz += a.coordinate[2];
         }
         // An empty atoms1 or atoms2 divides by zero and gives NaN centers.
-        double[] center1 = {sumx / (double)atoms1.size(), sumy / (double)atoms1.size(),
-                            sumz / (double)atoms1.size()};
+        double[] center1 = {sumx / atoms1.size(), sumy / atoms1.size(),
+                            sumz / atoms1.size()};
 
         sumx = 0;
         sumy = 0;
@@ -1706,8 +1698,8 @@ public class StructureMath {
             sumz += a.coordinate[2];
         }
 
-        double[] center2 = {sumx / (double)atoms2.size(), sumy / (double)atoms2.size(),
-                            sumz / (double)atoms2.size()};
+        double[] center2 = {sumx / atoms2.size(), sumy / atoms2.size(),
+                            sumz / atoms2.size()};
 
         double[] vector = {center1[0] - center2[0],
                            center1[1] - center2[1],
@@ -1718,7 +1710,7 @@ public class StructureMath {
         double[] matrix = getLinearTranslationMatrix(vector);
 
         for(int i = 0; i < structure2.getStructureMap().getAtomCount(); i++) {
-            transformCoordinates((structure2.getStructureMap().getAtom(i)).coordinate, matrix);
+            transformCoordinates(structure2.getStructureMap().getAtom(i).coordinate, matrix);
         }
 
         //now rotate around central axis determining smallest rmsd
