@@ -584,18 +584,18 @@ public class SequenceScalePanel extends JPanel {
 
 			if(selectedSequence == null){
 				int num = r+1;
-				String N = (new Integer(num)).toString();		
+				String label = (new Integer(num)).toString();		
 
 				// Only 1 and multiples of 10 are labelled; "1" is shifted a third of a cell right,
 				// the others start at the cell edge.
-				if(N.equals("1")){
+				if(label.equals("1")){
 					graphics.setFont(new Font("Helvetica", Font.PLAIN, localSize));
 					graphics.setColor(Color.black);
-					graphics.drawString(N, cellLeft + cellWidth/3, scaleHeight-4);
-				}else if(N.endsWith("0")){
+					graphics.drawString(label, cellLeft + cellWidth/3, scaleHeight-4);
+				}else if(label.endsWith("0")){
 					graphics.setFont(new Font("Helvetica", Font.PLAIN, localSize));
 					graphics.setColor(Color.black);
-					graphics.drawString(N, cellLeft, scaleHeight-4);
+					graphics.drawString(label, cellLeft, scaleHeight-4);
 				}
 			}else{
 				if(r >= activeSequence.length){
@@ -611,18 +611,18 @@ public class SequenceScalePanel extends JPanel {
 						}else{
 							position = activeSequence[r].residue.getResidueId();				
 						}
-						String N = (new Integer(position)).toString();
-						if(N.equals("0")){
+						String label = (new Integer(position)).toString();
+						if(label.equals("0")){
 							continue; // skip unnumbered residues
 						}		
-						if(N.equals("1")){
+						if(label.equals("1")){
 							graphics.setFont(new Font("Helvetica", Font.PLAIN, localSize));
 							graphics.setColor(Color.black);
-							graphics.drawString(N, cellLeft + cellWidth/3, scaleHeight-4);
-						}else if(N.endsWith("0")){
+							graphics.drawString(label, cellLeft + cellWidth/3, scaleHeight-4);
+						}else if(label.endsWith("0")){
 							graphics.setFont(new Font("Helvetica", Font.PLAIN, localSize));
 							graphics.setColor(Color.black);
-							graphics.drawString(N, cellLeft, scaleHeight-4);
+							graphics.drawString(label, cellLeft, scaleHeight-4);
 						}
 					}
 				}
@@ -637,9 +637,9 @@ public class SequenceScalePanel extends JPanel {
 	 * edge.
 	 */
 	public BufferedImage createPrintableImage(int startResidue, int stopResidue, int imageWidth, int imageHeight){
-		BufferedImage m_image = null;
-		m_image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g2 = m_image.createGraphics();
+		BufferedImage image = null;
+		image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g2 = image.createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -664,38 +664,38 @@ public class SequenceScalePanel extends JPanel {
 			
 			if(selectedSequence == null){
 				int num = r+1;
-				String N = (new Integer(num)).toString();		
+				String label = (new Integer(num)).toString();		
 
-				if(N.equals("1")){
+				if(label.equals("1")){
 					g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
-					g2.drawString(N, cellLeft + cellWidth/3, imageHeight-2);
-				}else if(N.endsWith("0")){
+					g2.drawString(label, cellLeft + cellWidth/3, imageHeight-2);
+				}else if(label.endsWith("0")){
 					g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
-					g2.drawString(N, cellLeft, imageHeight-2);
+					g2.drawString(label, cellLeft, imageHeight-2);
 
 				}
 			}else{
 				if(r >= activeSequence.length){
-					return m_image;
+					return image;
 				}
 				// Only cells carrying a residue are labelled here; gaps and residue-less cells get
 				// no number.
 				Residue res = activeSequence[r].residue;
 				if(res != null){
 					int position = res.getResidueId();				
-					String N = (new Integer(position)).toString();		
-					if(N.equals("1")){
+					String label = (new Integer(position)).toString();		
+					if(label.equals("1")){
 						g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
-						g2.drawString(N, cellLeft + cellWidth/3, imageHeight-2);
-					}else if(N.endsWith("0")){
+						g2.drawString(label, cellLeft + cellWidth/3, imageHeight-2);
+					}else if(label.endsWith("0")){
 						g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
-						g2.drawString(N, cellLeft, imageHeight-2);
+						g2.drawString(label, cellLeft, imageHeight-2);
 					}
 				}
 			}
 		}
 
-		return m_image;
+		return image;
 	}
 
 	/**
