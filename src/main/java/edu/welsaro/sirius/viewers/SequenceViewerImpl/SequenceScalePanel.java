@@ -350,8 +350,7 @@ public class SequenceScalePanel extends JPanel {
 				if(result == JFileChooser.CANCEL_OPTION) {
 					return;
 				}
-				File filename = chooser.getSelectedFile();
-				String fname = filename.toString();
+				String fname = chooser.getSelectedFile().toString();
 				int dot = fname.lastIndexOf(".");
 				// When the name has no dot, or only one at the start, ".aln" is appended.
 				if(dot <= 0) {
@@ -583,8 +582,7 @@ public class SequenceScalePanel extends JPanel {
 			}
 
 			if(selectedSequence == null){
-				int num = r+1;
-				String label = (new Integer(num)).toString();		
+				String label = (new Integer(r+1)).toString();		
 
 				// Only 1 and multiples of 10 are labelled; "1" is shifted a third of a cell right,
 				// the others start at the cell edge.
@@ -637,8 +635,7 @@ public class SequenceScalePanel extends JPanel {
 	 * edge.
 	 */
 	public BufferedImage createPrintableImage(int startResidue, int stopResidue, int imageWidth, int imageHeight){
-		BufferedImage image = null;
-		image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = image.createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
@@ -663,8 +660,7 @@ public class SequenceScalePanel extends JPanel {
 			}
 			
 			if(selectedSequence == null){
-				int num = r+1;
-				String label = (new Integer(num)).toString();		
+				String label = (new Integer(r+1)).toString();		
 
 				if(label.equals("1")){
 					g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
