@@ -422,7 +422,7 @@ public class SequenceScalePanel extends JPanel {
 		repaint();
 	}
 
-	protected void paintComponent(java.awt.Graphics graphics) {
+	protected void paintComponent(Graphics graphics) {
 		super.paintComponent(graphics); // clears background
 		graphics.setFont(font);
 
