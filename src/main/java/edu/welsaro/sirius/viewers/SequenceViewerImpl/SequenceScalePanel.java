@@ -350,8 +350,7 @@ public class SequenceScalePanel extends JPanel {
 				if(result == JFileChooser.CANCEL_OPTION) {
 					return;
 				}
-				File filename = chooser.getSelectedFile();
-				String fname = filename.toString();
+				String fname = chooser.getSelectedFile().toString();
 				int dot = fname.lastIndexOf(".");
 				// When the name has no dot, or only one at the start, ".aln" is appended.
 				if(dot <= 0) {
@@ -423,7 +422,7 @@ public class SequenceScalePanel extends JPanel {
 		repaint();
 	}
 
-	protected void paintComponent(java.awt.Graphics graphics) {
+	protected void paintComponent(Graphics graphics) {
 		super.paintComponent(graphics); // clears background
 		graphics.setFont(font);
 
@@ -583,19 +582,18 @@ public class SequenceScalePanel extends JPanel {
 			}
 
 			if(selectedSequence == null){
-				int num = r+1;
-				String N = (new Integer(num)).toString();		
+				String label = (new Integer(r+1)).toString();		
 
 				// Only 1 and multiples of 10 are labelled; "1" is shifted a third of a cell right,
 				// the others start at the cell edge.
-				if(N.equals("1")){
+				if(label.equals("1")){
 					graphics.setFont(new Font("Helvetica", Font.PLAIN, localSize));
 					graphics.setColor(Color.black);
-					graphics.drawString(N, cellLeft + cellWidth/3, scaleHeight-4);
-				}else if(N.endsWith("0")){
+					graphics.drawString(label, cellLeft + cellWidth/3, scaleHeight-4);
+				}else if(label.endsWith("0")){
 					graphics.setFont(new Font("Helvetica", Font.PLAIN, localSize));
 					graphics.setColor(Color.black);
-					graphics.drawString(N, cellLeft, scaleHeight-4);
+					graphics.drawString(label, cellLeft, scaleHeight-4);
 				}
 			}else{
 				if(r >= activeSequence.length){
@@ -611,18 +609,18 @@ public class SequenceScalePanel extends JPanel {
 						}else{
 							position = activeSequence[r].residue.getResidueId();				
 						}
-						String N = (new Integer(position)).toString();
-						if(N.equals("0")){
+						String label = (new Integer(position)).toString();
+						if(label.equals("0")){
 							continue; // skip unnumbered residues
 						}		
-						if(N.equals("1")){
+						if(label.equals("1")){
 							graphics.setFont(new Font("Helvetica", Font.PLAIN, localSize));
 							graphics.setColor(Color.black);
-							graphics.drawString(N, cellLeft + cellWidth/3, scaleHeight-4);
-						}else if(N.endsWith("0")){
+							graphics.drawString(label, cellLeft + cellWidth/3, scaleHeight-4);
+						}else if(label.endsWith("0")){
 							graphics.setFont(new Font("Helvetica", Font.PLAIN, localSize));
 							graphics.setColor(Color.black);
-							graphics.drawString(N, cellLeft, scaleHeight-4);
+							graphics.drawString(label, cellLeft, scaleHeight-4);
 						}
 					}
 				}
@@ -637,9 +635,8 @@ public class SequenceScalePanel extends JPanel {
 	 * edge.
 	 */
 	public BufferedImage createPrintableImage(int startResidue, int stopResidue, int imageWidth, int imageHeight){
-		BufferedImage m_image = null;
-		m_image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g2 = m_image.createGraphics();
+		BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g2 = image.createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -663,39 +660,38 @@ public class SequenceScalePanel extends JPanel {
 			}
 			
 			if(selectedSequence == null){
-				int num = r+1;
-				String N = (new Integer(num)).toString();		
+				String label = (new Integer(r+1)).toString();		
 
-				if(N.equals("1")){
+				if(label.equals("1")){
 					g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
-					g2.drawString(N, cellLeft + cellWidth/3, imageHeight-2);
-				}else if(N.endsWith("0")){
+					g2.drawString(label, cellLeft + cellWidth/3, imageHeight-2);
+				}else if(label.endsWith("0")){
 					g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
-					g2.drawString(N, cellLeft, imageHeight-2);
+					g2.drawString(label, cellLeft, imageHeight-2);
 
 				}
 			}else{
 				if(r >= activeSequence.length){
-					return m_image;
+					return image;
 				}
 				// Only cells carrying a residue are labelled here; gaps and residue-less cells get
 				// no number.
 				Residue res = activeSequence[r].residue;
 				if(res != null){
 					int position = res.getResidueId();				
-					String N = (new Integer(position)).toString();		
-					if(N.equals("1")){
+					String label = (new Integer(position)).toString();		
+					if(label.equals("1")){
 						g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
-						g2.drawString(N, cellLeft + cellWidth/3, imageHeight-2);
-					}else if(N.endsWith("0")){
+						g2.drawString(label, cellLeft + cellWidth/3, imageHeight-2);
+					}else if(label.endsWith("0")){
 						g2.setFont(new Font("Helvetica", Font.PLAIN, localSize));
-						g2.drawString(N, cellLeft, imageHeight-2);
+						g2.drawString(label, cellLeft, imageHeight-2);
 					}
 				}
 			}
 		}
 
-		return m_image;
+		return image;
 	}
 
 	/**
