@@ -1138,7 +1138,7 @@ public class RasmolReader {
 		
 		
 		try {
-		    int a = Integer.parseInt(num);
+		    int residueId = Integer.parseInt(num);
 		    
 		    
 		    residue = null;
@@ -1146,7 +1146,7 @@ public class RasmolReader {
 			Residue r = map.getResidue(i); 	    
 			// The chain comes from the residue's first atom. The letters are uppercased before
 			// comparing, so "3a" and "3A" are the same.
-			if (map.getChain(r.getAtom(0)).getChainId().equals(name.toUpperCase()) && r.getResidueId() == a) {
+			if (map.getChain(r.getAtom(0)).getChainId().equals(name.toUpperCase()) && r.getResidueId() == residueId) {
 			    residue = r;
 			    break;
 			}
@@ -1201,7 +1201,7 @@ public class RasmolReader {
 		
 		
 		try {
-		    int a = Integer.parseInt(num);
+		    int residueId = Integer.parseInt(num);
 		    
 		    
 		    residue = null;
@@ -1210,7 +1210,7 @@ public class RasmolReader {
 			for (int i = 0; i < map.getResidueCount(); i++) {
 			    Residue r = map.getResidue(i); 	    
 			    
-			    if ((r.getCompoundCode().equals("HOH")  || r.getCompoundCode().equals("WAT")) && r.getResidueId() == a) {
+			    if ((r.getCompoundCode().equals("HOH")  || r.getCompoundCode().equals("WAT")) && r.getResidueId() == residueId) {
 				residue = r;
 				break;
 			    }
@@ -1220,7 +1220,7 @@ public class RasmolReader {
 			
 			for (int i = 0; i < map.getResidueCount(); i++) {
 			    Residue r = map.getResidue(i); 	    
-			    if (r.getResidueId() == a && r.getCompoundCode().equalsIgnoreCase(name)) {
+			    if (r.getResidueId() == residueId && r.getCompoundCode().equalsIgnoreCase(name)) {
 				residue = r;
 				break;
 			    }
@@ -1265,13 +1265,13 @@ public class RasmolReader {
 		
 		String num = m.group(1);
 		try {
-		    int N = Integer.parseInt(num);
+		    int residueId = Integer.parseInt(num);
 		    
 		    
 		    for (int i = 0; i < map.getResidueCount(); i++) {
 			
 			Residue r = map.getResidue(i);
-			if (r.getResidueId() == N) {
+			if (r.getResidueId() == residueId) {
 			    
 			    for (int j = 0; j < r.getAtomCount(); j++) 
 				out.put(r.getAtom(j), value); 
