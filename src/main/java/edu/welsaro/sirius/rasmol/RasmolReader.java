@@ -1116,7 +1116,7 @@ public class RasmolReader {
 		
 		for (int i = 0; i < map.getAtomCount(); i++) {
 		    Atom a = map.getAtom(i);
-		    if (a.element == (short)element.atomic_number)
+		    if (a.element == element.atomic_number)
 			out.put(a, value);
 		}
 		
