@@ -973,7 +973,6 @@ public class RasmolReader {
 		// negated set are skipped whole.
 		out = groups.containsKey(exp) ? parseExpression(exp) : parseUnarySet(exp);
 		Hashtable output = new Hashtable();
-		Vector v = new Vector();
 		
 		for (int i = 0; i < map.getResidueCount(); i++) {
 		    Residue r = map.getResidue(i);
