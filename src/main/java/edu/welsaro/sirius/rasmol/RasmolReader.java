@@ -423,13 +423,13 @@ public class RasmolReader {
 	    Color c = getColor(color);
 	    if (c == null) 
 		return line + ": Incorrect color syntax";
-	    float []temp = new float[3];
+	    float []rgb = new float[3];
 	    // Components are scaled to 0..1. For example, orange (255,165,0) becomes (1.0, 0.647,
 	    // 0.0).
-	    temp[0] = c.getRed()/255.0f;
-	    temp[1] = c.getGreen()/255.0f;
-	    temp[2] = c.getBlue()/255.0f;
-	    viewer.getGeometryViewer().setBackgroundColor(temp);
+	    rgb[0] = c.getRed()/255.0f;
+	    rgb[1] = c.getGreen()/255.0f;
+	    rgb[2] = c.getBlue()/255.0f;
+	    viewer.getGeometryViewer().setBackgroundColor(rgb);
 	    viewer.getGeometryViewer().updateView();
 	}
 	else if (line.indexOf("wireframe") > -1) {
@@ -708,13 +708,11 @@ public class RasmolReader {
 	}
 	else if (line.startsWith("addselect")) {
 	    // 9 is the length of "addselect". The existing selection is kept and added to.
-	    String nn = line.substring(9);
-	    return select(nn, false);
+	    return select(line.substring(9), false);
 	}
 	else if (line.startsWith("select")) {
 	    // 6 is the length of "select". The existing selection is cleared first.
-	    String nn = line.substring(6);
-	    return select(nn, true);
+	    return select(line.substring(6), true);
 	}
 	
 	return null;
