@@ -423,13 +423,13 @@ public class RasmolReader {
 	    Color c = getColor(color);
 	    if (c == null) 
 		return line + ": Incorrect color syntax";
-	    float []temp = new float[3];
+	    float []rgb = new float[3];
 	    // Components are scaled to 0..1. For example, orange (255,165,0) becomes (1.0, 0.647,
 	    // 0.0).
-	    temp[0] = c.getRed()/255.0f;
-	    temp[1] = c.getGreen()/255.0f;
-	    temp[2] = c.getBlue()/255.0f;
-	    viewer.getGeometryViewer().setBackgroundColor(temp);
+	    rgb[0] = c.getRed()/255.0f;
+	    rgb[1] = c.getGreen()/255.0f;
+	    rgb[2] = c.getBlue()/255.0f;
+	    viewer.getGeometryViewer().setBackgroundColor(rgb);
 	    viewer.getGeometryViewer().updateView();
 	}
 	else if (line.indexOf("wireframe") > -1) {
@@ -708,13 +708,11 @@ public class RasmolReader {
 	}
 	else if (line.startsWith("addselect")) {
 	    // 9 is the length of "addselect". The existing selection is kept and added to.
-	    String nn = line.substring(9);
-	    return select(nn, false);
+	    return select(line.substring(9), false);
 	}
 	else if (line.startsWith("select")) {
 	    // 6 is the length of "select". The existing selection is cleared first.
-	    String nn = line.substring(6);
-	    return select(nn, true);
+	    return select(line.substring(6), true);
 	}
 	
 	return null;
@@ -973,7 +971,6 @@ public class RasmolReader {
 		// negated set are skipped whole.
 		out = groups.containsKey(exp) ? parseExpression(exp) : parseUnarySet(exp);
 		Hashtable output = new Hashtable();
-		Vector v = new Vector();
 		
 		for (int i = 0; i < map.getResidueCount(); i++) {
 		    Residue r = map.getResidue(i);
@@ -1116,7 +1113,7 @@ public class RasmolReader {
 		
 		for (int i = 0; i < map.getAtomCount(); i++) {
 		    Atom a = map.getAtom(i);
-		    if (a.element == (short)element.atomic_number)
+		    if (a.element == element.atomic_number)
 			out.put(a, value);
 		}
 		
@@ -1138,7 +1135,7 @@ public class RasmolReader {
 		
 		
 		try {
-		    int a = Integer.parseInt(num);
+		    int residueId = Integer.parseInt(num);
 		    
 		    
 		    residue = null;
@@ -1146,7 +1143,7 @@ public class RasmolReader {
 			Residue r = map.getResidue(i); 	    
 			// The chain comes from the residue's first atom. The letters are uppercased before
 			// comparing, so "3a" and "3A" are the same.
-			if (map.getChain(r.getAtom(0)).getChainId().equals(name.toUpperCase()) && r.getResidueId() == a) {
+			if (map.getChain(r.getAtom(0)).getChainId().equals(name.toUpperCase()) && r.getResidueId() == residueId) {
 			    residue = r;
 			    break;
 			}
@@ -1201,7 +1198,7 @@ public class RasmolReader {
 		
 		
 		try {
-		    int a = Integer.parseInt(num);
+		    int residueId = Integer.parseInt(num);
 		    
 		    
 		    residue = null;
@@ -1210,7 +1207,7 @@ public class RasmolReader {
 			for (int i = 0; i < map.getResidueCount(); i++) {
 			    Residue r = map.getResidue(i); 	    
 			    
-			    if ((r.getCompoundCode().equals("HOH")  || r.getCompoundCode().equals("WAT")) && r.getResidueId() == a) {
+			    if ((r.getCompoundCode().equals("HOH")  || r.getCompoundCode().equals("WAT")) && r.getResidueId() == residueId) {
 				residue = r;
 				break;
 			    }
@@ -1220,7 +1217,7 @@ public class RasmolReader {
 			
 			for (int i = 0; i < map.getResidueCount(); i++) {
 			    Residue r = map.getResidue(i); 	    
-			    if (r.getResidueId() == a && r.getCompoundCode().equalsIgnoreCase(name)) {
+			    if (r.getResidueId() == residueId && r.getCompoundCode().equalsIgnoreCase(name)) {
 				residue = r;
 				break;
 			    }
@@ -1265,13 +1262,13 @@ public class RasmolReader {
 		
 		String num = m.group(1);
 		try {
-		    int N = Integer.parseInt(num);
+		    int residueId = Integer.parseInt(num);
 		    
 		    
 		    for (int i = 0; i < map.getResidueCount(); i++) {
 			
 			Residue r = map.getResidue(i);
-			if (r.getResidueId() == N) {
+			if (r.getResidueId() == residueId) {
 			    
 			    for (int j = 0; j < r.getAtomCount(); j++) 
 				out.put(r.getAtom(j), value); 
