@@ -57,7 +57,7 @@ public class WBManager
 			uc.setUseCaches(false);
 			uc.setRequestProperty("Content-type","application/octet-stream");
 			// request type 0: list all saved entries
-			WBRequest out = new WBRequest(username, password, 0, null);
+			WBRequest out = new WBRequest(username, password, WBRequest.ACTION_LIST, null);
 			ObjectOutputStream objOut = new ObjectOutputStream(new GZIPOutputStream(uc.getOutputStream()));
 			objOut.writeObject(out);
 			objOut.flush();
@@ -83,9 +83,9 @@ public class WBManager
 				for (int i = 0; i < entries.size(); i++) {
 					data = (String[])entries.get(i);
 					if (data != null && data.length > 0) {
-						if (data[3].equals("sequence")) addWBEntry(data[0], data[1], 1, data[2], data[4]);
-						else if (data[3].equals("sequence_alignment")) addWBEntry(data[0], data[1], 2, data[2], data[4]);
-						else if (data[3].equals("structure")) addWBEntry(data[0], data[1], 0, data[2], data[4]);
+						if (data[3].equals("sequence")) addWBEntry(data[0], data[1], WBRequest.TYPE_SEQUENCE, data[2], data[4]);
+						else if (data[3].equals("sequence_alignment")) addWBEntry(data[0], data[1], WBRequest.TYPE_SEQUENCE_ALIGNMENT, data[2], data[4]);
+						else if (data[3].equals("structure")) addWBEntry(data[0], data[1], WBRequest.TYPE_STRUCTURE, data[2], data[4]);
 					}
 				}
 			}
@@ -99,19 +99,17 @@ public class WBManager
 
 	public void saveWBData(int type, String name, Entry entry, String identifier, String folder, String entity) {
 		Object content = null;
-		if (type == 3) {
+		if (type == WBRequest.TYPE_VIEW) {
 			// view: save the current viewer state
-			StateObject out = edu.welsaro.sirius.export.StateHandler.createStateObject(parent.getStructureViewer(), parent.getSequenceViewer());
-			content = out;
+			content = edu.welsaro.sirius.export.StateHandler.createStateObject(parent.getStructureViewer(), parent.getSequenceViewer());
 		}
-		else if (type == 0) {
+		else if (type == WBRequest.TYPE_STRUCTURE) {
 			content = edu.welsaro.sirius.util.IOHandler.convertStructureToPdb(((StructureEntry)entry).getStructure(), parent);
 		}
-		else if (type == 1 || type == 2) {
+		else if (type == WBRequest.TYPE_SEQUENCE || type == WBRequest.TYPE_SEQUENCE_ALIGNMENT) {
 			// sequences are written as FASTA, 60 symbols per line
 			SequenceEntry se = (SequenceEntry)entry;
 			Vector sequences = se.getSequences();
-			Vector cellRows = parent.getSequenceViewer().getSequences();
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < sequences.size(); i++) {
 				Sequence s = (Sequence)sequences.get(i);
@@ -138,14 +136,14 @@ public class WBManager
 			uc.setUseCaches(false);
 			uc.setRequestProperty("Content-type","application/octet-stream");
 			// request type 2: save
-			WBRequest out = new WBRequest(username, password, 2, identifier);
+			WBRequest out = new WBRequest(username, password, WBRequest.ACTION_SAVE, identifier);
 			out.type = type;
 			out.data = content;
 			out.name = name;
 			out.folder = folder;
 			if (entity != null) {
-				if (entity.equals("Protein")) out.entityType = 0;
-				else if (entity.equals("Nucleic acid")) out.entityType = 1;
+				if (entity.equals("Protein")) out.entityType = WBRequest.ENTITY_PROTEIN;
+				else if (entity.equals("Nucleic acid")) out.entityType = WBRequest.ENTITY_NUCLEIC_ACID;
 			}
 			System.out.println("entity type = "+out.entityType);
 			System.out.println("identifier = "+out.identifier);
@@ -170,9 +168,6 @@ public class WBManager
 	}
 
 	public void loadWBEntry(final String entryId, final String name, final int type) {
-		final String id = entryId;
-		final String nn = name;
-		final int entry_type = type;
 		Thread runner = new Thread() {
 			public void run() {
 				HashMap output = null;
@@ -184,9 +179,9 @@ public class WBManager
 					uc.setUseCaches(false);
 					uc.setRequestProperty("Content-type","application/octet-stream");
 					// request type 1: retrieve a single entry
-					WBRequest out = new WBRequest(username, password, 1, id);
-					out.name = nn;
-					out.type = entry_type;
+					WBRequest out = new WBRequest(username, password, WBRequest.ACTION_LOAD, entryId);
+					out.name = name;
+					out.type = type;
 					ObjectOutputStream objOut = new ObjectOutputStream(new GZIPOutputStream(uc.getOutputStream()));
 					objOut.writeObject(out);
 					objOut.flush();
@@ -424,7 +419,7 @@ public class WBManager
 					parent.displayErrorMessage("Unable to load data");
 					return;
 				}
-				e.setId(id);
+				e.setId(entryId);
 				manager.registerEntry(e);
 				parent.addEntry(e, true);
 			}
@@ -467,10 +462,10 @@ public class WBManager
 			e = (WBEntry)wbEntries.get(i);
 			if (e.getId().equals(id)) {
 				if (view) {
-					if (e.getType() == 3) return e.getType();
+					if (e.getType() == WBRequest.TYPE_VIEW) return e.getType();
 				}
 				else {
-					if (e.getType() != 3) return e.getType();
+					if (e.getType() != WBRequest.TYPE_VIEW) return e.getType();
 				}
 			}
 		}
@@ -478,11 +473,11 @@ public class WBManager
 	}
 
 	public void registerEntry(Entry e) {
-		String i = e.getId();
+		String id = e.getId();
 		WBEntry we;
 		for (int j = 0; j < wbEntries.size(); j++) {
 			we = (WBEntry)wbEntries.get(j);
-			if (we.getId().equals(i)) {
+			if (we.getId().equals(id)) {
 				reference.put(e, we);
 				we.setLoaded(true);
 				e.setName(we.getName());
@@ -492,11 +487,11 @@ public class WBManager
 	}
 
 	public void unregisterEntry(Entry e) {
-		String i = e.getId();
+		String id = e.getId();
 		WBEntry we;
 		for (int j = 0; j < wbEntries.size(); j++) {
 			we = (WBEntry)wbEntries.get(j);
-			if (we.getId().equals(i)) {
+			if (we.getId().equals(id)) {
 				reference.remove(e);
 				break;
 			}
