@@ -3,7 +3,6 @@ package edu.welsaro.sirius.workbench;
 import edu.welsaro.sirius.util.DataService;
 import edu.welsaro.sirius.util.Manager;
 
-import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -136,14 +135,13 @@ public class WBListPanel extends JPanel {
 
 	public void loadSelected(){
 		// Null means nothing is selected.
-		Object[] paths=((JTree)tree).getSelectionPaths();
+		Object[] paths=tree.getSelectionPaths();
 		if(paths==null){
 			return;
 		}
 		Vector selectedNodes=new Vector();
 		for(int i = 0; i< paths.length; i++){
 			Object[] elements=((TreePath)paths[i]).getPath();
-			String n = "";
 			DataNode currentNode = null;
 			// Every DataNode on the path is collected. Folder nodes fail the cast and are passed
 			// over.
@@ -179,14 +177,13 @@ public class WBListPanel extends JPanel {
 	}
 
 	public void deleteSelected(){
-		Object[] paths=((JTree)tree).getSelectionPaths();
+		Object[] paths=tree.getSelectionPaths();
 		if(paths==null){
 			return;
 		}
 		Vector selectedNodes=new Vector();
 		for(int i = 0; i< paths.length; i++){
 			Object[] elements=((TreePath)paths[i]).getPath();
-			String n = "";
 			DataNode currentNode = null;
 			// Only the last DataNode on each path is kept as the deletion target.
 			for(int j = 0; j< elements.length; j++){
@@ -221,7 +218,7 @@ public class WBListPanel extends JPanel {
 					connection.setUseCaches(false);
 					connection.setRequestProperty("Content-type", "application/octet-stream");
 					// callable must be an Applet; the credentials come from its parameters.
-					out = new WBRequest(((Applet)callable).getParameter("username"), ((Applet)callable).getParameter("password"), 3, name);
+					out = new WBRequest(callable.getParameter("username"), callable.getParameter("password"), WBRequest.ACTION_DELETE, name);
 					out.type = type;
 					out.identifier = id;
 					// The request is a Java-serialized object sent gzip-compressed, so the
@@ -344,25 +341,25 @@ public class WBListPanel extends JPanel {
 				// the listed formats mark an entry enabled; the rest are shown greyed and are
 				// skipped on load.
 				if (type.equals("structure")) {
-					DataNode dn = new DataNode(counter, id, label, folderName, 0);
+					DataNode dn = new DataNode(counter, id, label, folderName, WBRequest.TYPE_STRUCTURE);
 					if (format.equals("PDB") || format.equals("MMCIF")||format.equals("MOL2")) {
 						dn.enabled = true;
 					}
 					nn = new DefaultMutableTreeNode(dn);
 				} else if (type.equals("sequence")) {
-					DataNode dn = new DataNode(counter, id, label, folderName, 1);
+					DataNode dn = new DataNode(counter, id, label, folderName, WBRequest.TYPE_SEQUENCE);
 					if (format.equals("ALN") || format.equals("FASTA") || format.equals("MSF") || format.equals("GENBANK") || format.equals("UNIPROT")) {
 						dn.enabled = true;
 					}
 					nn = new DefaultMutableTreeNode(dn);
 				} else if (type.equals("sequence_alignment")) {
-					DataNode dn = new DataNode(counter, id, label, folderName, 2);
+					DataNode dn = new DataNode(counter, id, label, folderName, WBRequest.TYPE_SEQUENCE_ALIGNMENT);
 					if (format.equals("ALN") || format.equals("FASTA") || format.equals("MSF")) {
 						dn.enabled = true;
 					}
 					nn = new DefaultMutableTreeNode(dn);
 				} else if (type.equals("view")) {
-					DataNode dn = new DataNode(counter, id, label, folderName, 3);
+					DataNode dn = new DataNode(counter, id, label, folderName, WBRequest.TYPE_VIEW);
 					dn.enabled = true;
 					nn = new DefaultMutableTreeNode(dn);
 				} else {
@@ -462,13 +459,13 @@ public class WBListPanel extends JPanel {
 		 * This text is what the default renderer shows, so the prefix appears on Mac too.
 		 */
 		public String toString() {
-			if (type == 1) {
+			if (type == WBRequest.TYPE_SEQUENCE) {
 				return "Sequence: " + m_name;
-			} else if (type == 2) {
+			} else if (type == WBRequest.TYPE_SEQUENCE_ALIGNMENT) {
 				return "Sequence alignment: " + m_name;
-			} else if (type == 0) {
+			} else if (type == WBRequest.TYPE_STRUCTURE) {
 				return "Structure: " + m_name;
-			} else if (type == 3) {
+			} else if (type == WBRequest.TYPE_VIEW) {
 				return "View: " + m_name;
 			} else {
 				return m_name;
@@ -522,15 +519,14 @@ public class WBListPanel extends JPanel {
 			Object obj = node.getUserObject();
 			if (obj instanceof DataNode) {
 				DataNode mn = (DataNode) obj;
-				if (mn.type == 1) {
+				if (mn.type == WBRequest.TYPE_SEQUENCE) {
 					setText("Sequence: " + mn.getName());
 				}
-				if (mn.type == 2) {
+				if (mn.type == WBRequest.TYPE_SEQUENCE_ALIGNMENT) {
 					setText("Sequence alignment: " + mn.getName());
-				} else if (mn.type == 0) {
+				} else if (mn.type == WBRequest.TYPE_STRUCTURE) {
 					setText("Structure: " + mn.getName());
 				}
-				DataNode idata = (DataNode)obj;
 			}
 			else if (obj instanceof FolderNode) {
 				FolderNode mn = (FolderNode) obj;
