@@ -32,6 +32,8 @@ import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 
+import org.ellebex.web.actions.WBRequest;
+
 /**
 * @(#)WBSaveDialog.java
 *
@@ -52,8 +54,8 @@ public class WBSaveDialog extends JDialog implements DisplayDialog {
 	private JPanel namePanel =  new JPanel();
 	private JPanel folderPanel =  new JPanel();
 	private JPanel entityPanel = new JPanel();
-	private Border border1;
-	private TitledBorder	border2;
+	private Border emptyBorder;
+	private TitledBorder	titledBorder;
 	private Border 		border;
 	private int width = 330;
 	private int height = 370;
@@ -88,12 +90,12 @@ public class WBSaveDialog extends JDialog implements DisplayDialog {
 		base.setLayout(null);
 		setPanel.setBounds(5, 5, 305, 110);
 		setPanel.setLayout(null);
-		border1 = BorderFactory.createEmptyBorder(0,0,0,0);
-		border2 = BorderFactory.createTitledBorder(new EtchedBorder(),
+		emptyBorder = BorderFactory.createEmptyBorder(0,0,0,0);
+		titledBorder = BorderFactory.createTitledBorder(new EtchedBorder(),
 													" Select data to be saved ");
-		border2.setTitleColor(Color.black);
-		border2.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
-		border = BorderFactory.createCompoundBorder(border1, border2);
+		titledBorder.setTitleColor(Color.black);
+		titledBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
+		border = BorderFactory.createCompoundBorder(emptyBorder, titledBorder);
 		setPanel.setBorder(border);
 
 		entries.add("Select loaded entry");
@@ -149,32 +151,32 @@ public class WBSaveDialog extends JDialog implements DisplayDialog {
 
 		entityPanel.setBounds(5, 115, 305, 60);
 		entityPanel.setLayout(null);
-		border1 = BorderFactory.createEmptyBorder(0,0,0,0);
-		border2 = BorderFactory.createTitledBorder(new EtchedBorder(), " Entity type ");
-		border2.setTitleColor(Color.black);
-		border2.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
-		border = BorderFactory.createCompoundBorder(border1, border2);
+		emptyBorder = BorderFactory.createEmptyBorder(0,0,0,0);
+		titledBorder = BorderFactory.createTitledBorder(new EtchedBorder(), " Entity type ");
+		titledBorder.setTitleColor(Color.black);
+		titledBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
+		border = BorderFactory.createCompoundBorder(emptyBorder, titledBorder);
 		entityPanel.setBorder(border);
-		JLabel sl = new JLabel("Select:");
-		sl.setFont(new Font("Dialog", Font.PLAIN, 11));
-		sl.setBounds(40, 25, 40, 20);
+		JLabel entityLabel = new JLabel("Select:");
+		entityLabel.setFont(new Font("Dialog", Font.PLAIN, 11));
+		entityLabel.setBounds(40, 25, 40, 20);
 		Vector choices = new Vector();
 		choices.add("Protein");
 		choices.add("Nucleic acid");
 		entityCombo = new JComboBox(choices);
 		entityCombo.setBounds(85, 25, 150, 20);
 		entityCombo.setVisible(true);
-		entityPanel.add(sl);
+		entityPanel.add(entityLabel);
 		entityPanel.add(entityCombo);
 		base.add(entityPanel);
 
 		namePanel.setBounds(5, 175, 305, 60);
 		namePanel.setLayout(null);
-		border1 = BorderFactory.createEmptyBorder(0,0,0,0);
-		border2 = BorderFactory.createTitledBorder(new EtchedBorder(), " Enter name ");
-		border2.setTitleColor(Color.black);
-		border2.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
-		border = BorderFactory.createCompoundBorder(border1, border2);
+		emptyBorder = BorderFactory.createEmptyBorder(0,0,0,0);
+		titledBorder = BorderFactory.createTitledBorder(new EtchedBorder(), " Enter name ");
+		titledBorder.setTitleColor(Color.black);
+		titledBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
+		border = BorderFactory.createCompoundBorder(emptyBorder, titledBorder);
 		namePanel.setBorder(border);
 		nameLabel.setBounds(40, 25, 40, 20);
 		nameField.setBounds(85, 25, 150, 20);
@@ -184,16 +186,16 @@ public class WBSaveDialog extends JDialog implements DisplayDialog {
 		
 		folderPanel.setBounds(5, 235, 305, 60);
 		folderPanel.setLayout(null);
-		border1 = BorderFactory.createEmptyBorder(0,0,0,0);
-		border2 = BorderFactory.createTitledBorder(new EtchedBorder(),
+		emptyBorder = BorderFactory.createEmptyBorder(0,0,0,0);
+		titledBorder = BorderFactory.createTitledBorder(new EtchedBorder(),
 													" Destination folder in Workbench account ");
-		border2.setTitleColor(Color.black);
-		border2.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
-		border = BorderFactory.createCompoundBorder(border1, border2);
+		titledBorder.setTitleColor(Color.black);
+		titledBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
+		border = BorderFactory.createCompoundBorder(emptyBorder, titledBorder);
 		folderPanel.setBorder(border);
-		JLabel s2 = new JLabel("Select:");
-		s2.setFont(new Font("Dialog", Font.PLAIN, 11));
-		s2.setBounds(40, 25, 40, 20);
+		JLabel folderLabel = new JLabel("Select:");
+		folderLabel.setFont(new Font("Dialog", Font.PLAIN, 11));
+		folderLabel.setBounds(40, 25, 40, 20);
 		Vector folders = new Vector();
 		Vector content = parent.getWBManager().getFolderLabels();
 		for (int i = 0; i < content.size(); i++) {
@@ -208,7 +210,7 @@ public class WBSaveDialog extends JDialog implements DisplayDialog {
 		if (folders.size() == 1) {
 			folderCombo.setEnabled(false);
 		}
-		folderPanel.add(s2);
+		folderPanel.add(folderLabel);
 		folderPanel.add(folderCombo);
 		base.add(folderPanel);
 
@@ -324,23 +326,23 @@ public class WBSaveDialog extends JDialog implements DisplayDialog {
 							// saved as kind 1 for exactly one sequence, or kind 2 otherwise. Any
 							// other TYPE saves nothing and shows no message.
 							if (type == 0 || type == 1) {
-								parent.getWBManager().saveWBData(0, nameField.getText(),
+								parent.getWBManager().saveWBData(WBRequest.TYPE_STRUCTURE, nameField.getText(),
 																	 entry, id, folder, (String)entityCombo.getSelectedItem());
 							} else if (type == 2) {
 								SequenceEntry se = (SequenceEntry) entry;
 								if (se.getSequenceCount() == 1) {
-									parent.getWBManager().saveWBData(1, nameField.getText(),
+									parent.getWBManager().saveWBData(WBRequest.TYPE_SEQUENCE, nameField.getText(),
 																		 entry, id, folder,
 																		 (String)entityCombo.getSelectedItem());
 								} else {
-									parent.getWBManager().saveWBData(2, nameField.getText(),
+									parent.getWBManager().saveWBData(WBRequest.TYPE_SEQUENCE_ALIGNMENT, nameField.getText(),
 																		 entry, id, folder,
 																		 (String)entityCombo.getSelectedItem());
 								}
 							}
 						} else {
 							// Code to save current view
-							parent.getWBManager().saveWBData(3, nameField.getText(),
+							parent.getWBManager().saveWBData(WBRequest.TYPE_VIEW, nameField.getText(),
 																 null, null, folder, null);
 						}
 					} else {
