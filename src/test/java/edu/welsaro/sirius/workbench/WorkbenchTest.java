@@ -131,8 +131,8 @@ public class WorkbenchTest {
 		JOptionPane[] pane = new JOptionPane[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isVisible() && !find((Container)w, JOptionPane.class, new ArrayList<JOptionPane>()).isEmpty())
-					pane[0] = first((Container)w, JOptionPane.class);
+				if (w instanceof JDialog && w.isVisible() && !find(w, JOptionPane.class, new ArrayList<JOptionPane>()).isEmpty())
+					pane[0] = first(w, JOptionPane.class);
 			return pane[0] != null;
 		});
 		String text = String.valueOf(pane[0].getMessage());
