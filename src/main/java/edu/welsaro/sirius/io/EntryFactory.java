@@ -143,12 +143,12 @@ public class EntryFactory {
         return fragmentLoader.loadFragment(id);
     }
     
-    public static Hashtable loadFragmentComponents(String pdbid) {
+    public static Hashtable loadFragmentComponents(String fragmentId) {
     	try {
     	    // A non-numeric id prints the trace and returns null. The flag is true for ids below
     	    // 101: "100" gives true, "101" gives false.
-    	    int id = Integer.parseInt(pdbid);
-    	    return fragmentLoader.loadFragmentComponents(pdbid, id<101);
+    	    int id = Integer.parseInt(fragmentId);
+    	    return fragmentLoader.loadFragmentComponents(fragmentId, id<101);
     	}
     	catch (NumberFormatException e) {
     		e.printStackTrace();

@@ -93,12 +93,12 @@ public class FastaEntryLoader implements FileEntryLoader {
         if (canLoad(f) == false)
             return null;
 
-        SequenceEntry structure = null;
+        SequenceEntry entry = null;
 
         try {
             InputStream fis = new FileInputStream(f);
 
-            structure = loadEntry(fis);
+            entry = loadEntry(fis);
         } catch (java.io.FileNotFoundException fnfe) {
             return null;
         } catch (java.lang.SecurityException se) {
@@ -106,17 +106,17 @@ public class FastaEntryLoader implements FileEntryLoader {
         }
 
         // return the entry
-        if (structure == null)
+        if (entry == null)
             return null;
 
         // TYPE and the name are set only after a non-null parse.
-        structure.TYPE = 2;
+        entry.TYPE = 2;
 
         String name = f.toString();
 
-        structure.setName(getEntryName(name));
+        entry.setName(getEntryName(name));
 
-        return structure;
+        return entry;
     }
 
     public boolean canLoad(File f) {
@@ -156,25 +156,25 @@ public class FastaEntryLoader implements FileEntryLoader {
         if (canLoad(u) == false)
             return null;
 
-        SequenceEntry structure = null;
+        SequenceEntry entry = null;
 
         try {
             InputStream fis = u.openStream();
-            structure = loadEntry(fis);
+            entry = loadEntry(fis);
         } catch (java.io.IOException ioe) {
             return null;
         }
 
-        if (structure == null)
+        if (entry == null)
             return null;
 
         String name = u.toString();
 
-        structure.TYPE = 2;
+        entry.TYPE = 2;
 
-        structure.setName(getEntryName(name));
+        entry.setName(getEntryName(name));
 
-        return structure;
+        return entry;
     }
 
     public boolean canLoad(URL u) {
