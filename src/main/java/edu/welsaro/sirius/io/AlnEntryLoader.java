@@ -102,7 +102,7 @@ public class AlnEntryLoader implements FileEntryLoader {
       }
 
       // An empty file returns null before a stream is opened.
-      expectedInputBytes = (long)f.length();
+      expectedInputBytes = f.length();
 
       if (expectedInputBytes <= 0) {
         return null;
@@ -201,7 +201,7 @@ public class AlnEntryLoader implements FileEntryLoader {
         BufferedInputStream bin = null;
 
         // A length of 0, or -1 when the server sends none, returns null without reading.
-        expectedInputBytes = (long)uconn.getContentLength();
+        expectedInputBytes = uconn.getContentLength();
 
         if (expectedInputBytes <= 0) {
           return null;
@@ -238,9 +238,7 @@ public class AlnEntryLoader implements FileEntryLoader {
       * @param u url of the data load
       */
     public boolean canLoad(URL u) {
-      String urlString = u.toExternalForm();
-
-      return canLoad(urlString);
+      return canLoad(u.toExternalForm());
     }
 
 
@@ -254,7 +252,7 @@ public class AlnEntryLoader implements FileEntryLoader {
         return null;
       }
 
-      long expectedBytes  = (long) this.expectedInputBytes;
+      long expectedBytes  = this.expectedInputBytes;
       // Input arrives in 2048-byte chunks, and each line is assembled in a 100-byte buffer. A line
       // of up to 99 characters plus its newline fits; a 100th non-newline byte aborts the whole
       // load with null.
@@ -288,10 +286,10 @@ public class AlnEntryLoader implements FileEntryLoader {
             read += lastRead;
 
             // parse line of text
-            for(int cc0 = 0; cc0 < lastRead; cc0++) {
-              line[linept] = buf[cc0];
+            for(int bufPos = 0; bufPos < lastRead; bufPos++) {
+              line[linept] = buf[bufPos];
 
-              if(buf[cc0] == 10) {
+              if(buf[bufPos] == 10) {
                 // generate data line
                 s = (new String(line, 0, linept)).trim();
 
