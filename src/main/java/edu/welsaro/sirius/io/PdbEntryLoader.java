@@ -126,7 +126,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             String tUrlString = temp.substring(index);
             index = tUrlString.lastIndexOf(".");
             tag = tUrlString.substring(0, index);
-        } catch (Exception eeeeee) {
+        } catch (Exception ex) {
             // ignore exception
             tag = s.getUrlString();
         }
@@ -147,8 +147,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             // in the filename that should be chopped off
             if (shortName.indexOf(java.io.File.separator) > -1) {
                 int index = shortName.lastIndexOf(java.io.File.separator);
-                String temp = shortName.substring(index + 1);
-                shortName = temp;
+                shortName = shortName.substring(index + 1);
             }
 
             e.setName(shortName);
@@ -202,7 +201,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             String tUrlString = temp.substring(index);
             index = tUrlString.lastIndexOf(".");
             tag = tUrlString.substring(0, index);
-        } catch (Exception eeeeee) {
+        } catch (Exception ex) {
             // ignore exception
             tag = s.getUrlString();
         }
@@ -219,8 +218,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             // in the filename that should be chopped off
             if (shortName.indexOf(java.io.File.separator) > -1) {
                 int index = shortName.lastIndexOf(java.io.File.separator);
-                String temp = shortName.substring(index + 1);
-                shortName = temp;
+                shortName = shortName.substring(index + 1);
             }
 
             e.setName(shortName);
@@ -267,7 +265,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             String tUrlString = temp.substring(index);
             index = tUrlString.lastIndexOf(".");
             tag = tUrlString.substring(0, index);
-        } catch (Exception eeeeeee) {
+        } catch (Exception ex) {
             // ignore exception
             tag = s.getUrlString();
         }
@@ -287,14 +285,12 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             // in the filename that should be chopped off
             if (shortName.indexOf(java.io.File.separator) > -1) {
                 int index = shortName.lastIndexOf(java.io.File.separator);
-                String temp = shortName.substring(index + 1);
-                shortName = temp;
+                shortName = shortName.substring(index + 1);
             } else if (shortName.indexOf("/") > -1) {
                 // URLs use "/" even where the platform separator differs, so the base name is cut
                 // at the last "/".
                 int index = shortName.lastIndexOf("/");
-                String temp = shortName.substring(index + 1);
-                shortName = temp;
+                shortName = shortName.substring(index + 1);
             }
 
             e.setName(shortName);
@@ -351,8 +347,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             if (fis == null) {
                 return null;
             }
-            String tempUrlString = null;
-            tempUrlString = file.toURL().toExternalForm();
+            String tempUrlString = file.toURL().toExternalForm();
             int index = tempUrlString.lastIndexOf("/") + 1;
             String tUrlString = tempUrlString.substring(index);
             index = tUrlString.lastIndexOf(".");
@@ -568,8 +563,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
             if (fis == null) {
                 return null;
             }
-            String tempUrlString = null;
-            tempUrlString = file.toURL().toExternalForm();
+            String tempUrlString = file.toURL().toExternalForm();
             int index = tempUrlString.lastIndexOf("/") + 1;
 
             String tUrlString = tempUrlString.substring(index);
@@ -634,7 +628,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
         // Reads between progress updates, about 1% of the expected size. Example: 4,096,000
         // expected bytes / 4096-byte buffer / 100 gives 10, so progress is reported every 10th
         // read. Below 409,600 bytes the result is 0, and the check below raises it to 1.
-        int onePercent = (int) ((float) expectedBytes / (float) buf.length / (float) 100);
+        int onePercent = (int) ((float) expectedBytes / buf.length / 100);
 
         if (onePercent <= 0) {
             onePercent = 1;
@@ -769,8 +763,7 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                                 currentName.trim();
                                 Pattern pv = Pattern.compile("\\s+");
                                 Matcher mv = pv.matcher(currentName);
-                                String compressed = mv.replaceAll(" ");
-                                currentName = compressed;
+                                currentName = mv.replaceAll(" ");
 
                                 load = true;
                             }
@@ -1437,9 +1430,9 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                                         }
                                     }
 
-                                } catch (Exception nfe) {
-                                    System.err.println("Exception: " + nfe);
-                                    nfe.printStackTrace();
+                                } catch (Exception e) {
+                                    System.err.println("Exception: " + e);
+                                    e.printStackTrace();
                                 }
                                 linePos = 0;
                             }
@@ -1802,13 +1795,13 @@ public class PdbEntryLoader implements FileEntryLoader, Serializable {
                 }
             }
 
-        } catch (java.lang.NumberFormatException npe) {
+        } catch (java.lang.NumberFormatException nfe) {
             // A NumberFormatException reaches the caller after progress is marked done. Other
             // exceptions give null, and only an IOException also resets progress.
-            npe.printStackTrace();
+            nfe.printStackTrace();
 
             Status.progress(1.0f, null);
-            throw npe;
+            throw nfe;
         } catch (IOException ieo) {
             ieo.printStackTrace();
 
