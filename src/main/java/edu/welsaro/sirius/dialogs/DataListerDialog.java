@@ -294,7 +294,7 @@ public class DataListerDialog extends JDialog implements ResultPanelCallable, Li
 		if (contentPanel != null)
 			return;
 
-		contentPanel = new ResultPanel(this, set, parent, 2, searchTypes, replacement);
+		contentPanel = new ResultPanel(this, set, parent, ResultPanel.NAVIGATION_TABLE, searchTypes, replacement);
 
 		contentPane.remove(base);
 

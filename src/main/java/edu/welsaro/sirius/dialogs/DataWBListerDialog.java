@@ -242,7 +242,7 @@ public class DataWBListerDialog extends JDialog implements ResultPanelCallable, 
 		if (contentPanel != null)
 			return;
 
-		contentPanel = new ResultPanel(this, set, parent, 2, searchTypes, replacement);
+		contentPanel = new ResultPanel(this, set, parent, ResultPanel.NAVIGATION_TABLE, searchTypes, replacement);
 
 		contentPane.remove(base);
 
