@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -35,7 +36,7 @@ class DistributionData extends AbstractTableModel
 
     private static final int WIDTH = 65;
 
-    private static final int ALIGNMENT = 0; // center
+    private static final int ALIGNMENT = SwingConstants.CENTER; // center
 
     /**
      * The order here fixes the column order, and column n shows aminoacids[n - 1]. The constructor
@@ -61,13 +62,12 @@ class DistributionData extends AbstractTableModel
         m_total = total;
 
         int k = aminoacids.length;
-        int m = k;
         m_columns = new DistributionColumnData[k + 2];
-        m_columns[0] = new DistributionColumnData( "Organism", 500, 2 ); // left
+        m_columns[0] = new DistributionColumnData( "Organism", 500, SwingConstants.LEFT ); // left
         for( int i = 0; i < k; i++ ) {
             m_columns[i + 1] = new DistributionColumnData( aminoacids[i], WIDTH, ALIGNMENT );
         }
-        m_columns[m + 1] = new DistributionColumnData( "Total", WIDTH, ALIGNMENT );
+        m_columns[k + 1] = new DistributionColumnData( "Total", WIDTH, ALIGNMENT );
 
         m_hash = data;
 
@@ -181,9 +181,9 @@ class DistributionData extends AbstractTableModel
                 // Sums each organism row through getValueAt. Organisms with no count for this
                 // amino acid return null and are skipped.
                 for( int m = 0; m < getDataRowCount() - 1; m++ ) {
-                    Integer vv = (Integer) getValueAt( m, nColumn );
-                    if( vv != null ) {
-                        totalCount += vv.intValue();
+                    Integer count = (Integer) getValueAt( m, nColumn );
+                    if( count != null ) {
+                        totalCount += count.intValue();
                     }
                 }
                 return new Integer( totalCount );
@@ -199,9 +199,9 @@ class DistributionData extends AbstractTableModel
             int totalCount = 0;
             // Sums columns 1 to 21 of this row. Missing counts are skipped.
             for( int m = 1; m < getColumnCount() - 1; m++ ) {
-                Integer vv = (Integer) getValueAt( nRow, m );
-                if( vv != null ) {
-                    totalCount += vv.intValue();
+                Integer count = (Integer) getValueAt( nRow, m );
+                if( count != null ) {
+                    totalCount += count.intValue();
                 }
             }
             return new Integer( totalCount );
@@ -213,8 +213,7 @@ class DistributionData extends AbstractTableModel
         HashMap temp = (HashMap) m_hash.get( aa );
         // Null when the organism has no entry for this amino acid. Stored counts are read as
         // Integer by both Total sums.
-        Object v = temp.get( organism );
-        return v; // from 2nd column, with 'Organism' being the first.
+        return temp.get( organism ); // from 2nd column, with 'Organism' being the first.
 
     }
 

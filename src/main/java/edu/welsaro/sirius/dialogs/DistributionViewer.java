@@ -109,7 +109,7 @@ public class DistributionViewer extends JDialog
     private JTable m_table;
     private DistributionData m_data;
     private JScrollPane sp = new JScrollPane();
-    private JViewport v = new JViewport();
+    private JViewport viewport = new JViewport();
     private int imageWidth = 920;
     private int imageHeight = 660;
     private int leftMargin = 50;
@@ -123,8 +123,8 @@ public class DistributionViewer extends JDialog
     private MouseInputAdapter imageMouse;
     private MouseInputAdapter tableMouse;
     	
-    protected static int counter1 = 0;
-	protected static int counter2 = 0;
+    protected static int imageMouseCounter = 0;
+	protected static int tableMouseCounter = 0;
 	
 	private JPopupMenu imagePopup;
 	private JPopupMenu tablePopup;
@@ -213,10 +213,10 @@ public class DistributionViewer extends JDialog
 				// menu is considered only on the third. isPopupTrigger is true on press on some
 				// platforms and on release on others, so popup stays set until the third call. The
 				// counter is static and shared by every open viewer.
-				counter1++;
-				if(counter1 == 3)
+				imageMouseCounter++;
+				if(imageMouseCounter == 3)
 				{
-					counter1 = 0;
+					imageMouseCounter = 0;
 						
 					if(popup)
 					{
@@ -244,7 +244,7 @@ public class DistributionViewer extends JDialog
 					return;
 				}
 				
-				String aaa = aminoacids[index];
+				String aminoacid = aminoacids[index];
 				
 				int left = leftMargin + 15 + index*30;
 				int right = left + 15;
@@ -263,7 +263,7 @@ public class DistributionViewer extends JDialog
 					if(organismIntColors.containsKey(new Integer(pixel)))
 					{
 						String organism = (String)organismIntColors.get(new Integer(pixel));
-						HashMap temp = (HashMap)data.get(aaa);
+						HashMap temp = (HashMap)data.get(aminoacid);
 						int resCount = ((Integer)temp.get(organism)).intValue();
 						// total is summed in paintImage. A colored pixel means some bar had at
 						// least one pixel, so total is above zero here. The percentage is
@@ -272,11 +272,11 @@ public class DistributionViewer extends JDialog
 						String tooltip = "";
 						if(resCount == 1)
 						{
-							tooltip = organism+": "+resCount+" occurrence of "+aaa+" ("+percent+"%)";
+							tooltip = organism+": "+resCount+" occurrence of "+aminoacid+" ("+percent+"%)";
 						}
 						else
 						{
-							tooltip = organism+": "+resCount+" occurrences of "+aaa+" ("+percent+"%)";
+							tooltip = organism+": "+resCount+" occurrences of "+aminoacid+" ("+percent+"%)";
 						}
 						eraseTooltip();
 						
@@ -302,8 +302,8 @@ public class DistributionViewer extends JDialog
 		image.addMouseListener(imageMouse);
 		image.addMouseMotionListener(imageMouse);
 
-		v = sp.getViewport();
-		v.setBackground(Color.white);
+		viewport = sp.getViewport();
+		viewport.setBackground(Color.white);
 		tablePanel.add(sp,BorderLayout.CENTER);
 		tablePanel.setBorder(new EmptyBorder(10,5,5,5));
 		
@@ -361,10 +361,10 @@ public class DistributionViewer extends JDialog
 			public void start(MouseEvent e, boolean show)
 			{
 				// Same three-call scheme as the image handler, with its own static counter.
-				counter2++;
-				if(counter2 == 3)
+				tableMouseCounter++;
+				if(tableMouseCounter == 3)
 				{
-					counter2 = 0;
+					tableMouseCounter = 0;
 						
 					if(popup)
 					{
@@ -391,7 +391,7 @@ public class DistributionViewer extends JDialog
         JTableHeader header = m_table.getTableHeader();
         header.setUpdateTableInRealTime(false);
         
-        v.setView(m_table);
+        viewport.setView(m_table);
         
 		
         //PANE
@@ -461,8 +461,8 @@ public class DistributionViewer extends JDialog
 		
 		while(it.hasNext())
 		{
-			String aaa = (String)it.next();
-			HashMap temp = (HashMap)data.get(aaa);
+			String aminoacid = (String)it.next();
+			HashMap temp = (HashMap)data.get(aminoacid);
 			Set orgKeys = temp.keySet();
 			Iterator j = orgKeys.iterator();
 			int aaTotal = 0;
@@ -505,7 +505,7 @@ public class DistributionViewer extends JDialog
 		
 		int counter = 0;
 		// The baseline at y 600 is where the x-axis is drawn, so ticks and bars start on the axis.
-		int startY = (int)(imageHeight - bottomMargin);
+		int startY = imageHeight - bottomMargin;
 		int Y = 0;
 		do
 		{
@@ -537,7 +537,7 @@ public class DistributionViewer extends JDialog
 		
 		for(int j = 0; j < aminoacids.length; j++)
 		{
-			int baseY = (int)(imageHeight - bottomMargin);
+			int baseY = imageHeight - bottomMargin;
 			String aminoacid = aminoacids[j];
 			HashMap temp = (HashMap)data.get(aminoacid);
 			int baseHeight = 0;
@@ -1036,7 +1036,7 @@ public class DistributionViewer extends JDialog
 		
 			// Index 2 depends on the order of getWriterFormats, which follows
 			// ImageIO.getWriterFormatNames.
-			FormatDescriptor fd = (FormatDescriptor)(FormatDescriptor)getWriterFormats().elementAt(2);
+			FormatDescriptor fd = (FormatDescriptor)getWriterFormats().elementAt(2);
 			ImageWriter imageWriter = fd.imageWriter;  
     						
 			FileOutputStream fout = new FileOutputStream(file);
