@@ -91,11 +91,9 @@ class BlastResultData extends AbstractTableModel
         // create columns
         for( int i = 0; i < k; i++ ) {
 
-            String headerName = null;
             String name = (String) searchTypes.elementAt( i );
-            headerName = name;
             // columnWidths and columnAlign must map each column name to an Integer.
-            m_columns[i] = new ColumnData( name, headerName, (Integer) columnWidths.get( name ),
+            m_columns[i] = new ColumnData( name, name, (Integer) columnWidths.get( name ),
                                            (Integer) columnAlign.get( name ) );
         }
 
@@ -103,7 +101,7 @@ class BlastResultData extends AbstractTableModel
         for( int i = 0; i < data.size(); i++ ) {
 
             BlastLineData temp = new BlastLineData();
-            DataBlock block = (DataBlock) data.getData( i );
+            DataBlock block = data.getData( i );
 
             temp.name = block.getName();
             temp.accession = block.getAccession();
@@ -513,7 +511,7 @@ class BlastResultData extends AbstractTableModel
                         case COL_NAME:
                             // A column missing from currentIndices makes every pair equal.
                             // Collections.sort is stable, so the existing order is kept.
-                            if( currentIndices.contains( new Integer( 0 ) ) ) {
+                            if( currentIndices.contains( new Integer( COL_NAME ) ) ) {
                                 String d1 = String.valueOf( v1.name ).toUpperCase();
                                 String d2 = String.valueOf( v2.name ).toUpperCase();
 
@@ -524,7 +522,7 @@ class BlastResultData extends AbstractTableModel
                                 return 0;
                             }
                         case COL_ACCESSION:
-                            if( currentIndices.contains( new Integer( 1 ) ) ) {
+                            if( currentIndices.contains( new Integer( COL_ACCESSION ) ) ) {
 
                                 if( v1.accession == null && v2.accession == null ) {
                                     return 0;
@@ -557,7 +555,7 @@ class BlastResultData extends AbstractTableModel
                                 return 0;
                             }
                         case COL_DESCRIPTION:
-                            if( currentIndices.contains( new Integer( 2 ) ) ) {
+                            if( currentIndices.contains( new Integer( COL_DESCRIPTION ) ) ) {
                                 String d1 = String.valueOf( v1.description ).toUpperCase();
                                 String d2 = String.valueOf( v2.description ).toUpperCase();
 
@@ -568,7 +566,7 @@ class BlastResultData extends AbstractTableModel
                                 return 0;
                             }
                         case COL_EVALUE:
-                            if( currentIndices.contains( new Integer( 3 ) ) ) {
+                            if( currentIndices.contains( new Integer( COL_EVALUE ) ) ) {
                                 // compare e-values as numbers; a missing one or one that is not a
                                 // number counts as infinite, above every number; "e-150" stands for 1e-150
                                 String d1 = String.valueOf( v1.evalue ).toUpperCase();

@@ -70,7 +70,7 @@ class PubmedResultData extends AbstractTableModel
         }
 
         for( int i = 0; i < data.size(); i++ ) {
-            DataBlock block = (DataBlock) data.getData( i );
+            DataBlock block = data.getData( i );
             PubmedLineData temp = new PubmedLineData( block.getAuthor(), block.getYear(), block.getJournal(),
                                                       block.getTitle() );
             temp.id = block.getId();

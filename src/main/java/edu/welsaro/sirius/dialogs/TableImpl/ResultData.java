@@ -29,7 +29,7 @@ class ResultData extends AbstractTableModel
     /**
      * Starts on COL_NAME.
      */
-    protected int sortColumn = 1;
+    protected int sortColumn = COL_NAME;
     protected boolean sortAsc = true;
     
     /**
