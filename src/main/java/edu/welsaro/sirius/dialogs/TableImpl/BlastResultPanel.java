@@ -183,14 +183,14 @@ public class BlastResultPanel extends JPanel {
 			column = new TableColumn(k,
 					m_data.m_columns[k].m_width,
 					renderer, null);
-			String tag = (String) m_data.m_columns[k].m_title;
+			String tag = m_data.m_columns[k].m_title;
 			// The minimum width is the configured width less 10, e.g. 210 for Description's 220.
 			// Every model title needs an entry in columnWidths, or unboxing the missing value
 			// throws.
 			column.setMinWidth((((Integer) columnWidths.get(tag)).intValue())
 					- 10);
 
-			String label = (String) m_data.m_columns[k].m_title;
+			String label = m_data.m_columns[k].m_title;
 			columns.put(label, column);
 			columnOrder.add(label);
 			if (defaultColumns.contains(label)) { // Only add columns that we've

@@ -135,7 +135,7 @@ public class ResultPanel extends JPanel {
   private JTextField idField = new JTextField(10);
   private JTextField nameField = new JTextField(20);
   private JTextField infoField = new JTextField(30);
-  private JButton loadButton = new JButton("Clear");
+  private JButton clearButton = new JButton("Clear");
 
   // The book and pageformat used for printing.
   private Book book = null;
@@ -387,14 +387,14 @@ public class ResultPanel extends JPanel {
 
       filterPanel.setVisible(true);
       filterLabel.setLocation(new Point(3, 10));
-      filterLabel.setFont(new Font("Dialog", 0, 12));
+      filterLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
       filterLabel.setPreferredSize(new Dimension(40, 20));
       filterLabel.setBounds(3, 10, 40, 20);
       filterLabel.setVisible(true);
 
       filterPanel.add(filterLabel);
-      loadButton.setMargin(new Insets(0, 1, 0, 1));
-      loadButton.setFont(new Font("Dialog", 0, 10));
+      clearButton.setMargin(new Insets(0, 1, 0, 1));
+      clearButton.setFont(new Font("Dialog", Font.PLAIN, 10));
 
       addFieldListeners();
 
@@ -425,13 +425,13 @@ public class ResultPanel extends JPanel {
 
         if (title.equals("Clear")) {
           int w = current.getWidth();
-          loadButton.setLocation(new Point(offset, 5));
-          loadButton.setPreferredSize(new Dimension(w + 10, 20));
-          loadButton.setBounds(offset, 10, w + 10, 20);
-          loadButton.setVisible(true);
+          clearButton.setLocation(new Point(offset, 5));
+          clearButton.setPreferredSize(new Dimension(w + 10, 20));
+          clearButton.setBounds(offset, 10, w + 10, 20);
+          clearButton.setVisible(true);
 
           if (parentFrame != null)
-            filterPanel.add(loadButton);
+            filterPanel.add(clearButton);
 
         }
 
@@ -459,7 +459,7 @@ public class ResultPanel extends JPanel {
    * Marks the line itself rather than the table selection; the renderer paints it red.
    */
   public void setSelection(boolean selected, int row) {
-    LineData line = (LineData) m_data.getRow(row);
+    LineData line = m_data.getRow(row);
     line.selected = selected;
 
     repaint();
@@ -612,13 +612,13 @@ public class ResultPanel extends JPanel {
 
       if (title.equals("Clear")) {
         int w = current.getWidth();
-        loadButton.setLocation(new Point(offset, 10));
-        loadButton.setPreferredSize(new Dimension(w, 20));
-        loadButton.setBounds(offset, 10, w, 20);
-        loadButton.setVisible(true);
+        clearButton.setLocation(new Point(offset, 10));
+        clearButton.setPreferredSize(new Dimension(w, 20));
+        clearButton.setBounds(offset, 10, w, 20);
+        clearButton.setVisible(true);
 
         if (parentDialog == null)
-          filterPanel.add(loadButton);
+          filterPanel.add(clearButton);
 
       }
     }
@@ -700,7 +700,7 @@ public class ResultPanel extends JPanel {
     String infoContent = line.description;
 
     // Column #1 is the ID one...
-    if (currentIndices.contains(new Integer(0))) {
+    if (currentIndices.contains(new Integer(ResultData.COL_ID))) {
 
       String id = idField.getText().toUpperCase();
 
@@ -740,7 +740,7 @@ public class ResultPanel extends JPanel {
     }
 
     // Column #2 is the Name one...
-    if (currentIndices.contains(new Integer(1))) {
+    if (currentIndices.contains(new Integer(ResultData.COL_NAME))) {
       String name = nameField.getText();
 
       if (!name.equals("")) {
@@ -759,7 +759,7 @@ public class ResultPanel extends JPanel {
     }
 
     // Column #3 is the Description one...
-    if (currentIndices.contains(new Integer(2))) {
+    if (currentIndices.contains(new Integer(ResultData.COL_DESCRIPTION))) {
 
       // An empty description filter matches every line, because indexOf("") is 0.
       String info = infoField.getText();
@@ -787,7 +787,7 @@ public class ResultPanel extends JPanel {
     // Every line is tested, hidden ones too, so clearing a filter brings lines back.
     for (int i = 0; i < m_data.getFullRowCount(); i++) { // Go through entire table, not just shown lines.
 
-      LineData line = (LineData) m_data.getRow(i);
+      LineData line = m_data.getRow(i);
 
       if (testLine(line)) {
         rows.put(line, new Boolean(true));
@@ -807,9 +807,9 @@ public class ResultPanel extends JPanel {
 
       LineData d = (LineData) order.elementAt(j);
 
-      boolean flag = ((Boolean) rows.get(d)).booleanValue();
+      boolean shown = ((Boolean) rows.get(d)).booleanValue();
 
-      if (flag) {
+      if (shown) {
         // index counts matches only, so each shown line gets the next display position and the
         // final value is the hit count.
         m_data.displayLine(d, index);
@@ -929,7 +929,7 @@ public class ResultPanel extends JPanel {
         m_image = new BufferedImage(imageWidth, imageHeight,
                                     BufferedImage.TYPE_INT_RGB);
 
-        g = (Graphics2D) m_image.createGraphics();
+        g = m_image.createGraphics();
 
         newPage = false;
         g.setColor(Color.white);
@@ -1026,7 +1026,7 @@ public class ResultPanel extends JPanel {
         m_image = new BufferedImage(imageWidth, imageHeight,
                                     BufferedImage.TYPE_INT_RGB);
 
-        g = (Graphics2D) m_image.createGraphics();
+        g = m_image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                            RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -1131,7 +1131,7 @@ public class ResultPanel extends JPanel {
       BufferedImage m_image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 
       // A 1x1 image supplies a Graphics2D for measuring text outside of painting.
-      g = (Graphics2D) m_image.createGraphics();
+      g = m_image.createGraphics();
 
 
 
@@ -1141,7 +1141,7 @@ public class ResultPanel extends JPanel {
         boolean isSelected, boolean hasFocus, int row, int column){
 
       // The renderer's row index is passed straight to m_data.getRow.
-      LineData line = (LineData) m_data.getRow(row);
+      LineData line = m_data.getRow(row);
 
       if (isSelected) {
         setBackground(new Color(120, 120, 255));
@@ -1176,7 +1176,7 @@ public class ResultPanel extends JPanel {
         setForeground(Color.BLACK);
       }
 
-      setFont(new Font("Dialog", 0, 12));
+      setFont(new Font("Dialog", Font.PLAIN, 12));
 
       if (value == null)
         value = "null";

@@ -32,6 +32,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellEditor;
@@ -105,10 +106,10 @@ public class TableViewPanel extends JPanel {
       this.columnWidths.put((String)searchTypes.get(1), new Integer(80));
       this.columnWidths.put((String)searchTypes.get(2), new Integer(100));
     }
-    this.columnAlign.put((String)searchTypes.get(0), new Integer(2));
-    this.columnAlign.put((String)searchTypes.get(1), new Integer(2));
+    this.columnAlign.put((String)searchTypes.get(0), new Integer(SwingConstants.LEFT));
+    this.columnAlign.put((String)searchTypes.get(1), new Integer(SwingConstants.LEFT));
     if (searchTypes.size() > 2)
-      this.columnAlign.put((String)searchTypes.get(2), new Integer(2));
+      this.columnAlign.put((String)searchTypes.get(2), new Integer(SwingConstants.LEFT));
 
     m_data = new ResultData(dataSet, searchTypes, columnWidths, columnAlign, currentColumns, currentIndices, null);
     m_data.setSortingMode(false);
@@ -130,14 +131,14 @@ public class TableViewPanel extends JPanel {
     for (int k = 0; k < this.columnCount; k++) {
       TableColumn column = null;
       renderer = new ColorRenderer(tableType);
-      ((ColorRenderer)renderer).setHorizontalAlignment(((ResultColumn) m_data.m_columns[k]).m_alignment);
+      ((ColorRenderer)renderer).setHorizontalAlignment(m_data.m_columns[k].m_alignment);
 
-      column = new TableColumn(k, ((ResultColumn)m_data.m_columns[k]).m_width, renderer, null);
-      String tag = (String)((ResultColumn)m_data.m_columns[k]).m_title;
+      column = new TableColumn(k, m_data.m_columns[k].m_width, renderer, null);
+      String tag = m_data.m_columns[k].m_title;
       // Every column title must have an entry in columnWidths, or this throws. The minimum width
       // is the initial width less 10, so 70 becomes 60.
       column.setMinWidth(((Integer)columnWidths.get(tag)).intValue()-10);
-      String label = (String)((ResultColumn)m_data.m_columns[k]).m_title;
+      String label = m_data.m_columns[k].m_title;
       columns.put(label, column);
       columnOrder.add(label);
       m_table.addColumn(column);
@@ -180,7 +181,7 @@ public class TableViewPanel extends JPanel {
               out.add(new Integer(r));
           }
           if (resultCallable != null)
-            ((ResultPanelCallable) resultCallable).setSelectedIndices(out);
+            resultCallable.setSelectedIndices(out);
         }
       });
 
@@ -467,7 +468,7 @@ public class TableViewPanel extends JPanel {
                           int row, int column) {
 
       // The view row is used directly as the model row.
-      LineData line = ((TableViewPanel.this)).m_data.getRow(row);
+      LineData line = m_data.getRow(row);
       if ( isSelected ) {
         setBackground(new Color(120, 120,255));
       }
