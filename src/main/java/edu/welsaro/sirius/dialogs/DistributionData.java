@@ -36,7 +36,7 @@ class DistributionData extends AbstractTableModel
 
     private static final int WIDTH = 65;
 
-    private static final int ALIGNMENT = SwingConstants.CENTER; // center
+    private static final int ALIGNMENT = SwingConstants.CENTER;
 
     /**
      * The order here fixes the column order, and column n shows aminoacids[n - 1]. The constructor
@@ -63,7 +63,7 @@ class DistributionData extends AbstractTableModel
 
         int k = aminoacids.length;
         m_columns = new DistributionColumnData[k + 2];
-        m_columns[0] = new DistributionColumnData( "Organism", 500, SwingConstants.LEFT ); // left
+        m_columns[0] = new DistributionColumnData( "Organism", 500, SwingConstants.LEFT );
         for( int i = 0; i < k; i++ ) {
             m_columns[i + 1] = new DistributionColumnData( aminoacids[i], WIDTH, ALIGNMENT );
         }
